@@ -1,0 +1,25 @@
+package com.mivorio.dev455392.app1073054;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audioplayer$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer player;
+
+    Audioplayer$19(Audioplayer audioplayer)
+    {
+        player = audioplayer;
+    }
+}

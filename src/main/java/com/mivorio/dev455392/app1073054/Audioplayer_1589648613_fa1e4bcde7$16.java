@@ -1,0 +1,34 @@
+package com.mivorio.dev455392.app1073054;
+
+/**
+ * Anonymous listener for item loader
+ */
+final class Audioplayer_1589648613_fa1e4bcde7$16 implements ItemLoader.itemLoaderListener {
+	final Audioplayer_1589648613_fa1e4bcde7 owner;
+
+	final AudioItem item;
+
+	Audioplayer_1589648613_fa1e4bcde7$16(
+			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7,
+			AudioItem paramAudioItem) {
+
+		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onSuccess(ItemResult result) {
+		// On success, the item and result are passed to access$3300 on the owner.
+		Audioplayer_1589648613_fa1e4bcde7.access$3300(owner, this.item, result);
+	}
+
+	@Override
+	public final void onFailure(final String html, final int httpStatus) {
+		// Only failure codes -3 and -1 store the html in lastBadHtml. Other codes leave its
+		// previous value unchanged.
+		if (httpStatus == -3 || httpStatus == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev455392.app1073054;
+
+/**
+ * Anonymous handler for track info loading
+ */
+final class Audioplayer_1589648613_fa1e4bcde7$17 implements TrackInfoCallback {
+	final Audioplayer_1589648613_fa1e4bcde7 owner;
+
+	final AudioItem item;
+
+	Audioplayer_1589648613_fa1e4bcde7$17(
+			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7,
+			AudioItem paramAudioItem) {
+
+		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo track) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audioplayer_1589648613_fa1e4bcde7.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		// A null track blanks artist, album and year, so no values from an earlier track remain.
+		// Title and description always come from the item.
+		if (track != null) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audioplayer_1589648613_fa1e4bcde7.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audioplayer_1589648613_fa1e4bcde7.access$5500(owner);
+		owner.showDialog(2);
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev455392.app1073054;
+
+import android.widget.Toast;
+
+/**
+ * Anonymous fallback when track info cannot be displayed
+ */
+final class Audioplayer_1589648613_fa1e4bcde7$19 implements Runnable {
+	final Audioplayer_1589648613_fa1e4bcde7 owner;
+
+	Audioplayer_1589648613_fa1e4bcde7$19(
+			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7) {
+
+		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed and a toast is shown instead of dialog 2. The track info fields are
+		// left unchanged.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}

@@ -1,0 +1,54 @@
+package com.mivorio.dev455392.app1073054;
+
+import android.graphics.drawable.ColorDrawable;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+/**
+ * An implementation of {@link ConsentFormListener} which enables us to store the consent status.
+ */
+final class MivorioConsentListener extends ConsentFormListener {
+    private final MivorioApplication app;
+
+    MivorioConsentListener(MivorioApplication mivorioApplication) {
+        app = mivorioApplication;
+    }
+
+    @Override
+    public final void a() {
+        // Displays the loaded consent form full screen
+        ConsentForm form = app.consentForm;
+        // If the form is not loaded, or the consent check says so, no dialog is shown and the
+        // form's listener is notified instead.
+        if (form.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.getInstance(form.context).b()) {
+            form.listener.b();
+            return;
+        }
+        // -1 is MATCH_PARENT for both sides. The transparent background lets the form fill the
+        // screen.
+        form.dialog.getWindow().setLayout(-1, -1);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        form.dialog.setOnShowListener(new ConsentForm$3(form));
+        form.dialog.show();
+        // If show() did not leave the dialog showing, the same fallback as above runs.
+        if (!form.dialog.isShowing()) {
+            form.listener.b();
+        }
+    }
+
+    @Override
+    public final void a(ConsentStatus consentStatus) {
+        // Any status other than PERSONALIZED turns personalized ads off.
+        app.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+    }
+
+    @Override
+    public final void b() {
+        app.personalizedAds = false;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev455392.app1073054;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A simple wrapper around {@link PreferenceFragmentCompat} for
+ * configuring user preferences within the application.
+ */
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    // Supplies no preferences of its own
+    @Override
+    public final void a() {
+    }
+
+}

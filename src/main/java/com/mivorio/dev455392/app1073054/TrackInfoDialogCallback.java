@@ -1,0 +1,46 @@
+package com.mivorio.dev455392.app1073054;
+
+/**
+ * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+	
+    final AudioItem item;
+    final Audioplayer_1589649709_be856c1af9 owner;
+
+    TrackInfoDialogCallback(Audioplayer_1589649709_be856c1af9 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audioplayer_1589649709_be856c1af9.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result blanks artist, album and year instead of keeping values from an earlier
+        // track.
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1589649709_be856c1af9.updateTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        // Here the view is reset after the update, whereas TrackInfoDialogRunnable resets it
+        // before.
+        Audioplayer_1589649709_be856c1af9.resetTrackInfoView(owner);
+        owner.showDialog(2);
+    }
+    
+}

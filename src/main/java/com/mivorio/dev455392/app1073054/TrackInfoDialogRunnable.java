@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app1073054;
+
+/**
+ * Same as TrackInfoDialogCallback with no track info. Only the item's title and description are
+ * shown, and the view is reset before it is updated.
+ */
+final class TrackInfoDialogRunnable implements Runnable {
+	
+    final Audioplayer_1589649709_be856c1af9 owner;
+    final AudioItem item;
+
+    TrackInfoDialogRunnable(Audioplayer_1589649709_be856c1af9 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audioplayer_1589649709_be856c1af9.resetTrackInfo(owner);
+        Audioplayer_1589649709_be856c1af9.resetTrackInfoView(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audioplayer_1589649709_be856c1af9.updateTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}
