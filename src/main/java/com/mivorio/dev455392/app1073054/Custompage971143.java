@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -65,7 +67,7 @@ public class Custompage971143 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -144,10 +146,10 @@ public class Custompage971143 extends MivorioActivity {
 
 				// Display retry dialog
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Custompage971143.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Custompage971143.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Reads currentUrl when Retry is clicked, not when the dialog was
@@ -158,13 +160,13 @@ public class Custompage971143 extends MivorioActivity {
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -335,12 +337,12 @@ public class Custompage971143 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage971143.this)
-							.b(getString(R.string.location_permission_request))
-							.a(dialogClickListener)
-							.b(dialogClickListener)
-							.a(cancelListener)
-							.c()
+						new AlertDialog.Builder(Custompage971143.this)
+							.setMessage(getString(R.string.location_permission_request))
+							.setPositiveButton(android.R.string.ok, dialogClickListener)
+							.setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage971143.this, locationPermissions, 1);
@@ -370,7 +372,7 @@ public class Custompage971143 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -419,7 +421,7 @@ public class Custompage971143 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 means the theme id has not been read yet.
 		if (cachedThemeId == -1) {
-			cachedThemeId = AppInfo.getThemeId(this);
+			cachedThemeId = AppInfo.getThemeColor(this);
 		}
 
 		setToolbarTitle(R.string.Custompage971143_activity_title);
@@ -486,7 +488,7 @@ public class Custompage971143 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Custompage971143_webview_content));
 			}
 		}
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -504,7 +506,7 @@ public class Custompage971143 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

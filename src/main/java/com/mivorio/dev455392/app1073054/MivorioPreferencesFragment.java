@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app1073054;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     // Supplies no preferences of its own
     @Override
-    public final void a() {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

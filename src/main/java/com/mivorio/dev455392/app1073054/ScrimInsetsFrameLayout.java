@@ -76,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Returning true consumes the insets, so children do not apply them.
         this.insets = new Rect(rect);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,151 @@
+package com.mivorio.dev455392.app1073054;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
+ * given in -Dsteps (separated by ';'), prints what the screen then shows and writes it to
+ * target/screen.png. Steps: page:TITLE (open a page from the navigation drawer), tap:ID (tap the
+ * view with that id), row:N (tap row N of the list), menu:ID (pick that menu item), back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private final Deque<Activity> stack = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        open(launch);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            step = step.trim();
+            if (!step.isEmpty()) {
+                System.out.println("> " + step);
+                run(step);
+                idle();
+                follow();
+            }
+        }
+        show();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(page, intent).setup().get());
+        idle();
+    }
+
+    private void run(String step) {
+        Activity page = stack.peek();
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("page:")) {
+            ListView list = (ListView) page.findViewById(R.id.drawer_list);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (arg.equals(list.getItemAtPosition(i))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        } else if (step.startsWith("tap:")) {
+            page.findViewById(id(arg)).performClick();
+        } else if (step.startsWith("row:")) {
+            RecyclerView list = (RecyclerView) page.findViewById(id("recycler"));
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+        } else if (step.startsWith("menu:")) {
+            shadowOf(page).clickMenuItem(id(arg));
+        } else if (step.equals("back")) {
+            page.onBackPressed();
+        }
+    }
+
+    private int id(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        return id != 0 ? id : RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
+    }
+
+    /** Follows a page that the step started, or returns to the one below a page that finished. */
+    private void follow() throws Exception {
+        Intent next = shadowOf(stack.peek()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        } else if (stack.peek().isFinishing() && stack.size() > 1) {
+            stack.pop();
+        }
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void show() throws Exception {
+        Activity page = stack.peek();
+        assertNotNull(page);
+        System.out.println("Page: " + page.getClass().getSimpleName() + " \"" + page.getTitle() + "\"");
+        View window = page.getWindow().getDecorView();
+        print(window, "  ");
+        Bitmap shot = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        window.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog:");
+                View decor = dialog.getWindow().getDecorView();
+                print(decor, "  ");
+                canvas.save();
+                canvas.translate((window.getWidth() - decor.getWidth()) / 2f, (window.getHeight() - decor.getHeight()) / 2f);
+                decor.draw(canvas);
+                canvas.restore();
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: target/screen.png");
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup && !(view instanceof ListView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
