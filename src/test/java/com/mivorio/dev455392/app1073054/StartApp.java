@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
  * given in -Dsteps (separated by ';'), prints what the screen then shows and writes it to
  * target/screen.png. Steps: page:TITLE (open a page from the navigation drawer), tap:ID (tap the
- * view with that id), row:N (tap row N of the list), menu:ID (pick that menu item), back.
+ * view with that id), text:LABEL (tap the view showing that text, in a dialog first), row:N (tap row N of the list), menu:ID (pick that menu item), back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +75,13 @@ public class StartApp {
             }
         } else if (step.startsWith("tap:")) {
             page.findViewById(id(arg)).performClick();
+        } else if (step.startsWith("text:")) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && tapText(dialog.getWindow().getDecorView(), arg)) {
+                    return;
+                }
+            }
+            tapText(page.getWindow().getDecorView(), arg);
         } else if (step.startsWith("row:")) {
             RecyclerView list = (RecyclerView) page.findViewById(id("recycler"));
             list.measure(0, 0);
@@ -85,6 +92,20 @@ public class StartApp {
         } else if (step.equals("back")) {
             page.onBackPressed();
         }
+    }
+
+    private boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int id(String name) {
