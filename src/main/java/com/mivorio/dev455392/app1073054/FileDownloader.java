@@ -298,8 +298,6 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         broadcastCancelled(downloadUri, intent);
-                        // Stopping the service triggers onDestroy, which repeats the cancel flags.
-                        stopSelf();
                     }
                 }
             }
