@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -43,6 +45,7 @@ public class AudioCacheServiceTest {
     private final List<ServiceController<?>> services = new ArrayList<>();
     private LocalHttp server;
     private AudioCacheService svc;
+    private FileDownloader downloader;
 
     @Before
     public void setUp() throws IOException {
@@ -114,22 +117,36 @@ public class AudioCacheServiceTest {
         idle();
     }
 
-    @Test
-    public void downloadsATrackWithProgressBroadcasts() {
-        String url = server.url("/track.mp3");
+    /** Starts downloading /slow.mp3 on a worker thread and waits for its first progress. */
+    private Thread startSlowDownload(String url) throws InterruptedException {
         assertTrue(svc.startDownload(url, false));
         assertEquals(CacheItem.Status.QUEUED, svc.getStatus(url));
-        assertNotNull(shadowOf(svc).getLastForegroundNotification());
+        Intent request = started(FileDownloader.class);
+        downloader = start(FileDownloader.class, request);
+        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
+        worker.start();
+        await(() -> broadcast("FileDownloader.broadcast.PROGRESS") != null);
+        return worker;
+    }
 
-        runDownloader();
+    @Test
+    public void downloadsATrackWithProgressNotificationAndBroadcasts() throws InterruptedException {
+        String url = server.url("/slow.mp3");
+        Thread worker = startSlowDownload(url);
+        assertEquals(CacheItem.Status.DOWNLOADING, svc.getStatus(url));
+        assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADING"));
+        Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification);
+        assertEquals(2 * 1024 * 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(LocalHttp.SLOW_SIZE, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+
+        server.resume();
+        worker.join(5000);
+        idle();
 
         assertEquals(CacheItem.Status.DOWNLOADED, svc.getStatus(url));
         assertTrue(svc.hasLocalFile(url));
-        assertEquals(LocalHttp.TRACK_SIZE, new File(svc.getLocalPath(url)).length());
-        Intent progress = broadcast("FileDownloader.broadcast.PROGRESS");
-        assertEquals(LocalHttp.TRACK_SIZE, progress.getLongExtra(X + "extra.PROGRESS_BYTES", 0));
-        assertEquals(LocalHttp.TRACK_SIZE, progress.getLongExtra(X + "extra.TOTAL_BYTES", 0));
-        assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADING"));
+        assertEquals(LocalHttp.SLOW_SIZE, new File(svc.getLocalPath(url)).length());
         assertEquals(svc.getLocalPath(url), broadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
@@ -162,12 +179,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelsADownload() throws Exception {
         String url = server.url("/slow.mp3");
-        svc.startDownload(url, false);
-        Intent request = started(FileDownloader.class);
-        FileDownloader downloader = start(FileDownloader.class, request);
-        Thread worker = new Thread(() -> downloader.onHandleIntent(request));
-        worker.start();
-        assertTrue(server.slowStarted.await(5, TimeUnit.SECONDS));
+        Thread worker = startSlowDownload(url);
 
         svc.cancelDownload(url);
         downloader.onStartCommand(started(FileDownloader.class), 0, 2);
@@ -176,7 +188,7 @@ public class AudioCacheServiceTest {
         idle();
 
         assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(url));
-        assertFalse(new File(svc.getCachePath(), "slow.mp3").exists());
+        assertFalse(new File(svc.getLocalPath(url)).exists());
         assertTrue(shadowOf(svc).isForegroundStopped());
     }
 

@@ -13,14 +13,14 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A small HTTP server on loopback for the download tests: /track.mp3 (audio), /page.html (HTML),
- * /moved.mp3 (a redirect to /track.mp3), /slow.mp3 (a large file that pauses after its first
- * kilobyte until resume() is called); anything else is 404.
+ * /moved.mp3 (a redirect to /track.mp3), /slow.mp3 (a 3 MiB file that pauses after its first
+ * SLOW_FIRST_PART bytes until resume() is called); anything else is 404.
  */
 class LocalHttp {
     static final int TRACK_SIZE = 100000;
     static final int SLOW_SIZE = 3 * 1024 * 1024;
+    static final int SLOW_FIRST_PART = 5 * 512 * 1024;
 
-    final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowResume = new CountDownLatch(1);
     private final HttpServer server;
 
@@ -58,11 +58,10 @@ class LocalHttp {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, SLOW_SIZE);
                 OutputStream out = exchange.getResponseBody();
-                out.write(new byte[1024]);
+                out.write(new byte[SLOW_FIRST_PART]);
                 out.flush();
-                slowStarted.countDown();
                 slowResume.await(10, TimeUnit.SECONDS);
-                out.write(new byte[SLOW_SIZE - 1024]);
+                out.write(new byte[SLOW_SIZE - SLOW_FIRST_PART]);
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
