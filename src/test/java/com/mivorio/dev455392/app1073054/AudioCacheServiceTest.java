@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -190,6 +191,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(url));
         assertFalse(new File(svc.getLocalPath(url)).exists());
         assertTrue(shadowOf(svc).isForegroundStopped());
+    }
+
+    @Test
+    public void refusesADownloadWhileTheCacheIsOff() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cache_enabled", false).commit();
+
+        assertFalse(svc.startDownload(server.url("/track.mp3"), false));
+
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(svc).getLastForegroundNotification());
     }
 
     @Test
