@@ -1356,8 +1356,8 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                     {
                         if (success)
                         {
-                            cache.setKeepInCache(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            setKeepInCache(key, false);
+                            setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
                         }
                         else
