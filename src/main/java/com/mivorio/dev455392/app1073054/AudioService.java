@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long POSITION_INTERVAL_MILLIS = 1000;
     private static final int NOTIFICATION_ID = 4201;
     private static final String CHANNEL_ID = "audio_playback";
+    /** The shared download cache every page makes active in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the managers' hooks; set and cleared on the main thread. */
     private static volatile AudioService instance;
@@ -324,11 +327,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 afd.close();
             }
+        } else if (item.isRemote() && isDownloaded(item.uri)) {
+            fromCache = true;
+            mp.setDataSource(AudioCacheService.getCache(CACHE_FILE).getLocalPath(item.uri));
         } else {
-            // Remote files are streamed from their URL; live streams too.
+            // Remote files are streamed from their URL unless downloaded; live streams too.
             streaming = item.isRemote() || item.type.isLiveStream();
             mp.setDataSource(item.uri);
         }
+    }
+
+    /** The download cache the pages make active holds a kept file for the uri. */
+    private static boolean isDownloaded(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        return cache != null && cache.hasLocalFile(uri) && new File(cache.getLocalPath(uri)).exists();
     }
 
     @Override
