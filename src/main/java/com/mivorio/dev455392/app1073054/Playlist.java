@@ -363,11 +363,15 @@ public class Playlist {
             }
         }
 
-        /** RSS 2.0: the channel's title, and each item with an enclosure as a remote track. */
+        /**
+         * RSS 2.0: the channel's title, and each item with an enclosure as a remote track (tags by
+         * local name: Xml.newPullParser reads namespaces, so itunes:duration is "duration"). A list
+         * with a feed is fetched on request, so its load mode is MANUAL.
+         */
         private void parseFeed(XmlPullParser parser, String url) throws IOException, XmlPullParserException {
             String channelTitle = null;
             String channelAuthor = null;
-            boolean channel = false;
+            boolean channel = false; // a whole channel was read
             List<AudioItem> episodes = new ArrayList<>();
             AudioItem episode = null;
             String text = null;
@@ -375,20 +379,20 @@ public class Playlist {
                 String tag = parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     text = null;
-                    if ("channel".equals(tag)) {
-                        channel = true;
-                    } else if ("item".equals(tag)) {
+                    if ("item".equals(tag)) {
                         episode = new AudioItem(AudioItem.TrackType.REMOTE, null, null, null);
                     } else if ("enclosure".equals(tag) && episode != null) {
                         episode.uri = parser.getAttributeValue(null, "url");
                     }
                 } else if (event == XmlPullParser.TEXT) {
-                    text = parser.getText().trim();
+                    text = text == null ? parser.getText().trim() : (text + parser.getText()).trim();
                 } else if (event == XmlPullParser.END_TAG) {
-                    if (episode == null) {
+                    if ("channel".equals(tag)) {
+                        channel = true;
+                    } else if (episode == null) {
                         if ("title".equals(tag) && channelTitle == null) {
                             channelTitle = text;
-                        } else if ("itunes:author".equals(tag)) {
+                        } else if ("author".equals(tag)) {
                             channelAuthor = text;
                         }
                     } else if ("item".equals(tag)) {
@@ -402,9 +406,9 @@ public class Playlist {
                         episode.description = text;
                     } else if ("pubDate".equals(tag)) {
                         episode.pubDate = text;
-                    } else if ("itunes:duration".equals(tag)) {
+                    } else if ("duration".equals(tag)) {
                         episode.duration = parseDuration(text);
-                    } else if ("itunes:author".equals(tag) || "author".equals(tag)) {
+                    } else if ("author".equals(tag)) {
                         episode.artist = text;
                     }
                     text = null;
@@ -414,7 +418,7 @@ public class Playlist {
                 return;
             }
             if (!channel) {
-                throw new IOException("Not an RSS feed: " + url);
+                throw new IOException("Not a whole RSS feed: " + url);
             }
             for (AudioItem item : episodes) {
                 item.album = channelTitle;
@@ -423,6 +427,7 @@ public class Playlist {
                 }
             }
             items.addAll(episodes);
+            loadMode = LoadMode.MANUAL;
             if (name == null) {
                 name = channelTitle;
             }
