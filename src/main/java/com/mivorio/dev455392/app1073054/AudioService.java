@@ -287,9 +287,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         handler.removeCallbacks(retry);
         playlist.setCurrentIndex(index);
-        boolean trackChanged = index != trackIndex;
+        AudioItem item = playlist.getItem(index);
+        boolean trackChanged = index != trackIndex || !item.isSameAs(currentItem);
         trackIndex = index;
-        currentItem = playlist.getItem(index);
+        currentItem = item;
         pendingSeek = seekTo;
         lastPosition = Math.max(seekTo, 0);
         if (trackChanged) {
@@ -601,6 +602,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist == playlist) {
             return;
+        }
+        if (playlist != null) {
+            playlist.playerState = PlaybackState.Stopped;
         }
         playlist = newPlaylist;
         if (newPlaylist == null) {

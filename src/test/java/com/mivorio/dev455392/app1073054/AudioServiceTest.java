@@ -77,16 +77,20 @@ public class AudioServiceTest {
      * on the stand-in server, the live stream) and handed to the service as that page does.
      */
     private Playlist handOver() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.id = PAGE + "/playlist_0";
-        builder.ownerClassName = X + PAGE;
-        Playlist playlist = builder.fromResources(app, R.array.Audioplayer_1589647709_27e124aefb_track_files,
-                R.array.Audioplayer_1589647709_27e124aefb_track_titles, R.array.Audioplayer_1589647709_27e124aefb_track_descriptions,
-                R.array.Audioplayer_1589647709_27e124aefb_track_types).build();
+        Playlist playlist = pagePlaylist();
         service.setPlaylist(playlist);
         service.playerType = 0;
         service.setAutoPlay(false);
         return playlist;
+    }
+
+    private Playlist pagePlaylist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = PAGE + "/playlist_0";
+        builder.ownerClassName = X + PAGE;
+        return builder.fromResources(app, R.array.Audioplayer_1589647709_27e124aefb_track_files,
+                R.array.Audioplayer_1589647709_27e124aefb_track_titles, R.array.Audioplayer_1589647709_27e124aefb_track_descriptions,
+                R.array.Audioplayer_1589647709_27e124aefb_track_types).build();
     }
 
     private String remoteUrl() {
@@ -314,8 +318,7 @@ public class AudioServiceTest {
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
         // The manager's LOAD: the hook, then its broadcast
-        Playlist loaded = handOver();
-        service.setPlaylist(null);
+        Playlist loaded = pagePlaylist();
         AudioService.onPlaylistLoaded(loaded);
         Intent loadedBroadcast = new Intent(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
         loadedBroadcast.putExtra(X + "PlaylistManager.extra.PLAYLIST_ID", loaded.id);
@@ -326,6 +329,16 @@ public class AudioServiceTest {
         assertSame(loaded, service.getPlaylist());
         assertEquals(REMOTE, service.trackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aReloadedCopyOfThePlayingListTakesOverItsTrackAndState() {
+        handOver();
+        play(BELLS);
+        Playlist copy = pagePlaylist();
+        AudioService.onPlaylistLoaded(copy);
+        assertEquals(BELLS, copy.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, copy.playerState);
     }
 
     @Test
