@@ -65,6 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_ERROR = "broadcast.ERROR";
     private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String MANAGER_EXTRA_STATUS = PREFIX + "PlaylistManager.extra.STATUS";
 
     /** Failed starts of one item tried again before the service gives up and reports an error. */
     static final int MAX_RETRIES = 2;
@@ -196,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         reloadTrackIndex = index;
         reloadSeekTo = seekTo;
         reloadTitle = title;
-        if (title != null) {
+        if (title != null && state == PlaybackState.Stopped) {
             setNowPlayingText(title);
         }
         reloadReceiver = new BroadcastReceiver() {
@@ -211,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     unregisterReloadReceiver();
                     setPlaylist(loaded);
                     play(indexOfReloadedTrack(loaded), reloadSeekTo);
-                } else {
+                } else if (intent.getAction().endsWith(PLAYLIST_NOT_LOADED) || isLoadError(intent)) {
                     unregisterReloadReceiver();
                     broadcastError(getString(R.string.error_no_playlist));
                 }
@@ -228,6 +229,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             unregisterReloadReceiver();
             broadcastError(getString(R.string.error_no_playlist));
         }
+    }
+
+    /** A manager's ERROR about a load; its other errors (expanding, saving) leave the wait on. */
+    private static boolean isLoadError(Intent intent) {
+        String status = intent.getStringExtra(MANAGER_EXTRA_STATUS);
+        return PlaylistStatus.ERROR_LOADING.name().equals(status) || PlaylistStatus.CANCELLED_LOADING.name().equals(status);
     }
 
     /** The requested index, or where the titled track went if the reloaded list changed. */

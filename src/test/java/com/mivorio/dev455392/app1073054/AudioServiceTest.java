@@ -304,8 +304,8 @@ public class AudioServiceTest {
         assertTrue(service.getPosition() >= 3000);
     }
 
-    @Test
-    public void aPlayIntentFromADownloadReloadsItsPlaylist() {
+    /** The PLAY PendingIntent a page gives the cache service for after a download. */
+    private Intent playAfterDownload() {
         Intent load = new Intent(MANAGER_PREFIX + "action.LOAD").setClassName(app, X + PAGE + "_PlaylistManager");
         Intent intent = new Intent(X + "audio.action.PLAY", null, app, AudioService.class);
         intent.putExtra(X + "extra.TRACK_INDEX", REMOTE);
@@ -314,21 +314,41 @@ public class AudioServiceTest {
         intent.putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER_PREFIX);
         intent.putExtra(X + "extra.TITLE", "Tune");
         intent.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
-        service.onStartCommand(intent, 0, 1);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        return intent;
+    }
+
+    private void managerBroadcast(String broadcast, String extra, String value) {
+        Intent intent = new Intent(MANAGER_PREFIX + "broadcast." + broadcast);
+        intent.putExtra(X + "PlaylistManager.extra." + extra, value);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle(200);
+    }
+
+    @Test
+    public void aPlayIntentFromADownloadReloadsItsPlaylist() {
+        service.onStartCommand(playAfterDownload(), 0, 1);
+        assertEquals(MANAGER_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
 
         // The manager's LOAD: the hook, then its broadcast
         Playlist loaded = pagePlaylist();
         AudioService.onPlaylistLoaded(loaded);
-        Intent loadedBroadcast = new Intent(MANAGER_PREFIX + "broadcast.PLAYLIST_LOADED");
-        loadedBroadcast.putExtra(X + "PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(loadedBroadcast);
-        idle(200);
+        managerBroadcast("PLAYLIST_LOADED", "PLAYLIST_ID", loaded.id);
 
         assertSame(loaded, service.getPlaylist());
         assertEquals(REMOTE, service.trackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistThatCanNotBeReloadedIsReported() {
+        service.onStartCommand(playAfterDownload(), 0, 1);
+        managerBroadcast("ERROR", "STATUS", PlaylistStatus.ERROR_SAVING.name());
+        assertNull(last("ERROR"));
+        managerBroadcast("PLAYLIST_NOT_LOADED", "STATUS", PlaylistStatus.NOT_FOUND.name());
+
+        assertEquals(app.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertTrue(service.isStopped());
     }
 
     @Test
