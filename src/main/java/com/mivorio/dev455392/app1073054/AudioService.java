@@ -335,9 +335,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 afd.close();
             }
-        } else if (item.isRemote() && isDownloaded(item.uri)) {
+        } else if (item.isRemote() && downloadedPath(item.uri) != null) {
             fromCache = true;
-            mp.setDataSource(AudioCacheService.getCache(CACHE_FILE).getLocalPath(item.uri));
+            mp.setDataSource(downloadedPath(item.uri));
         } else {
             // Remote files are streamed from their URL unless downloaded; live streams too.
             streaming = item.isRemote() || item.type.isLiveStream();
@@ -345,10 +345,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The download cache the pages make active holds a kept file for the uri. */
-    private static boolean isDownloaded(String uri) {
+    /** The file the download cache the pages make active keeps for the uri, or null. */
+    static String downloadedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-        return cache != null && cache.hasLocalFile(uri) && new File(cache.getLocalPath(uri)).exists();
+        if (cache == null || !cache.hasLocalFile(uri)) {
+            return null;
+        }
+        String path = cache.getLocalPath(uri);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
