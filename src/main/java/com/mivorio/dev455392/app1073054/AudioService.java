@@ -586,6 +586,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.ownerClassName);
             open.putExtra("AutoPlayTrack", trackIndex);
             open.putExtra("fromNotification", true);
+            // A podcast playlist's owner is its episode page, which opens on TRACK_INDEX.
+            open.putExtra("TRACK_INDEX", trackIndex);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }

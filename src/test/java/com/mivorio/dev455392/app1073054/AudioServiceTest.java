@@ -193,6 +193,7 @@ public class AudioServiceTest {
         assertEquals(X + PAGE, open.getComponent().getClassName());
         assertEquals(BELLS, open.getIntExtra("AutoPlayTrack", -1));
         assertTrue(open.getBooleanExtra("fromNotification", false));
+        assertEquals(BELLS, open.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test
