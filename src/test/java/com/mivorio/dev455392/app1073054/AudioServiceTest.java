@@ -43,6 +43,7 @@ public class AudioServiceTest {
     // Indices in the page's track arrays
     private static final int CHIME = 0, BELLS = 1, REMOTE = 2, STREAM = 3;
     private static final int DURATION = 60000;
+    private static final String PLAYLIST_FILE = PAGE + "_playlist.json";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -305,14 +306,14 @@ public class AudioServiceTest {
         assertTrue(service.getPosition() >= 3000);
     }
 
-    /** The PLAY PendingIntent a page gives the cache service for after a download. */
+    /** The PLAY PendingIntent the page gives the cache service for after a download. */
     private Intent playAfterDownload() {
-        Intent load = new Intent(MANAGER_PREFIX + "action.LOAD").setClassName(app, X + PAGE + "_PlaylistManager");
+        Intent load = Audioplayer_1589647709_27e124aefb_PlaylistManager.createLoadIntent(app, PLAYLIST_FILE);
         Intent intent = new Intent(X + "audio.action.PLAY", null, app, AudioService.class);
         intent.putExtra(X + "extra.TRACK_INDEX", REMOTE);
         intent.putExtra(X + "extra.PLAYER_TYPE", 0);
         intent.putExtra(X + "extra.PLAYLIST_ID", PAGE + "/playlist_0");
-        intent.putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", MANAGER_PREFIX);
+        intent.putExtra(X + "extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589647709_27e124aefb_PlaylistManager.getPrefix());
         intent.putExtra(X + "extra.TITLE", "Tune");
         intent.putExtra(X + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7, load, 0));
         return intent;
@@ -327,16 +328,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayIntentFromADownloadReloadsItsPlaylist() {
+    public void aPlayIntentFromADownloadReloadsItsPlaylist() throws IOException {
+        new Playlist.PlaylistFile(pagePlaylist()).write(app, PLAYLIST_FILE);
         service.onStartCommand(playAfterDownload(), 0, 1);
-        assertEquals(MANAGER_PREFIX + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
 
-        // The manager's LOAD: the hook, then its broadcast
-        Playlist loaded = pagePlaylist();
-        AudioService.onPlaylistLoaded(loaded);
-        managerBroadcast("PLAYLIST_LOADED", "PLAYLIST_ID", loaded.id);
+        // The manager runs the LOAD the service sent
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class, load)
+                .create().get().onHandleIntent(load);
+        idle(200);
 
-        assertSame(loaded, service.getPlaylist());
+        assertEquals(PAGE + "/playlist_0", service.getPlaylist().id);
         assertEquals(REMOTE, service.trackIndex);
         assertTrue(service.isPlaying());
     }
