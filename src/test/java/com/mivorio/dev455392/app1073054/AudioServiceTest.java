@@ -327,16 +327,20 @@ public class AudioServiceTest {
         idle(200);
     }
 
+    /** The manager runs the LOAD the service sent. */
+    private void runManager() {
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class, load)
+                .create().get().onHandleIntent(load);
+        idle(200);
+    }
+
     @Test
     public void aPlayIntentFromADownloadReloadsItsPlaylist() throws IOException {
         new Playlist.PlaylistFile(pagePlaylist()).write(app, PLAYLIST_FILE);
         service.onStartCommand(playAfterDownload(), 0, 1);
 
-        // The manager runs the LOAD the service sent
-        Intent load = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class, load)
-                .create().get().onHandleIntent(load);
-        idle(200);
+        runManager();
 
         assertEquals(PAGE + "/playlist_0", service.getPlaylist().id);
         assertEquals(REMOTE, service.trackIndex);
@@ -348,8 +352,9 @@ public class AudioServiceTest {
         service.onStartCommand(playAfterDownload(), 0, 1);
         managerBroadcast("ERROR", "STATUS", PlaylistStatus.ERROR_SAVING.name());
         assertNull(last("ERROR"));
-        managerBroadcast("PLAYLIST_NOT_LOADED", "STATUS", PlaylistStatus.NOT_FOUND.name());
 
+        // No saved playlist: the manager answers NOT_LOADED
+        runManager();
         assertEquals(app.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
     }
