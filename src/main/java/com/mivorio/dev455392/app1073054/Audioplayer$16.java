@@ -4,13 +4,13 @@ package com.mivorio.dev455392.app1073054;
  * Passes loaded item results to the player. On error, only codes -3 and -1 store the message.
  */
 final class Audioplayer$16
-    implements ItemLoader.ItemLoaderListener
+    implements ListenerStatsTask.Callback
 {
 
     @Override
-    public final void onLoaded(ItemResult itemresult)
+    public final void onStatsLoaded(ListenerStats itemresult)
     {
-        Audioplayer.handleItemResult(player, item, itemresult);
+        player.showTrackInfo(item, itemresult);
     }
 
     @Override
@@ -22,9 +22,9 @@ final class Audioplayer$16
     }
 
     final AudioItem item;
-    final Audioplayer player;
+    final Audioplayer_1589647709_27e124aefb player;
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioitem)
+    Audioplayer$16(Audioplayer_1589647709_27e124aefb audioplayer, AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;

@@ -12,7 +12,7 @@ final class Audioplayer$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         player.removeDialog(3);
-        Audioplayer.clearTrackInfo(player);
+        player.clearTrackInfo();
         player.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -29,17 +29,17 @@ final class Audioplayer$17
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer.updateTrackInfo(player);
+        player.updateTrackInfo();
         // Set before updateControls so the controls see the details as showing.
         player.showingTrackInfo = true;
-        Audioplayer.updateControls(player);
+        player.updateControls();
         player.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer player;
+    final Audioplayer_1589647709_27e124aefb player;
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioitem)
+    Audioplayer$17(Audioplayer_1589647709_27e124aefb audioplayer, AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;

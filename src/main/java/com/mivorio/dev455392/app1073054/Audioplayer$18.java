@@ -12,23 +12,23 @@ final class Audioplayer$18
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer.clearTrackInfo(player);
-        Audioplayer.updateControls(player);
+        player.clearTrackInfo();
+        player.updateControls();
         player.trackInfoTitle = item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";
         player.trackInfoYear = "";
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        Audioplayer.updateTrackInfo(player);
+        player.updateTrackInfo();
         player.showingTrackInfo = true;
         player.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer player;
+    final Audioplayer_1589647709_27e124aefb player;
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioitem)
+    Audioplayer$18(Audioplayer_1589647709_27e124aefb audioplayer, AudioItem audioitem)
     {
         player = audioplayer;
         item = audioitem;

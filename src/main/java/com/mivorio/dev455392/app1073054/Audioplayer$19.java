@@ -16,9 +16,9 @@ final class Audioplayer$19
         Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer player;
+    final Audioplayer_1589647709_27e124aefb player;
 
-    Audioplayer$19(Audioplayer audioplayer)
+    Audioplayer$19(Audioplayer_1589647709_27e124aefb audioplayer)
     {
         player = audioplayer;
     }

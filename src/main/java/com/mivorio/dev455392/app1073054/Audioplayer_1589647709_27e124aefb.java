@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +60,8 @@ import java.io.IOException;
  * service, the playlist manager and the ringtone service.
  */
 public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, PlaylistList.ClickHost,
-        PlaylistList.ContextHost {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, MenuCallbacks.ClickHost,
+        MenuCallbacks.ContextHost {
     private LocalBroadcastManager broadcastManager;
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -119,11 +121,11 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     if (playlist.matches(servicePlaylist)) {
                         // The service has a non-empty playlist that is the same as the one we loaded, use it
                         playlist = servicePlaylist;
-                        // Each time a playlist is handed over or adopted, retryCount is reset and
+                        // Each time a playlist is handed over or adopted, playerType is reset and
                         // resume is switched off. The same pair follows most setPlaylist calls in
                         // this class.
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -132,8 +134,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 } else {
                     // The service doesn't have a playlist or it's empty, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // This runs the launch intent's track at once. It is cleared so that a later
@@ -180,8 +182,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1589647709_27e124aefb_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1589647709_27e124aefb_cache.dat");
         }
 
         @Override
@@ -371,7 +373,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     savePlaylistFile();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -414,7 +416,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     // to save after expanding.
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Hide the progress action whether or not a playlist came back, so it cannot spin
@@ -453,7 +455,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audioplayer_1589647709_27e124aefb.this.setCurrentTimeText(TimeFormat.format(position));
@@ -552,7 +554,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Take the title from the service only when none is set or the no-track text
                     // is showing, so a title or error message set by a broadcast is kept.
@@ -562,7 +564,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                     String timeText;
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormat.format(position);
@@ -658,8 +660,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setShouldResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", position);
             startService(intent);
@@ -682,7 +684,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      * Called from loader callbacks, so the dialog work is posted to the handler. The in-progress
      * request is cleared first, so a recreated activity does not restart it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -699,8 +701,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         String newLine = System.getProperty("line.separator");
                         // A non-empty server title goes under the item title after a blank line,
                         // for example "Morning Show", a blank line, then "Station One".
-                        trackInfoTitle = stats.getServerTitle().length() > 0
-                                ? audioItem.title + newLine + newLine + stats.getServerTitle() : audioItem.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + stats.getSongTitle() : audioItem.title;
 
                         String online = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
@@ -870,7 +872,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The loaded playlist is shared, static state read by the manager, so it must be set
         // before the service is started.
@@ -1011,12 +1013,12 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      * other id as a refusal, clearing the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1415,7 +1417,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             boolean albumYes = album != null && album.length() > 0;
             String artist = audioItem.artist;
             boolean artistYes = artist != null && artist.length() > 0;
-            String year = audioItem.year;
+            String year = audioItem.pubDate;
             boolean yearYes = year != null && year.length() > 0;
 
             if (title != null) {
@@ -1499,7 +1501,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1508,7 +1510,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1529,7 +1531,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1609,7 +1611,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      * A negative position, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onTrackClick(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) {
             return;
         }
@@ -1712,7 +1714,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 String playlistName = buildNowPlayingText(audioItem);
 
                                 if (playlistName.length() == 0) {
-                                    playlistName = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                    playlistName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1734,7 +1736,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. A PendingIntent that
                             // matches an existing one on action, component and request code is
                             // reused with its old extras, so without this an earlier track index
@@ -1771,7 +1773,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent through startService with the data as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1797,7 +1799,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1807,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 intent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             }
                         }
                     }
@@ -1831,9 +1833,9 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     // Pause and stop apply only to the row that is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.isCurrent(itemPosition)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1842,9 +1844,9 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                 case CONTEXT_GROUP_AUDIO_TRACK_STOP:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                            && playlist.isCurrent(itemPosition)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1855,20 +1857,20 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
                         // For the current track the service is also rewound. In both cases the
-                        // cache error code for the item key is reset to 0 and the rows are
+                        // saved play position for the item key is reset to 0 and the rows are
                         // redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
-                            audioService.retryCount = 0;
-                            audioService.setShouldResume(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setErrorCode(playlist.getItemKey(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(itemPosition), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setErrorCode(playlist.getItemKey(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(itemPosition), 0);
                             needRefresh = true;
                         }
 
@@ -2018,10 +2020,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor holds the value of AppInfo.getAppLabelId here. It is passed back to
-        // AppInfo.getAppLabel when building share text.
+        // themeColor holds the value of AppInfo.getThemeColor here. It is passed back to
+        // AppInfo.getAppName when building share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppLabelId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         // Restore state
@@ -2075,14 +2077,14 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audioplayer_1589647709_27e124aefb/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audioplayer_1589647709_27e124aefb_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audioplayer_1589647709_27e124aefb_track_files,
                         R.array.Audioplayer_1589647709_27e124aefb_track_titles,
                         R.array.Audioplayer_1589647709_27e124aefb_track_descriptions,
                         R.array.Audioplayer_1589647709_27e124aefb_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 setupAdapter();
             }
@@ -2098,7 +2100,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2183,7 +2185,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 // The share text prefers the service's now-playing text, unless it is the no-track
                 // string, plus a shareable URL. Next comes the local current item. If both are
                 // empty, it falls back to "listening to" plus the app label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2199,7 +2201,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2269,7 +2271,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2502,20 +2504,20 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_GET_INFO:
@@ -2552,7 +2554,14 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialog(id);
+    }
 
+    /**
+     * Fills the info dialog's view from the trackInfo fields, or starts the loader for the
+     * progress dialog.
+     */
+    private void prepareDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
@@ -2719,7 +2728,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             AudioLoader.Listener statsListener = new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
-                                    showTrackInfo(infoItem, stats);
+                                    new Audioplayer$16(Audioplayer_1589647709_27e124aefb.this, infoItem).onStatsLoaded(stats);
                                 }
 
                                 @Override
@@ -2750,17 +2759,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GET_INFO);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
+                                        new Audioplayer$17(Audioplayer_1589647709_27e124aefb.this, infoItem).onTrackInfo(new TrackInfo(artist, album, year));
                                     }
                                 });
                             }
@@ -2768,7 +2767,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                         @Override
                         public void onMetadataFailed() {
-                            showTrackInfo(infoItem, null);
+                            handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
                         }
                     };
 
@@ -2789,12 +2788,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, null);
-                                    }
-                                });
+                                handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
                             }
                             return;
                         }
@@ -2805,12 +2799,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_INFO);
-                        }
-                    });
+                    handler.post(new Audioplayer$19(this));
                 }
                 break;
 
@@ -2834,6 +2823,28 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
     private View trackInfoView;
 
     /**
+     * Forgets the in-flight track-info request once its answer has come.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Pushes the trackInfo fields into the info dialog's view, when it is showing.
+     */
+    void updateTrackInfo() {
+        prepareDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * A newly filled info dialog opens scrolled to its top.
+     */
+    void updateControls() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * False for null and for the URI whose last statistics fetch failed.
      */
     private boolean isNewHtml(String html) {
@@ -2845,10 +2856,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Comparison state is prepared before sameAs runs. Keep this call directly ahead
+                // Comparison state is prepared before isIdentical runs. Keep this call directly ahead
                 // of the comparison.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // The service is on some other playlist. Return without calling setPlaylist so
                     // that playback is left alone.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -2864,7 +2875,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2881,13 +2892,13 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(), path).exists();
     }
 
     /**
@@ -2903,11 +2914,11 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2915,36 +2926,36 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked not cached. A DOWNLOADED record not yet
                                 // marked cached becomes cached if its file exists, and otherwise
                                 // goes back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setKeepInCache(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setKeepInCache(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads resume only while downloading is allowed, and
                                 // never for live streams. A row still marked playing or streaming
                                 // that is no longer the current track is set to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri, false);
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2953,23 +2964,23 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             // untouched.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2981,21 +2992,21 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setKeepInCache(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setKeepInCache(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
