@@ -66,7 +66,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
      * on the worker thread by onHandleIntent.
      */
     private volatile Playlist.PlaylistFile store;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = UNKNOWN;
@@ -97,7 +97,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
         // A store used for writing is left alone while SAVING, so destroying the service does not
         // abort a save that is under way.
         if ((status != SAVING) && (store != null) && (store.isStarted() || store.isRunning())) {
-            store.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+            store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -115,7 +115,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.mode = Playlist.PlaylistFile.LoaderMode.CANCELLED;
+                    store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -160,7 +160,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -195,18 +195,19 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if ((playlist != null) && (res != null)) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
                             descriptions = res.getStringArray(descriptionsResId);
                             types = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.location = playlist.location;
+                            expander.options = playlist.options;
                             expander.author = playlist.author;
-                            expander.image = playlist.image;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                            expander.artwork = playlist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                     // The expander's cancel state is checked before success, so a cancelled
@@ -261,7 +262,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
             try {
                 // The time is taken before the read, so age is measured from when loading started.
                 long loadTimeMillisecs = System.currentTimeMillis();
-                store.read(this, filename);
+                store.readHeader(this, filename);
                 if (!store.isCancelled() && !store.hasError()) {
                     long ageMillisecs = loadTimeMillisecs - store.timestamp;
                     // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
@@ -269,7 +270,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                     // timestamp 90000000 ms old, the age exceeds the limit, so the result is
                     // STALE.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(FRESH);
 
                         // AudioService is told about the playlist before the LOADED broadcast goes
@@ -349,7 +350,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -365,7 +366,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -379,7 +380,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -400,7 +401,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

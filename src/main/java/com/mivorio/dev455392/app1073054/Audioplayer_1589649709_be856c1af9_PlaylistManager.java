@@ -108,10 +108,10 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
         // A running save is left alone so destroying the service does not cut a write short. Loads
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING
-                && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -129,7 +129,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -191,12 +191,13 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it from
                             // another thread.
-                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -205,10 +206,10 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                                 Playlist.PlaylistBuilder builder = expander;
                                 // Playlist-level settings are copied over, so only the tracks are
                                 // rebuilt from the resource arrays.
-                                builder.refreshMillis = toExpand.refreshMillis;
-                                builder.encrypted = toExpand.encrypted;
-                                builder.serverUrl = toExpand.serverUrl;
-                                builder.series = toExpand.series;
+                                builder.description = toExpand.description;
+                                builder.artwork = toExpand.artwork;
+                                builder.author = toExpand.author;
+                                builder.options = toExpand.options;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -257,7 +258,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -276,11 +277,11 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the age is measured from when the request
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.readHeader(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
                 // onHandleIntent then checks for cancellation.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                    long ageMillis = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age means the saved time lies in the future, and it counts as
                     // stale. Example: with a max of 86,400,000 ms and a file saved 90,000,000 ms
                     // ago, this sets STALE and returns null.
@@ -288,7 +289,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistLoader.toPlaylist(this);
+                    result = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -333,7 +334,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -342,7 +343,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
@@ -351,7 +352,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
     private void broadcastPlaylistSaved(String filename) {
@@ -359,7 +360,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     /**
      * The status is always attached. The filename and playlist id are attached only when non-null,
@@ -376,6 +377,6 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

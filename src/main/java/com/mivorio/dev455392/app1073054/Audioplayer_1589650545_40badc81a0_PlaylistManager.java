@@ -80,7 +80,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.readHeader(this, filename);
 
-                if (!(loader.isCancelled() || loader.isAborted())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     final long age = now - loader.timestamp;
 
                     // A negative age means the header timestamp is after "now". It counts as stale
@@ -250,7 +250,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
         // A running save is left to finish. Only a load or an expansion is cancelled when the
         // service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
         if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
@@ -335,6 +335,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     }
                     else if (pl != null) {
                         final Resources res = getResources();
@@ -420,7 +421,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {
