@@ -1,0 +1,437 @@
+package com.mivorio.dev455392.app1073054;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.mivorio.standin.StandInServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1589647709_27e124aefbTest {
+    private static final String X = "com.mivorio.dev455392.app1073054.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private ActivityController<Audioplayer_1589647709_27e124aefb> controller;
+    private Audioplayer_1589647709_27e124aefb page;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup();
+        page = controller.get();
+        idle(0);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        layOut(list, 1920);
+        return list;
+    }
+
+    private static void layOut(View list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Delivers the intents the page started to the services, as the framework would. */
+    private void deliver() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle(200);
+        }
+    }
+
+    @Test
+    public void showsTheSampleTracks() {
+        RecyclerView list = list();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Chime", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Mivorio Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    private StandInServer startServer() throws IOException {
+        try {
+            return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+        } catch (BindException alreadyServing) {
+            return null;
+        }
+    }
+
+    private String remoteUrl() {
+        return app.getResources().getStringArray(R.array.Audioplayer_1589647709_27e124aefb_track_files)[2];
+    }
+
+    /** The requests the page sent to SetRingtoneService. */
+    private List<Intent> soundRequests() {
+        List<Intent> requests = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                requests.add(intent);
+            }
+        }
+        return requests;
+    }
+
+    private void setSounds(List<Intent> requests) {
+        for (Intent set : requests) {
+            Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
+        }
+        idle(0);
+    }
+
+    /** Waits for the track-info dialog, while the loader works in the background. */
+    private Dialog awaitTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle(0);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int position, int entry) {
+        row(position).performLongClick();
+        idle(0);
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(entry).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        idle(0);
+    }
+
+    @Test
+    public void tappingARowPlaysIt() {
+        row(1).performClick();
+        deliver();
+        assertTrue(service.isPlaying());
+        assertEquals("Bells", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_marker).getVisibility());
+    }
+
+    @Test
+    public void theControlsPlayPauseAndStep() {
+        page.findViewById(R.id.play).performClick();
+        deliver();
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+        page.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals("Bells", service.getCurrentItem().title);
+        page.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals("Chime", service.getCurrentItem().title);
+        page.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theSeekBarSeeksAndTheTimeBlinksWhilePaused() {
+        row(0).performClick();
+        deliver();
+        page.findViewById(R.id.pause).performClick();
+        deliver();
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle(0);
+        assertEquals(30000, service.getPosition());
+        assertEquals("0:30", text(R.id.time_current));
+
+        View time = page.findViewById(R.id.time_current);
+        idle(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKept() {
+        SharedPreferences prefs = app.getSharedPreferences(X + "AudioActivity", 0);
+        page.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(page).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        // A new page starts with the kept modes
+        controller.pause().stop().destroy();
+        Audioplayer_1589647709_27e124aefb next = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup().get();
+        Menu menu = shadowOf(next).getOptionsMenu();
+        next.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void theMenuSharesStopsAndGoesToTheCurrentTrack() {
+        shadowOf(page).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        row(3).performClick();
+        deliver();
+        shadowOf(page).clickMenuItem(R.id.share);
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mivorio Radio"));
+
+        // A list one row high shows the first track until the current one is asked for
+        RecyclerView list = list();
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        int oneRow = row(0).getHeight();
+        layOut(list, oneRow);
+        assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
+        shadowOf(page).clickMenuItem(R.id.goto_current_track);
+        layOut(list, oneRow);
+        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
+
+        shadowOf(page).clickMenuItem(R.id.stop);
+        deliver();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsListenerFigures() throws Exception {
+        StandInServer server = startServer();
+        try {
+            contextMenu(3, R.string.audio_context_menu_track_info);
+            Dialog info = awaitTrackInfo();
+            assertEquals("Mivorio Radio\n\nradio.ogg", dialogText(info, R.id.title_text));
+            String figures = dialogText(info, R.id.shoutcast_text);
+            assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
+            assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
+        long offset = app.getAssets().openFd("Audioplayer_1589647709_27e124aefb/playlist_0/bells.ogg").getStartOffset();
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Ringers");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        Dialog info = awaitTrackInfo();
+        assertEquals("Bells", dialogText(info, R.id.title_text));
+        assertEquals("The Ringers", dialogText(info, R.id.artist_text));
+        assertEquals("2019", dialogText(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Two bells ringing together.", dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackShowsItsTags() throws Exception {
+        DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Square Waves");
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Dialog info = awaitTrackInfo();
+        assertEquals("Tune", dialogText(info, R.id.title_text));
+        assertEquals("Square Waves", dialogText(info, R.id.album_text));
+    }
+
+    @Test
+    public void anUnreadableTrackShowsOnlyItsTitleAndDescription() throws Exception {
+        DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("not audio"));
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Dialog info = awaitTrackInfo();
+        assertEquals("Tune", dialogText(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short square-wave tune, downloaded from the server.", dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void aStreamWithoutFiguresIsShownBareAndNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        try (ServerSocket broken = new ServerSocket(0, 4, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = broken.accept()) {
+                    asked.incrementAndGet();
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<html><body>busy</body></html>".getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            // The radio's server answers its status page without figures
+            AudioItem radio = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
+            radio.uri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + broken.getLocalPort() + "/stream";
+            contextMenu(3, R.string.audio_context_menu_track_info);
+            Dialog info = awaitTrackInfo();
+            assertEquals("Mivorio Radio", dialogText(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            info.dismiss();
+
+            contextMenu(3, R.string.audio_context_menu_track_info);
+            assertEquals("Mivorio Radio", dialogText(awaitTrackInfo(), R.id.title_text));
+            assertEquals(1, asked.get());
+        }
+    }
+
+    @Test
+    public void setsATrackAsRingtoneThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+
+        // The page asks to change system settings, then for storage
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(page).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        setSounds(soundRequests());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void setsNotificationAndAlarmSoundsAtOnceWithThePermissionsHeld() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        setSounds(soundRequests());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void refusesTheLiveStreamAsASoundAndAnyRefusedPermission() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(3, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        ShadowActivity.PermissionsRequest storage = shadowOf(page).getLastRequestedPermission();
+        page.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(soundRequests().isEmpty());
+    }
+
+    @Test
+    public void sharesARowFromItsContextMenu() {
+        contextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Bells"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void keepsTheTrackAndItsInfoAcrossRotation() throws Exception {
+        row(1).performClick();
+        deliver();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        awaitTrackInfo();
+
+        controller.recreate();
+        page = controller.get();
+        idle(0);
+        assertEquals("Bells", text(R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Chime", dialogText(info, R.id.title_text));
+        assertEquals("A single bright chime.", dialogText(info, R.id.description_text));
+    }
+}
