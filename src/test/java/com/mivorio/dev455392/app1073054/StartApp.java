@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +37,19 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
  * given in -Dsteps (separated by ';'), prints what the screen then shows and writes it to
  * target/screen.png. Steps: page:TITLE (open a page from the navigation drawer), tap:ID (tap the
- * view with that id), row:N (tap row N of the list), menu:ID (pick that menu item), back.
+ * view with that id), text:LABEL (tap the view showing that text, in a dialog first), row:N (tap row N of the list), menu:ID (pick that menu item), back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        bindable(AudioService.class);
         open(launch);
         for (String step : System.getProperty("steps", "").split(";")) {
             step = step.trim();
@@ -51,10 +57,31 @@ public class StartApp {
                 System.out.println("> " + step);
                 run(step);
                 idle();
+                deliver();
                 follow();
             }
         }
         show();
+    }
+
+    /** The host's part for a service the pages bind: it runs, and a bind hands back its binder. */
+    private void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+    }
+
+    /** Delivers the intents the step sent to services, as the framework would. */
+    private void deliver() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            }
+            services.get(name).onStartCommand(intent, 0, 1);
+            idle();
+        }
     }
 
     private void open(Intent intent) throws Exception {
@@ -75,6 +102,13 @@ public class StartApp {
             }
         } else if (step.startsWith("tap:")) {
             page.findViewById(id(arg)).performClick();
+        } else if (step.startsWith("text:")) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && tapText(dialog.getWindow().getDecorView(), arg)) {
+                    return;
+                }
+            }
+            tapText(page.getWindow().getDecorView(), arg);
         } else if (step.startsWith("row:")) {
             RecyclerView list = (RecyclerView) page.findViewById(id("recycler"));
             list.measure(0, 0);
@@ -85,6 +119,20 @@ public class StartApp {
         } else if (step.equals("back")) {
             page.onBackPressed();
         }
+    }
+
+    private boolean tapText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private int id(String name) {
