@@ -122,7 +122,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         // The service has a non-empty playlist that is the same as the one we loaded, use it
                         playlist = servicePlaylist;
                         // Each time a playlist is handed over or adopted, playerType is set to 0
-                        // (audio) and autoplay is switched off. The same pair follows most setPlaylist calls in
+                        // and autoplay is switched off. The same pair follows most setPlaylist calls in
                         // this class.
                         audioService.playerType = 0;
                         audioService.setAutoPlay(false);
