@@ -110,7 +110,11 @@ public class Audioplayer_1589647709_27e124aefbTest {
     }
 
     @Test
-    public void showsTheSampleTracks() {
+    public void startsTheAppWithTheSampleTracks() {
+        // The app starts here, and the page heads the drawer
+        assertEquals(Audioplayer_1589647709_27e124aefb.class.getName(),
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        assertEquals(page.getTitle(), ((ListView) page.findViewById(R.id.drawer_list)).getItemAtPosition(0));
         RecyclerView list = list();
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Chime", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
