@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,11 @@ public class Audioplayer_1589647709_27e124aefbTest {
         controller = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup();
         page = controller.get();
         idle(0);
+    }
+
+    @After
+    public void forgetFileDescriptorKeys() {
+        DataSource.reset();
     }
 
     private void idle(long millis) {
