@@ -115,19 +115,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
         }
     }
 
-    @Test
-    public void startsTheAppWithTheSampleTracks() {
-        // The app starts here, and the page heads the drawer
-        assertEquals(Audioplayer_1589647709_27e124aefb.class.getName(),
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
-        assertEquals(page.getTitle(), ((ListView) page.findViewById(R.id.drawer_list)).getItemAtPosition(0));
-        RecyclerView list = list();
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Chime", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Mivorio Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-    }
-
     private StandInServer startServer() throws IOException {
         try {
             return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
@@ -186,6 +173,19 @@ public class Audioplayer_1589647709_27e124aefbTest {
             }
         }
         idle(0);
+    }
+
+    @Test
+    public void startsTheAppWithTheSampleTracks() {
+        // The app starts here, and the page heads the drawer
+        assertEquals(Audioplayer_1589647709_27e124aefb.class.getName(),
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
+        assertEquals(page.getTitle(), ((ListView) page.findViewById(R.id.drawer_list)).getItemAtPosition(0));
+        RecyclerView list = list();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Chime", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Mivorio Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
     }
 
     @Test
