@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Map<String, Service> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        bindable(AudioService.class);
         open(launch);
         for (String step : System.getProperty("steps", "").split(";")) {
             step = step.trim();
@@ -51,10 +57,31 @@ public class StartApp {
                 System.out.println("> " + step);
                 run(step);
                 idle();
+                deliver();
                 follow();
             }
         }
         show();
+    }
+
+    /** The host's part for a service the pages bind: it runs, and a bind hands back its binder. */
+    private void bindable(Class<? extends Service> type) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type.getName(), service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+    }
+
+    /** Delivers the intents the step sent to services, as the framework would. */
+    private void deliver() throws Exception {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+            }
+            services.get(name).onStartCommand(intent, 0, 1);
+            idle();
+        }
     }
 
     private void open(Intent intent) throws Exception {
