@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1073054;
 /**
  * Anonymous listener for item loader
  */
-final class Audioplayer_1589648613_fa1e4bcde7$16 implements ItemLoader.itemLoaderListener {
+final class Audioplayer_1589648613_fa1e4bcde7$16 implements ListenerStatsTask.Callback {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class Audioplayer_1589648613_fa1e4bcde7$16 implements ItemLoader.itemLoade
 	}
 
 	@Override
-	public final void onSuccess(ItemResult result) {
-		// On success, the item and result are passed to access$3300 on the owner.
-		Audioplayer_1589648613_fa1e4bcde7.access$3300(owner, this.item, result);
+	public final void onStatsLoaded(ListenerStats result) {
+		// On success, the item and result are passed to the owner's showTrackInfo.
+		owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFailure(final String html, final int httpStatus) {
+	public final void onError(final String html, final int httpStatus) {
 		// Only failure codes -3 and -1 store the html in lastBadHtml. Other codes leave its
 		// previous value unchanged.
 		if (httpStatus == -3 || httpStatus == -1) {

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1073054;
 /**
  * Anonymous handler for track info loading
  */
-final class Audioplayer_1589648613_fa1e4bcde7$17 implements TrackInfoCallback {
+final class Audioplayer_1589648613_fa1e4bcde7$17 implements MetadataCallback {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
 	final AudioItem item;
@@ -17,10 +17,10 @@ final class Audioplayer_1589648613_fa1e4bcde7$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo track) {
+	public final void onTrackInfo(final TrackInfo track) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1589648613_fa1e4bcde7.access$5300(owner);
+		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		// A null track blanks artist, album and year, so no values from an earlier track remain.
@@ -37,9 +37,9 @@ final class Audioplayer_1589648613_fa1e4bcde7$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audioplayer_1589648613_fa1e4bcde7.access$5100(owner);
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		Audioplayer_1589648613_fa1e4bcde7.access$5500(owner);
+		owner.updateControls();
 		owner.showDialog(2);
 	}
 

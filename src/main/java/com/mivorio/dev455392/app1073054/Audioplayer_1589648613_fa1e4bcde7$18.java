@@ -18,12 +18,12 @@ final class Audioplayer_1589648613_fa1e4bcde7$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This is the path with no track data. Unlike the callback, it calls access$5500 before
+		// This is the path with no track data. Unlike the callback, it calls updateControls before
 		// filling the fields. Only title and description come from the item; every other field is
 		// blank.
 		owner.removeDialog(3);
-		Audioplayer_1589648613_fa1e4bcde7.access$5300(owner);
-		Audioplayer_1589648613_fa1e4bcde7.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.updateControls();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1589648613_fa1e4bcde7$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audioplayer_1589648613_fa1e4bcde7.access$5100(owner);
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -334,7 +334,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev455392.app1073054.Audioplayer_1589648613_fa1e4bcde7.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1589648613_fa1e4bcde7/playlist_2";
+        builder.id = "Audioplayer_1589648613_fa1e4bcde7/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -342,7 +342,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         Playlist tempList = builder.build();
         // The manager takes this template, with its name and modes, from its static holder. It is
         // set before startService because the service starts asynchronously.
-        Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.setPlaylist(tempList);
+        Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.setCurrentPlaylist(tempList);
 
         expandIntent.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1589648613_fa1e4bcde7_track_files);
         expandIntent.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1589648613_fa1e4bcde7_track_titles);
@@ -363,7 +363,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         // The list goes through the same static holder, so it must be set before the save intent
         // is sent.
-        Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(savePlaylistIntent);
     }
@@ -374,12 +374,12 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCompareState();
+                Playlist.prepareComparison();
                 // When the service already plays a list equal to the shown one, the index search
                 // is skipped and only the player state is copied. When the service list doesn't
                 // match the new one, the method returns without handing the new list over, so the
                 // service keeps its own.
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist))
                         return;
 
@@ -388,13 +388,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     // The old index is trusted only while it still points at the item the service
                     // is playing. Otherwise that item is looked up in the new list, first as the
                     // same item and then by URI.
-                    if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // The track may be at a different location, try to find the new copy
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                         }
                         else {
                             index = -1;
@@ -414,7 +414,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             // Also reached when the service had no list; the new list is then handed over with no
             // state copied. Every hand-over in this class resets startPosition to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -465,7 +465,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -494,7 +494,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             // The service list is reshuffled only when its order differs from the shown list, so a
             // service list already in the shown order keeps it and both stay in step. With no
             // shown list it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -589,7 +589,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                 // The loaded list comes back through the manager's static holder, not through the
                 // broadcast. A null result leaves the shown list and the service untouched.
-                Playlist savedPlaylist = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -608,7 +608,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                     if (fl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -631,7 +631,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist savedPlaylist = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -646,7 +646,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                     if (fl) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -867,7 +867,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     if (playlist.matches(oldPlaylist)) {
                         // Use the service's copy of this playlist
                         playlist = oldPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         // Don't auto-play, because this may be just UI initialization
                         audioService.setAutoPlay(false);
 
@@ -879,7 +879,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 else {
                     // The audio service has no list, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     // Don't auto-play, because this may be just UI initialization
                     audioService.setAutoPlay(false);
                 }
@@ -1243,7 +1243,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -1254,7 +1254,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev455392.app1073054.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev455392.app1073054.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev455392.app1073054.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev455392.app1073054.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1302,7 +1302,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     {
         // A null or empty file name counts as not cached, without touching the file system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(), fileName).exists();
     }
 
     private void updateSeekBar()
@@ -1413,7 +1413,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             item = (AudioItem)playlistAdapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             // Even if already playing, ask the service to play the track
@@ -1455,7 +1455,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1482,7 +1482,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     listeningText = listeningText + " (" + subText + ")";
                 }
 
-                boolean hasUrl = item.hasWebUrl();
+                boolean hasUrl = item.isShareableUrl();
                 if (hasUrl) {
                     if (listeningText.length() > 0)
                         listeningText = listeningText + " ";
@@ -1699,7 +1699,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         refreshPending = false;
         // When the playlist manager is already running, its broadcast delivers the list, so
         // nothing is loaded or built here.
-        if (!Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589648613_fa1e4bcde7_track_types,
                                             R.array.Audioplayer_1589648613_fa1e4bcde7_track_files);
             if (playlistExpandable) {
@@ -1719,7 +1719,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // A list with no expandable entries is built from the resource arrays right here,
                 // with no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audioplayer_1589648613_fa1e4bcde7/playlist_2";
+                builder.id = "Audioplayer_1589648613_fa1e4bcde7/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1589648613_fa1e4bcde7_track_files, R.array.Audioplayer_1589648613_fa1e4bcde7_track_titles,
                               R.array.Audioplayer_1589648613_fa1e4bcde7_track_descriptions, R.array.Audioplayer_1589648613_fa1e4bcde7_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1738,14 +1738,14 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                                                 R.array.Audioplayer_1589648613_fa1e4bcde7_track_files);
 
             // A fetch still running from before the restart shows the refresh indicator again.
-            boolean fetchingList = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isBusy(this);
+            boolean fetchingList = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isExpanding(this);
             if (fetchingList)
                 startRefreshProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1863,7 +1863,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         msgText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    if (item1 != null && item1.isShareableUrl()) {
                         if (msgText.length() > 0)
                             msgText = msgText + " ";
                         msgText = msgText + item1.uri;
@@ -1950,7 +1950,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenuItems(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1996,7 +1996,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -2162,7 +2162,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     // The shown list is handed over on every play press. With no playlist, the
                     // index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     // Even if already playing, ask the service to play the track
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2281,7 +2281,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         // An expandable list that is not saved yet is saved when the screen stops.
         if (playlistExpandable) {
-            boolean saved = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isSaved(this);
+            boolean saved = Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isSavingOrExpanding(this);
 
             if (!saved)
                 savePlaylist();
@@ -2328,7 +2328,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -2339,7 +2339,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a start still waiting for the menu is cancelled as well.
         progressRunning = false;
@@ -2446,7 +2446,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
 
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not merged with
                         // an earlier one built from an equal intent.
                         final int requestCode = RequestCodes.next();
@@ -2461,7 +2461,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         // finishes.
                         if (currentPlaylist != null)
                             intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_ID", currentPlaylist.id);
-                        intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty())
                             intent.putExtra("com.mivorio.dev455392.app1073054.extra.TITLE", name);
 
@@ -2502,9 +2502,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
 
                     // Live streams and items that are not cacheable are never queued.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(item1.uri, false);
+                            audioCacheService.startDownload(item1.uri, false);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
@@ -2541,8 +2541,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 // Acts only when the position is the current track of the list the service is
                 // playing.
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2553,8 +2553,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
             case 17: // Offline stop
             {
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                    audioService.startPosition = 0;
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2570,18 +2570,18 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // service. Rows are redrawn only when something was reset.
                 if (audioService != null && playlist != null) {
                     boolean restartCurrent = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         restartCurrent = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset the stored seek position
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         restartCurrent = true;
                     }
 
@@ -2601,7 +2601,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
@@ -2639,9 +2639,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         // When the toolbar theme attribute doesn't resolve (0), accentColor keeps its previous
         // value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
+                accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
         }
         else {
             accentColor = color;
@@ -2650,9 +2650,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         // iconColor starts from the accent and is replaced by the theme's secondary text color
         // when the theme resolves.
         iconColor = accentColor;
-        int appBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int appBarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (appBarTheme != 0)
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeContext(this, appBarTheme), accentColor);
+            iconColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, appBarTheme), accentColor);
 
 
         ImageView imageView;
@@ -2718,7 +2718,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 trackInfoTitle = item.title;
 
             // A serverStatus of 0 shows offline; any other value shows online.
-            trackInfoShoutcast = (stats.serverStatus != 0
+            trackInfoShoutcast = (stats.status != 0
                   ? getString(R.string.metadata_status_online)
                   : getString(R.string.metadata_status_offline)) + lineSep +
                  getString(R.string.metadata_current_listeners,
@@ -2773,6 +2773,22 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void updateTrackInfo()
+    {
+        populateTrackInfoDialog(trackInfoView);
+    }
+
+    void updateControls()
+    {
+        trackInfoScrollY = 0;
     }
 
     void populateTrackInfoDialog(View view)
@@ -2929,16 +2945,26 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // from an asset or a remote file.
                 final AudioItem newItem = pendingTrackInfoItem;
                 if (newItem != null) {
-                    if (newItem.type.isLive()) {
+                    if (newItem.type.isLiveStream()) {
                         // Stats are fetched only when hasNewHtml reports the URI as new. Otherwise
                         // the info shows at once with empty stats.
                         if (hasNewHtml(newItem.uri)) {
                             pendingTrackInfoItem = newItem;
-                            StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                            final Audioplayer_1589648613_fa1e4bcde7$16 statsCallback = new Audioplayer_1589648613_fa1e4bcde7$16(this, newItem);
+                            AudioLoader statsTask = new AudioLoader(new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats)
                                 {
-                                    showTrackInfo(newItem, stats);
+                                    statsCallback.onStatsLoaded(stats);
+                                }
+
+                                @Override
+                                public void onStatsFailed()
+                                {
+                                    // Code -1 keeps the failing URI in lastBadHtml, so the next
+                                    // request skips the fetch; the info shows without stats.
+                                    statsCallback.onError(newItem.uri, -1);
+                                    showTrackInfo(newItem, ListenerStats.empty());
                                 }
                             });
                             trackInfoTask = statsTask;
@@ -2950,72 +2976,61 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = newItem;
+                    final MetadataCallback infoCallback = new Audioplayer_1589648613_fa1e4bcde7$17(this, newItem);
+                    final Runnable noInfoCallback = new Audioplayer_1589648613_fa1e4bcde7$18(this, newItem);
                     MetadataLoaderTask.Listener metadataListener = new MetadataLoaderTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year)
+                        public void onMetadataLoaded(String title, String album, String artist, String year)
                         {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            removeDialog(3);
+                            // The dialog title is the item's own title; the tags give artist,
+                            // album and year.
+                            TrackInfo track = new TrackInfo();
+                            track.artist = artist;
+                            track.album = album;
+                            track.year = year;
+                            infoCallback.onTrackInfo(track);
+                        }
 
-                            trackInfoTitle = (title != null && title.length() > 0) ? title : newItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = newItem.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(2);
+                        @Override
+                        public void onMetadataFailed()
+                        {
+                            handler.post(noInfoCallback);
                         }
                     };
                     if (newItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = newItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
                         catch (IOException e) {
-                            // On a missing asset the info is still shown, with null stats, which
-                            // fillTrackInfo treats as no data.
+                            // On a missing asset the info is still shown, with title and
+                            // description only.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(newItem, null);
-                                    }
-                                });
+                                handler.post(noInfoCallback);
                             }
                         }
                         return;
                     }
 
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                    LocalInfoTask remoteTask = new LocalInfoTask(metadataListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{newItem.uri});
                     return;
                 }
 
                 // With no pending item, the progress dialog is removed by a posted call, after
-                // preparation has finished.
+                // preparation has finished, and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audioplayer_1589648613_fa1e4bcde7$19(this));
                 }
                 break;
             }
@@ -3038,23 +3053,23 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -3092,16 +3107,16 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
         // The same listener serves both buttons and tells them apart by its which argument.
-        builder.b(clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3122,8 +3137,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.isCacheAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the active one, the empty item stands in as the
@@ -3138,13 +3153,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when storage is unavailable or
                                     // the file is gone.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setKeepInCache(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3152,7 +3167,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                     // A finished download becomes cached if its file exists;
                                     // otherwise its status goes back to NONE.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setKeepInCache(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -3163,8 +3178,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                 // Queued items are downloaded only while downloads are allowed,
                                 // and never when live or not cacheable.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
@@ -3213,20 +3228,20 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setKeepInCache(uri, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setKeepInCache(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
