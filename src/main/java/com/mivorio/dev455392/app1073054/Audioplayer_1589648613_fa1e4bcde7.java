@@ -2775,17 +2775,26 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         }
     }
 
+    /**
+     * Forgets the in-flight track-info request once its answer has come.
+     */
     void clearTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
+    /**
+     * Pushes the track info fields into the info dialog's view, when it is showing.
+     */
     void updateTrackInfo()
     {
         populateTrackInfoDialog(trackInfoView);
     }
 
+    /**
+     * A newly filled info dialog opens scrolled to its top.
+     */
     void updateControls()
     {
         trackInfoScrollY = 0;
@@ -2984,11 +2993,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         {
                             // The dialog title is the item's own title; the tags give artist,
                             // album and year.
-                            TrackInfo track = new TrackInfo();
-                            track.artist = artist;
-                            track.album = album;
-                            track.year = year;
-                            infoCallback.onTrackInfo(track);
+                            infoCallback.onTrackInfo(new TrackInfo(artist, album, year));
                         }
 
                         @Override
