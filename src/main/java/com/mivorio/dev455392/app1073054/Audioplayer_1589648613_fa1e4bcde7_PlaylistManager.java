@@ -91,8 +91,8 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                 boolean shouldLoad = true;
                 long now = System.currentTimeMillis();
                 long lastModifiedMillis = 0;
-                this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.readHeader(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasError()) {
 					lastModifiedMillis = this.loader.timestamp;
 					// A negative age means the timestamp is ahead of the clock, and it is treated
 					// as stale. With a max age of 86,400,000, a file written 25 hours ago gives an
@@ -105,7 +105,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
 					}
 
 					if (shouldLoad) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -275,11 +275,11 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // 保存 playlist 时不取消
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isStarted())) {
             this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
-        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isStarted())) {
             this.expander.cancel();
         }
 
@@ -357,7 +357,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -370,10 +370,10 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.expander.artist = playlist.artist;
-                                    this.expander.artworkUrl = playlist.artworkUrl;
-                                    this.expander.album = playlist.album;
-                                    this.expander.genre = playlist.genre;
+                                    this.expander.author = playlist.author;
+                                    this.expander.artwork = playlist.artwork;
+                                    this.expander.description = playlist.description;
+                                    this.expander.options = playlist.options;
                                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
