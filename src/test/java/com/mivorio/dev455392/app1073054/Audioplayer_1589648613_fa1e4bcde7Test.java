@@ -1,0 +1,295 @@
+package com.mivorio.dev455392.app1073054;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mivorio.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.BindException;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audioplayer_1589648613_fa1e4bcde7Test {
+    private static final String X = "com.mivorio.dev455392.app1073054.";
+    private static StandInServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<AudioService> audioController;
+    private AudioService audio;
+    private Audioplayer_1589648613_fa1e4bcde7 page;
+
+    /** Serves the sample data on its port, unless another test run on this machine already does. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+        } catch (BindException alreadyServing) {
+            server = null;
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The host's part: AudioService bound to the page, started services given their intents. */
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        Intent bind = new Intent(X + "audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), audio.onBind(bind));
+        page = Robolectric.buildActivity(Audioplayer_1589648613_fa1e4bcde7.class).setup().get();
+        pump();
+    }
+
+    @After
+    public void tearDown() {
+        audioController.destroy();
+    }
+
+    /** Runs the main looper and the started services until nothing is left to do. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
+                audio.onStartCommand(next, 0, 1);
+            } else {
+                try {
+                    Class<? extends IntentService> cls = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
+                    IntentService service = Robolectric.buildService(cls, next).create().get();
+                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, next);
+                    service.onDestroy();
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        page.findViewById(id).performClick();
+        pump();
+    }
+
+    /** Long-presses a row and picks the context menu item with that title. */
+    private void pickFromRowMenu(int position, int titleRes) {
+        row(position).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(app.getString(titleRes))) {
+                items.performItemClick(null, i, i);
+                pump();
+                return;
+            }
+        }
+        fail("no item " + app.getString(titleRes));
+    }
+
+    /** Picks an item of the options menu, as the toolbar's overflow does. */
+    private void pickFromOptions(int id) {
+        ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        pump();
+    }
+
+    private MenuItem optionsItem(int id) {
+        page.invalidateOptionsMenu();
+        pump();
+        return ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private View infoDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    private String sharedText() {
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void showsTheSampleList() {
+        assertEquals("Audio Player 2", page.getTitle().toString());
+        assertEquals("Rain", text(row(0), R.id.row_title));
+        assertEquals("Sweep", text(row(1), R.id.row_title));
+        assertEquals("Drone", text(row(2), R.id.row_title));
+        assertEquals("Mivorio Radio", text(row(3), R.id.row_title));
+        assertEquals(app.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsDriveIt() {
+        View screen = page.getWindow().getDecorView();
+        row(0).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals("Rain", text(screen, R.id.track_title));
+        assertEquals("0:06", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.row_marker).getVisibility());
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        tap(R.id.next);
+        assertEquals("Sweep", text(screen, R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Rain", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void theSeekBarMovesThePlayback() {
+        row(1).performClick();
+        pump();
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        assertEquals(6000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        pump();
+        assertEquals(3, audio.getPosition() / 1000);
+        assertEquals("0:03", text(page.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void theIndicatorsSetShuffleAndRepeat() {
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        // The modes are kept for the next visit
+        assertEquals("SHUFFLE", page.getSharedPreferences(X + "AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theOptionsMenuSharesSetsModesAndStops() {
+        row(0).performClick();
+        pump();
+        pickFromOptions(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, "Rain"), sharedText());
+
+        pickFromOptions(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertTrue(optionsItem(R.id.repeat_mode_all).isChecked());
+        pickFromOptions(R.id.shuffle_mode_on);
+        assertTrue(optionsItem(R.id.shuffle_mode_on).isChecked());
+
+        pickFromOptions(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        pickFromOptions(R.id.stop);
+        assertTrue(audio.isStopped());
+        // The title is blanked once the service stops
+        assertEquals("", text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theRowMenuShowsTheTagsOfAFile() {
+        String uri = "http://127.0.0.1:28641/audio/drone.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Low Notes");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        pickFromRowMenu(2, R.string.audio_context_menu_track_info);
+        View info = infoDialog();
+        assertEquals("Drone", text(info, R.id.title_text));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("Low Notes", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals("A low drone, downloaded from the server.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void theRowMenuShowsTheListenersOfTheLiveStream() throws Exception {
+        startServer();
+        pickFromRowMenu(3, R.string.audio_context_menu_track_info);
+        View info = infoDialog();
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void theRowMenuSetsANotificationSound() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickFromRowMenu(0, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void theRowMenuSharesATrack() {
+        pickFromRowMenu(2, R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, "Drone http://127.0.0.1:28641/audio/drone.ogg"), sharedText());
+    }
+}
