@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -12,10 +13,12 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,8 +49,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589648613_fa1e4bcde7Test {
@@ -291,5 +302,80 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     public void theRowMenuSharesATrack() {
         pickFromRowMenu(2, R.string.audio_context_menu_share);
         assertEquals(app.getString(R.string.listening_to, "Drone http://127.0.0.1:28641/audio/drone.ogg"), sharedText());
+    }
+
+    @Test
+    public void aFileWhoseTagsCantBeReadShowsItsTitleAndDescription() {
+        String uri = "http://127.0.0.1:28641/audio/drone.ogg";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri), new IllegalArgumentException("unreadable"));
+        pickFromRowMenu(2, R.string.audio_context_menu_track_info);
+        View info = infoDialog();
+        assertEquals("Drone", text(info, R.id.title_text));
+        assertEquals("A low drone, downloaded from the server.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** The stream's status page can't be reached: the info shows without figures, and later at once. */
+    @Test
+    public void anUnreachableStreamShowsItsInfoWithoutListenersAndIsNotAskedAgain() {
+        ProxySelector system = ProxySelector.getDefault();
+        final List<URI> asked = new ArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            pickFromRowMenu(3, R.string.audio_context_menu_track_info);
+            View info = infoDialog();
+            assertEquals("Mivorio Radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(1, asked.size());
+
+            ShadowDialog.getLatestDialog().dismiss();
+            pickFromRowMenu(3, R.string.audio_context_menu_track_info);
+            assertTrue(infoDialog().isShown());
+            assertEquals(1, asked.size());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+    }
+
+    /** Without the settings grant the user is sent to the system screen, then asked for storage. */
+    @Test
+    public void anAlarmSoundWaitsForTheSettingsGrantAndTheStoragePermission() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        pickFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
+        Intent settings = shadowOf(page).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        pump();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        int request = shadowOf(page).getLastRequestedPermission().requestCode;
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void theLiveStreamCantBeASound() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pickFromRowMenu(3, R.string.audio_context_menu_notification_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
