@@ -88,6 +88,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     public static void stopServer() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
