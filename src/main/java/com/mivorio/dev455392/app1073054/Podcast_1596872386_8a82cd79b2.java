@@ -152,7 +152,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	private final Handler handler = new Handler();
 
 	// Toggles the visibility of the current time text.
-	private RunnableTimer titleBlinker = new RunnableTimer(new Runnable() {
+	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
 				// The flag is applied before it flips, and it starts false, so the first tick
@@ -194,16 +194,16 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", index);
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-			intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_MANAGER_PREFIX",
-        		Podcast_1596872386_8a82cd79b2_PlaylistManager.getPrefix());
+        		Podcast_1596872386_8a82cd79b2_PlaylistManager.getActionPrefix());
         // Empty titles are left out rather than sent as "".
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev455392.app1073054.extra.TITLE", title);
         }
         // Build the pending intent that the service will use to load the playlist.
-        Intent i = Podcast_1596872386_8a82cd79b2_PlaylistManager.buildLoadIntent(context, "Podcast_1596872386_8a82cd79b2_playlist.json");
+        Intent i = Podcast_1596872386_8a82cd79b2_PlaylistManager.createLoadIntent(context, "Podcast_1596872386_8a82cd79b2_playlist.json");
         // This gets its own request code so the load PendingIntent isn't merged with one made for
         // another play intent.
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYLIST_LOAD_INTENT",
@@ -225,7 +225,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -280,12 +280,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					// Service doesn't have a list, so give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaybackActive(true);
+					audioService.setAutoPlay(true);
 				} else if (playlist.matches(serviceList)) {
 					// Service has a list, so make sure our list is up to date.
 					playlist = serviceList;
 					audioService.playerType = 2;
-					audioService.setPlaybackActive(true);
+					audioService.setAutoPlay(true);
 					MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -330,7 +330,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             audioCacheService.loadAndMerge("Podcast_1596872386_8a82cd79b2_cache.dat");
             // setPlaybackActive is called only when the service is on this screen's playlist.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaybackActive(true);
+                audioService.setAutoPlay(true);
             }
             // Rows read download state through the adapter's cache handle, so the handle is passed
             // on as soon as the service is bound.
@@ -483,12 +483,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					// block.
 					if (stats != null && stats != ListenerStats.empty()) {
 						String nl = System.getProperty("line.separator");
-						if (stats.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + stats.getNowPlaying();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = ((stats.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						shoutcast = ((stats.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ nl
 								+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
 								+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
@@ -552,8 +552,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positive,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(positive).b(positive)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positive).setNegativeButton(android.R.string.cancel, positive)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	private boolean existsLocal(String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(), fileName).exists();
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -571,7 +571,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	}
 
 	private static String formatTimeText(int position) {
-		return TimeFormat.formatTime(position);
+		return TimeFormat.format(position);
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -629,16 +629,16 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 				if (!serviceList.isIdentical(playlist)) {
 					if (!serviceList.matches(loaded)) {
 						return;
 					}
-					int listIndex = serviceList.currentIndex();
+					int listIndex = serviceList.getCurrentIndex();
 					// The service's current item is looked up in loaded, first as an item and then
 					// by uri. When neither matches, or the service has no current item, loaded
 					// keeps its own index.
-					if (listIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
+					if (listIndex == -1 || !AudioItem.areEqual(serviceList.getItem(listIndex), audioService.getCurrentItem())) {
 						// The current index points to the wrong item, so find the service's current
 						// item in the newly loaded playlist.
 						AudioItem current = audioService.getCurrentItem();
@@ -656,7 +656,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					}
 				}
 				// Take over the playback state from the audio service.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playerState = audioService.getPlaybackState();
 			}
 			// The playback state is copied before the list is handed over, so the service and the
 			// list agree.
@@ -694,12 +694,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		AudioItem item = null;
 		MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaybackActive(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -733,7 +733,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -821,7 +821,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -836,12 +836,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         // with status ERROR_EXPANDING. Both stop the refresh animation started here.
         Intent i = new Intent("com.mivorio.dev455392.app1073054.Podcast_1596872386_8a82cd79b2.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1596872386_8a82cd79b2_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
+		builder.id = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
 		builder.loadMode = Playlist.LoadMode.MANUAL;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = Podcast_1596872386_8a82cd79b2_Episode.class.getName();
-		Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrent(builder.build());
+		builder.ownerClassName = Podcast_1596872386_8a82cd79b2_Episode.class.getName();
+		Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1596872386_8a82cd79b2_track_files);
 		i.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1596872386_8a82cd79b2_track_titles);
 		i.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1596872386_8a82cd79b2_track_descriptions);
@@ -877,7 +877,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     		// cleared either way, so the request is used once.
     		if (autoPlayTrack >= 0) {
     			boolean matchesService = playlist.matches(audioService.getPlaylist());
-    			if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
     				playTrackAt(autoPlayTrack);
     			}
     			autoPlayTrack = -1;
@@ -887,7 +887,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     				return;
     			}
     			boolean matchesService = playlist.matches(audioService.getPlaylist());
-    			if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
     				playTrackAt(0);
     			}
     		}
@@ -935,8 +935,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					editor.putInt("listIndex", pos);
 					// Also records the playback state name and the current index, which may be -1.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -977,12 +977,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     	intent.putExtra("TRACK_INDEX", index);
     	// Only the index travels in the intent. The episode screen gets the playlist through the
     	// manager's current slot.
-    	Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrent(playlist);
+    	Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(playlist);
     	AdLoader.show(this, new IntentLauncher2(this, intent));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
     	// Each entry's group id is the action and its item id is the row index.
     	// onContextItemSelected decodes them the same way, so the group numbers must stay in step
     	// with its cases. Nothing is added for an invalid index.
@@ -997,7 +997,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     			// Download actions apply only to remote items with no local copy. Download is
     			// offered unless the item is queued, downloading, downloaded or playing.
     			// Download-and-play is also hidden while streaming.
-    			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+    			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
     				if (downloadsEnabled) {
     					CacheItem.Status status;
     					boolean canDownload = audioCacheService != null
@@ -1048,7 +1048,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     				// These items use the playlist's own playback state. Play is offered unless
     				// the item is current and Playing. Pause is offered while Playing or
     				// Preparing, and stop unless Stopped.
-    				AudioService.PlaybackState state = playlist.playbackState;
+    				AudioService.PlaybackState state = playlist.playerState;
     				if (!isCurrent || state != AudioService.PlaybackState.Playing) {
     					menu.add(15, index, 0, R.string.audio_context_menu_play);
     				}
@@ -1111,7 +1111,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					audioService.playerType = 2;
 	 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Uses the playlist's current index, or 0 when there is no playlist.
-					intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 	 				intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsEventName();
@@ -1134,7 +1134,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1232,7 +1232,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							if (track != null) {
 								String text = describeTrack(track);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1263,7 +1263,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(listIndex);
 						// Live streams and non-remote tracks aren't downloaded.
-						if (track != null && track.isRemote() && !track.source.isLive()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent apart from those for
 							// other tracks, so its index and title aren't replaced.
 							int requestId = RequestCodes.next();
@@ -1291,14 +1291,14 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				case 12: // Download.
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(listIndex);
-						if (track != null && track.isRemote() && !track.source.isLive()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.download(track.uri, false);
+								audioCacheService.startDownload(track.uri, false);
 							}
 						}
 					}
@@ -1324,7 +1324,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaybackActive(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1334,7 +1334,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrent(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaybackActive(true);
+						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1349,14 +1349,14 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 						if (playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrent(listIndex)) {
 							audioService.playerType = 2;
-							audioService.setPlaybackActive(true);
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+								audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
 							}
 							dirty = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+							audioCacheService.setProgress(playlist.getItemKey(listIndex), 0);
 							dirty = true;
 						}
 						if (dirty) {
@@ -1379,7 +1379,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
                                 i.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", track.uri);
                                 startService(i);
                             } else {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -1451,8 +1451,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		// No saved playlist: an expandable playlist is loaded through the manager, with the result
 		// arriving as a broadcast. Otherwise the playlist is built here from the resource arrays
 		// and shown at once.
-		if (!Podcast_1596872386_8a82cd79b2_PlaylistManager.hasSavedPlaylist(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast_1596872386_8a82cd79b2_track_types,
+		if (!Podcast_1596872386_8a82cd79b2_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1596872386_8a82cd79b2_track_types,
 					R.array.Podcast_1596872386_8a82cd79b2_track_files);
 			if (playlistExpandable) {
 				// The refresh action item is shown for expandable playlists.
@@ -1460,12 +1460,12 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoInProgress ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
-				builder = builder.withResources(this, R.array.Podcast_1596872386_8a82cd79b2_track_files, R.array.Podcast_1596872386_8a82cd79b2_track_titles, R.array.Podcast_1596872386_8a82cd79b2_track_descriptions, R.array.Podcast_1596872386_8a82cd79b2_track_types);
+				builder.id = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
+				builder = builder.fromResources(this, R.array.Podcast_1596872386_8a82cd79b2_track_files, R.array.Podcast_1596872386_8a82cd79b2_track_titles, R.array.Podcast_1596872386_8a82cd79b2_track_descriptions, R.array.Podcast_1596872386_8a82cd79b2_track_types);
 				builder.loadMode = Playlist.LoadMode.MANUAL;
 				builder.shuffleMode = getPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.activityClassName = Podcast_1596872386_8a82cd79b2_Episode.class.getName();
+				builder.ownerClassName = Podcast_1596872386_8a82cd79b2_Episode.class.getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1473,7 +1473,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			// A saved playlist exists. Expandability is recomputed only on a fresh start; after
 			// rotation the saved flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast_1596872386_8a82cd79b2_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1596872386_8a82cd79b2_track_types,
 					R.array.Podcast_1596872386_8a82cd79b2_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1489,7 +1489,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1506,22 +1506,22 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     		case 2:
     			LayoutInflater li = LayoutInflater.from(this);
     	        trackInfoView = li.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this)
-    	        	.a(R.string.track_info_dialog_title)
-    	        	.a(trackInfoView)
-    		        .a(new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    	        	.setTitle(R.string.track_info_dialog_title)
+    	        	.setView(trackInfoView)
+    		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     		        	public final void onClick(DialogInterface arg0, int arg1) {
     		        		// Clearing showingTrackInfo keeps the dialog from being restored after
     		        		// rotation.
     		        		showingTrackInfo = false;
     		        	}
 					})
-    		        .a(new DialogInterface.OnCancelListener() {
+    		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
     		        	public final void onCancel(DialogInterface arg0) {
     		        		showingTrackInfo = false;
     		        	}
 					})
-		        	.c();
+		        	.create();
     			break;
     		case 3:
     			ProgressDialog progress = new ProgressDialog(this);
@@ -1583,7 +1583,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1607,13 +1607,13 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			// counts as handled either way.
 			if (playlist != null && audioService != null) {
 				boolean are_equal = playlist.matches(audioService.getPlaylist());
-				int currentTrack = playlist.currentIndex();
+				int currentTrack = playlist.getCurrentIndex();
 				if (are_equal && currentTrack != -1) {
 					Intent intent = new Intent(this, Podcast_1596872386_8a82cd79b2_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
 
-					Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrent(playlist);
+					Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 
 					handled = true;
@@ -1632,8 +1632,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			// The service's current title is used unless it equals the no_track text, and the
 			// current uri is appended. Without a service track, the playlist's current item is
 			// described. Failing both, the app title is shared.
-			if (audioService != null && audioService.hasTrack()) {
-				String s = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, s);
 				}
@@ -1645,13 +1645,13 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					text += current.uri;
 				}
 			} else if (playlist != null) {
-				if (playlist.currentIndex() != -1) {
+				if (playlist.getCurrentIndex() != -1) {
 					AudioItem current = playlist.getCurrentItem();
 					text = describeTrack(current);
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1856,14 +1856,14 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     			// once with empty stats.
     			if (pendingItem != null) {
     				final AudioItem item = pendingItem;
-    				if (item.source.isLive()) {
+    				if (item.type.isLiveStream()) {
     					if (isNewHtml(item.uri)) {
     						pendingItem = item;
-		    				final SoundBoardURLReceiver receiver = new SoundBoardURLReceiver() {
-		    					public final void onHtmlAvail(String url, ListenerStats stats) {
+		    				final AudioLoader.Listener receiver = new AudioLoader.Listener() {
+		    					public final void onStatsLoaded(ListenerStats stats) {
 		    						showTrackInfo(item, stats);
 		    					}
-		    					public final void onHtmlFailed() {
+		    					public final void onStatsFailed() {
 		    						lastBadHtml = null;
 		    						pendingTask = null;
 		    						pendingItem = null;
@@ -1885,9 +1885,9 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     					}
     				} else {
     					pendingItem = item;
-        				SoundBoardURLReceiver receiver = new SoundBoardURLReceiver() {
-        					public final void onHtmlAvail(String url, ListenerStats stats) {
-        						// Stats are dropped for non-live items, so the dialog shows only
+        				MetadataLoaderTask.Listener receiver = new MetadataLoaderTask.Listener() {
+        					public final void onMetadataLoaded(String title, String album, String artist, String year) {
+        						// The tags are dropped, so the dialog shows only
         						// the title and description.
         						removeDialog(3);
         						pendingItem = null;
@@ -1900,7 +1900,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         							});
         						}
         					}
-        					public final void onHtmlFailed() {
+        					public final void onMetadataFailed() {
         						lastBadHtml = null;
         						pendingTask = null;
         						pendingItem = null;
@@ -1971,7 +1971,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
 				boolean are_equal = playlist.matches(audioService.getPlaylist());
-				int currentTrack = playlist.currentIndex();
+				int currentTrack = playlist.getCurrentIndex();
 				if (are_equal && currentTrack != -1) {
 					enabled = true;
 				}
@@ -2025,7 +2025,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		// saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
 	    	AdLoader.refresh();
-	    	PlaylistStatus status = Podcast_1596872386_8a82cd79b2_PlaylistManager.getStatus(this);
+	    	PlaylistStatus status = Podcast_1596872386_8a82cd79b2_PlaylistManager.readStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
@@ -2083,7 +2083,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     @Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.loadPlayerType(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		
 		// Start the media service.
 		if (!serviceBound && !serviceBinding) {
@@ -2171,7 +2171,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		super.onStop();
     	// An expandable playlist is saved on stop unless the manager is already saving.
     	if (playlistExpandable) {
-            if (!Podcast_1596872386_8a82cd79b2_PlaylistManager.isSaving(this)) {
+            if (!Podcast_1596872386_8a82cd79b2_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
     	}
@@ -2226,7 +2226,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	// onCreateOptionsMenu.
 	private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
     	} else {
     		progressWhenReady = true;
@@ -2235,7 +2235,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		progressWhenReady = false;
 	}
@@ -2246,7 +2246,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		intent.putExtra("com.mivorio.dev455392.app1073054.PlaylistManager.extra.FILENAME", "Podcast_1596872386_8a82cd79b2_playlist.json");
 		// The manager takes the playlist from its current slot; the intent carries only the file
 		// name.
-		Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrent(playlist);
+		Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2288,7 +2288,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 						audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist list = Podcast_1596872386_8a82cd79b2_PlaylistManager.getLoadedPlaylist();
+                Playlist list = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
 					// A loaded playlist gets repeat OFF and the screen's shuffle mode before
@@ -2314,7 +2314,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 						audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist list = Podcast_1596872386_8a82cd79b2_PlaylistManager.getLoadedPlaylist();
+                Playlist list = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2454,15 +2454,15 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             Playlist localPlaylist = playlist;
             Boolean dirty = false;
             if (localPlaylist != null && audioCacheService != null) {
-				// With keepLocalFiles off, existsL stays false. Every pinned entry is then
+				// With cache storage unusable, existsL stays false. Every pinned entry is then
 				// unpinned and every downloaded one drops back to NONE.
-				boolean keepLocal = CachePrefs.keepLocalFiles();
-				boolean autoDown = CachePrefs.autoDownload();
+				boolean keepLocal = CachePrefs.isCacheAvailable();
+				boolean autoDown = CachePrefs.isDownloadAllowed();
 				if (audioService != null) {
 					boolean are_equal = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item matches no row, so
 					// no row is treated as current.
-					AudioItem currItem = are_equal ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currItem = are_equal ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int trackIndex = 0; (trackIndex < count) && !isCancelled(); trackIndex++) {
 						AudioItem item = playlist.getItem(trackIndex);
@@ -2475,7 +2475,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 								// Pinned entries whose file is gone are unpinned. Unpinned
 								// downloaded entries are pinned if the file exists, and reset to
 								// NONE otherwise.
-								if (localItem.pinned) {
+								if (localItem.cached) {
 									if (keepLocal) {
 										existsL = existsLocal(localItem.fileName);
 									}
@@ -2499,8 +2499,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 								// only for remote non-live items. A PLAYING or STREAMING entry
 								// that isn't the service's current item is marked STOPPED.
 								if (autoDown && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										audioCacheService.download(item.uri, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									if (!are_equal || !isPlaying) {
@@ -2538,7 +2538,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							if (audioCacheService.isInCache(uri)) {
 								boolean existsL = false;
 								CacheItem localItem = audioCacheService.getCacheItem(uri);
-								if (localItem.pinned) {
+								if (localItem.cached) {
 									if (keepLocal) {
 										existsL = existsLocal(localItem.fileName);
 									}

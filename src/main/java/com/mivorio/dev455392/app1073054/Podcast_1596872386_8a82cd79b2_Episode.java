@@ -43,7 +43,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
     private boolean audioServiceBound;      // Is the AudioService bound?
     private boolean audioBindRequested;     // Have we previously requested a bind to the AudioService?
     private AudioService audioService;      // AudioService instance
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int tintColor = -536870913;
     private int toolbarColor;
@@ -192,9 +192,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
      */
     private void applyTintColor(int newColor) {
         if (newColor == -1) {
-            int tbr = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int tbr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (tbr != 0) {
-                newColor = ThemeAttrs.getContrastingColor(ThemeAttrs.getBackgroundColor(this, tbr));
+                newColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, tbr));
                 tintColor = newColor;
             }
         } else {
@@ -342,7 +342,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getPlaylist();
+                playlist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackIndex);
             }
         }
@@ -359,7 +359,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist savedPlaylist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
             if (savedPlaylist != null) {
                 playlist = savedPlaylist;
             }
@@ -474,7 +474,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        PlaybackMode mode;
+        PlayerType mode;
         PendingIntent pi;
 
         // Handle item selection
@@ -500,14 +500,14 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 return true;
 
             case 14:
-                mode = PlaybackMode.STREAM;
+                mode = PlayerType.STREAM;
                 startPlayback(mode);
                 getActivityTitleForAnalytics();
                 return true;
 
             case 12:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", getCurrentUrl());
@@ -547,7 +547,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", getCurrentUrl());
@@ -563,7 +563,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -672,7 +672,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         }
 
                         title = title + " ";
-                        title = title + item2.url;
+                        title = title + item2.uri;
                     }
 
                     shareText = title;
@@ -699,7 +699,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if ((cacheService != null) && (playlist != null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -716,7 +716,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentUrl(), false);
+                    cacheService.startDownload(getCurrentUrl(), false);
                 } else {
                     // Cache service not bound; request the download through an intent
                     intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -738,7 +738,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
                     intent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", getCurrentUrl());
@@ -790,7 +790,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             boolean showGoto = false;
 
             if ((playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if ((playingPlaylist) && (currentTrackIndex != -1)) {
                     if (currentTrackIndex != trackIndex) {
@@ -828,7 +828,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 }
 
                 if (deleteItem != null) {
-                    deleteItem.setVisible((available == true) && (cacheService.hasLocalFile(getCurrentUrl())));
+                    deleteItem.setVisible((available == false) && (cacheService.hasLocalFile(getCurrentUrl())));
                 }
             } else {
                 if (downloadItem != null) {
@@ -963,7 +963,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     }
                 }
 
-                String url = item.url;
+                String url = item.uri;
                 refreshCacheStatus(url);
 
                 CacheItem.Status status = getCacheStatus(url);
@@ -972,7 +972,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
 
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     String timeStr = TimeFormat.formatSeconds(item.duration);
@@ -980,7 +980,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         // item.duration is in seconds, while the seek bar works in milliseconds
-                        // like the service positions and formatMillis. For example, 1800 s gives a
+                        // like the service positions and TimeFormat.format. For example, 1800 s gives a
                         // max of 1,800,000.
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1009,7 +1009,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // The track is reloaded on every start, so cache status and progress reflect changes made
         // while the screen was stopped.
         if (playlist == null) {
-            playlist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getPlaylist();
+            playlist = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1027,7 +1027,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         }
 
         // The playback mode is re-read each start, so a preference change takes effect on return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // audioBindRequested prevents a second bindService call when onStart runs again before the
         // connection arrives. onStop clears it together with the bound flag.
@@ -1163,7 +1163,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
         updateControlButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlink();
@@ -1195,7 +1195,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if ((item != null) && (item.isRemote())) {
-                if ((cacheService == null) || (!cacheService.hasLocalFile(item.url))) {
+                if ((cacheService == null) || (!cacheService.hasLocalFile(item.uri))) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1295,7 +1295,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
 
-                boolean playlistMatch = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean playlistMatch = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
                 boolean trackMatch = playlistMatch && (audioService.trackIndex == trackIndex);
 
                 if (audioService.isPrepared() && trackMatch) {
@@ -1308,7 +1308,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        currentStr = TimeFormat.formatMillis(progress);
+                        currentStr = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         currentStr = "0:00";
@@ -1320,7 +1320,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                     currentStr = "0:00";
                     if (progress > 0) {
-                        currentStr = TimeFormat.formatMillis(progress);
+                        currentStr = TimeFormat.format(progress);
                     }
                     setTotalTime(currentStr);
 
@@ -1337,11 +1337,11 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     }
 
                     if ((cacheService != null) && (item != null)) {
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         String currentStr;
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            currentStr = TimeFormat.formatMillis(progress);
+                            currentStr = TimeFormat.format(progress);
                         } else {
                             seekBar.setProgress(0);
                             currentStr = "0:00";
@@ -1362,7 +1362,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         // and broadcasts would otherwise seek the player back onto itself.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean playlistMatch = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                                boolean playlistMatch = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
                                 boolean trackMatch = playlistMatch && (audioService.trackIndex == trackIndex);
 
                                 // A drag seeks the player only when the service is on this
@@ -1373,7 +1373,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormat.formatMillis(progress));
+                                setCurrentTime(TimeFormat.format(progress));
 
                                 // Store the cache position for future reference
                                 if (cacheService != null) {
@@ -1413,7 +1413,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    currentStr = TimeFormat.formatMillis(progress);
+                    currentStr = TimeFormat.format(progress);
                     setCurrentTime(currentStr);
                 }
             }
@@ -1442,7 +1442,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if ((audioService.isPlaying()) || (audioService.isPaused())) {
-                    boolean playlistMatch = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean playlistMatch = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
                     boolean trackMatch = playlistMatch && (audioService.trackIndex == trackIndex);
 
                     // Position is copied only for this track, so another episode's playback never
@@ -1453,7 +1453,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            currentStr = TimeFormat.formatMillis(progress);
+                            currentStr = TimeFormat.format(progress);
                         } else {
                             seekBar.setProgress(0);
                             currentStr = "0:00";
@@ -1477,7 +1477,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder)service;
             // A null reference returns before audioServiceBound is set. The field therefore stays
             // false and no UI is synced from this connection.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1498,10 +1498,10 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         // Both refer to the same playlist
                         playlist = newPlaylist;
-                    } else if ((newPlaylist.state != AudioService.PlaybackState.Preparing) && (newPlaylist.state != AudioService.PlaybackState.Playing) && (newPlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((newPlaylist.playerState != AudioService.PlaybackState.Preparing) && (newPlaylist.playerState != AudioService.PlaybackState.Playing) && (newPlaylist.playerState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1511,10 +1511,10 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                 // Blinking starts only when the service is paused on exactly the item this screen
                 // shows. The index and the item identity must both match.
-                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameItem(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -1550,7 +1550,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null) {
@@ -1563,12 +1563,12 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         boolean isCurrentTrack = false;
 
                         // Set initial state
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) == true) {
+                            if (playlist.matches(audioService.getPlaylist()) == true) {
                                 if (audioService.trackIndex == trackIndex) {
                                     isCurrentTrack = true;
                                 }
@@ -1579,7 +1579,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         // position. The stored cache progress is applied only when the service is
                         // on a different track or not bound.
                         if (!isCurrentTrack) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1602,7 +1602,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         boolean rc = false;
 
         if ((audioService != null) && (playlist != null)) {
-            rc = playlist.isSamePlaylist(audioService.getPlaylist());
+            rc = playlist.matches(audioService.getPlaylist());
         }
 
         return rc;
@@ -1668,7 +1668,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = ((setVisible) && (cacheService.hasLocalFile(getCurrentUrl())));
+                boolean shouldBeVisible = ((!setVisible) && (cacheService.hasLocalFile(getCurrentUrl())));
 
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1710,7 +1710,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -1800,7 +1800,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
      * if there is one; otherwise it streams in STREAM mode, or is downloaded with autoplay in any
      * other mode.
      */
-    private void startPlayback(PlaybackMode mode) {
+    private void startPlayback(PlayerType mode) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 // The playlist is handed to the bound service before the PLAY intent, so
@@ -1812,10 +1812,10 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isBundledAsset()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.hasLocalFile(item.url)) {
+                            if (cacheService.hasLocalFile(item.uri)) {
                                 // Play the already downloaded file
                                 Intent playIntent = new Intent("com.mivorio.dev455392.app1073054.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", trackIndex);
@@ -1825,41 +1825,41 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                                 // agree.
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 // STREAMING is shown only when the service is already streaming
                                 // this same URL. Otherwise the cached file plays and PLAYING is
                                 // shown.
-                                showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAudioService(playIntent);
                                 return;
                             }
 
-                            if (mode == PlaybackMode.STREAM) {
+                            if (mode == PlayerType.STREAM) {
                                 Intent playIntent = new Intent("com.mivorio.dev455392.app1073054.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 // PLAYING is shown only when the service is already playing this
                                 // URL from cache. Otherwise streaming is reported.
-                                showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                                showCacheStatus((audioService != null) && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
 
                             // Download first, then play
-                            if (isDownloadable(item.url)) {
-                                String url = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 if ((url != null) && (url.length() > 0)) {
                                     // Downloads need external storage. Without it a toast is shown
                                     // and nothing starts.
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress(item.url, getSeekPosition());
-                                        // The second argument matches the AUTOPLAY extra on the
-                                        // intent path, true here, so playback follows the
+                                    if (CachePrefs.isCacheAvailable()) {
+                                        cacheService.setProgress(item.uri, getSeekPosition());
+                                        // The play PendingIntent of the list page goes with the
+                                        // download, as on the intent path, so playback follows the
                                         // download. A false return only raises a toast.
-                                        if (!cacheService.download(url, true)) {
+                                        if (!cacheService.startDownload(url, false, true, Podcast_1596872386_8a82cd79b2.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
@@ -1881,7 +1881,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAudioService(playIntent);
@@ -1897,7 +1897,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if (playlist != null) {
-                boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                boolean isPlaying = (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                 if (isPlaying) {
                     if (cacheService != null) {
                         cacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
@@ -1919,7 +1919,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
         if (audioService != null) {
             if (playlist != null) {
-                boolean playlistTypeMatch = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean playlistTypeMatch = (playlist.matches(audioService.getPlaylist()));
                 rc = (playlistTypeMatch == true) && (audioService.trackIndex == trackIndex);
             }
         }
@@ -1989,7 +1989,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 // other case resets the seek bar and buttons to the stopped look.
                 boolean updateControlButtons = (playerType == 2) && (playlist != null) && (newTrack != null);
                 if (updateControlButtons) {
-                    boolean matchingFile = (playlist.getCurrentIndex() == trackIndex) && newTrack.isSameItem(playlist.getCurrentItem());
+                    boolean matchingFile = (playlist.getCurrentIndex() == trackIndex) && newTrack.isSameAs(playlist.getCurrentItem());
                     updateControlButtons = matchingFile;
                 }
 
@@ -2030,7 +2030,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                             if ((item != null) && (item.isRemote())) {
                                 // Buffering is shown for remote items that have no local copy or
                                 // no cache service to ask.
-                                if ((cacheService == null == true) || (cacheService.hasLocalFile(item.url) == false)) {
+                                if ((cacheService == null == true) || (cacheService.hasLocalFile(item.uri) == false)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -2058,7 +2058,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     }
 
                     if (cacheService != null) {
