@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,24 +45,41 @@ class PodcastPagesHost {
     final AudioCacheService cache;
     private final List<ServiceController<?>> controllers = new ArrayList<>();
 
-    static void startServer() throws Exception {
+    /**
+     * Serves on the port the track arrays name, unless a server already answers there (another
+     * test run on this machine may have started one, and may stop it again).
+     */
+    private static void ensureServer() {
+        try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), StandInServer.PORT)) {
+            return;
+        } catch (IOException notServing) {
+            // start one below
+        }
         try {
             server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
+        } catch (BindException startedMeanwhile) {
+            // another run's server answers
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
     }
 
     static void stopServer() {
         if (server != null) {
             server.stop();
+            server = null;
         }
     }
 
     PodcastPagesHost() {
+        ensureServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // What a new process starts without: the in-memory cache maps and the manager's playlist
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Podcast_1596872386_8a82cd79b2_cache.dat", null);
+        Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(null);
         audio = create(AudioService.class);
         cache = create(AudioCacheService.class);
         bind(X + "audio.action.START", audio);
