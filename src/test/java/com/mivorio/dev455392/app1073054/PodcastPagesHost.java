@@ -112,6 +112,7 @@ class PodcastPagesHost {
     void pump() {
         idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
+            ensureServer();
             deliver(next);
         }
     }

@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -140,6 +141,17 @@ public class Podcast_1596872386_8a82cd79b2Test {
         pick(0, 17);
         assertTrue(host.audio.isStopped());
         assertNull(action(rowMenu(0), 17));
+    }
+
+    @Test
+    public void rowsMarkTheTrackPlayingWhichResumesFromItsSavedPosition() {
+        host.cache.setProgress(FEED + "2.ogg", 3000);
+        pick(1, 14);
+        assertEquals(3000, host.audio.getPosition(), 100);
+        layOut();
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_marker).getVisibility());
+        assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_marker).getVisibility());
+        assertEquals("0:03", row(1, R.id.row_status));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -144,6 +147,17 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
     }
 
     @Test
+    public void downloadFirstNeedsStorage() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("player_type", "DOWNLOAD_FIRST").commit();
+        open(1);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        tap(R.id.play);
+        assertEquals(page.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(host.audio.isPlaying());
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
     public void seekingMovesThePlayerAndKeepsThePosition() {
         open(0);
         tap(R.id.play);
@@ -171,6 +185,19 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(10, bar.getProgress());
         assertEquals(26, bar.getMax());
+    }
+
+    @Test
+    public void showsTheDownloadersError() {
+        open(1);
+        ((ProgressBar) page.findViewById(R.id.download_progress)).setVisibility(View.VISIBLE);
+        Intent error = new Intent(X + "FileDownloader.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra(X + "extra.FROM_URI", WATERING);
+        error.putExtra(X + "extra.ERROR_MESSAGE", "HTTP 404");
+        LocalBroadcastManager.getInstance(page).sendBroadcast(error);
+        host.idle();
+        assertEquals("Error: HTTP 404", text(R.id.status_text));
+        assertEquals(View.GONE, page.findViewById(R.id.download_progress).getVisibility());
     }
 
     @Test
