@@ -13,7 +13,7 @@ final class Podcast_1596872626_60ebe18ea9$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -30,11 +30,11 @@ final class Podcast_1596872626_60ebe18ea9$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoFields();
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         // Here the reset runs after the fields are filled and the flag is set. The runnable
         // fallback resets before filling them.
-        this.this$0.resetTrackInfoState();
+        this.this$0.updateControls();
         this.this$0.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ final class Podcast_1596872626_60ebe18ea9$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        this.this$0.resetTrackInfoState();
+        this.this$0.updateControls();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoFields();
+        this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -55,8 +55,8 @@ public class Podcast_1596872626_60ebe18ea9
         extends MivorioActivity
         implements
         View.OnClickListener,
-        ItemCallbacks.ItemClickListener,
-        ItemCallbacks.ItemContextListener,
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ItemContextListener,
         MenuCallbacks.ClickHost,
         MenuCallbacks.ContextHost {
 
@@ -90,6 +90,7 @@ public class Podcast_1596872626_60ebe18ea9
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     MetadataLoaderTask trackInfoTask;
     private AudioCacheHandle cacheSnapshot;
     private CacheSyncTask cacheSyncTask;
@@ -193,7 +194,7 @@ public class Podcast_1596872626_60ebe18ea9
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String yearString = item.year;
+                String yearString = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = yearString != null && yearString.length() > 0;
@@ -324,7 +325,7 @@ public class Podcast_1596872626_60ebe18ea9
      * created on the main thread with the activity. The progress dialog is removed first, then the
      * info dialog is shown with fields rebuilt from this item.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -369,16 +370,40 @@ public class Podcast_1596872626_60ebe18ea9
     }
 
     /**
+     * Forgets the request in flight, as showTrackInfo does before it opens the dialog.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * onPrepareDialog pushes the fields into the info dialog's view when it is shown; a dialog
+     * that is open already gets them at once.
+     */
+    void updateTrackInfo() {
+        if (trackInfoDialog != null && trackInfoDialog.isShowing())
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+    }
+
+    /**
+     * A new track's info opens at the top.
+     */
+    void updateControls() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Both buttons share one listener, which tells them apart by the `which` value. A dismissal
      * goes to the cancel listener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -442,7 +467,7 @@ public class Podcast_1596872626_60ebe18ea9
 
     /**
      * Hands a newly loaded playlist to the service without losing its place. If the service holds
-     * a different playlist (isSamePlaylist false), the method returns and the service is left
+     * a different playlist (matches false), the method returns and the service is left
      * alone. Otherwise the current track moves over to the new instance and the service's playback
      * state is copied in before the swap.
      */
@@ -450,11 +475,11 @@ public class Podcast_1596872626_60ebe18ea9
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIds();
+                Playlist.prepareComparison();
                 // When the service already holds the very object in `playlist`, the index
                 // carry-over is skipped and only the state is copied.
                 if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -462,7 +487,7 @@ public class Podcast_1596872626_60ebe18ea9
                     // matches what the service is playing. Otherwise the playing item is looked up
                     // in the new list, first as an item and then by uri. If it is not found, index
                     // stays -1 and the new playlist keeps its own current index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -476,10 +501,10 @@ public class Podcast_1596872626_60ebe18ea9
                 }
                 // The state is taken from the service so the list and the context menus show the
                 // real playback state, not the default of a freshly built playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.audioFocusMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -502,8 +527,8 @@ public class Podcast_1596872626_60ebe18ea9
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.audioFocusMode = 2;
-            audioService.setControlledByUi(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", trackIndex);
@@ -537,9 +562,9 @@ public class Podcast_1596872626_60ebe18ea9
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(menuItemId))
-                    audioItem = playlist.get(menuItemId);
+                    audioItem = playlist.getItem(menuItemId);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Seems a live stream, so can't set it
                         String soundType = getSoundTypeLabel(type);
                         String message = getString(com.mivorio.dev455392.app1073054.R.string.unable_to_set_live_stream, soundType);
@@ -640,11 +665,11 @@ public class Podcast_1596872626_60ebe18ea9
         // Set the current playlist before outputting the intent
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-        builder.folder = folder;
+        builder.id = folder;
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9_Episode";
+        builder.ownerClassName = "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9_Episode";
         // The intent holds only resource ids, the file name and the save flag. Folder, load mode,
         // shuffle, repeat and detail class reach the manager through this call, which must come
         // before startService.
@@ -684,7 +709,7 @@ public class Podcast_1596872626_60ebe18ea9
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setAudioCache(cacheService);
             }
         }
 
@@ -696,7 +721,7 @@ public class Podcast_1596872626_60ebe18ea9
             // explicit AutoPlayTrack index outranks autoPlayFirst.
             if (autoPlayTrack >= 0) {
                 // If a track is playing, and it's also on this playlist,  play the alternate track
-                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylist))
@@ -706,7 +731,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // cannot start it unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylist))
                     playTrack(0);
@@ -758,7 +783,7 @@ public class Podcast_1596872626_60ebe18ea9
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -771,7 +796,7 @@ public class Podcast_1596872626_60ebe18ea9
         boolean isPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlaying = playlist.matches(audioService.getPlaylist());
             }
         }
         return isPlaying;
@@ -808,21 +833,21 @@ public class Podcast_1596872626_60ebe18ea9
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // The service has a playlist, so use it if it's the same as the playlist we're managing
-                    boolean sameAsServicePlaylist = playlist.isSamePlaylist(svcPlaylist);
+                    boolean sameAsServicePlaylist = playlist.matches(svcPlaylist);
                     if (sameAsServicePlaylist) {
                         // From here on `playlist` and the service share one object, so index
                         // changes made by the service show up in the list without copying.
                         playlist = svcPlaylist;
 
-                        audioService.audioFocusMode = 2;
-                        audioService.setControlledByUi(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
 
                         MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
                         if (adapter != null)
@@ -830,8 +855,8 @@ public class Podcast_1596872626_60ebe18ea9
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.audioFocusMode = 2;
-                    audioService.setControlledByUi(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -864,7 +889,7 @@ public class Podcast_1596872626_60ebe18ea9
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file becomes the active one and this screen's cache file is merged
@@ -874,14 +899,14 @@ public class Podcast_1596872626_60ebe18ea9
 
             if (audioService != null && playlist != null) {
 
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (isPlaying)
-                    audioService.setControlledByUi(true);
+                    audioService.setAutoPlay(true);
             }
 
             MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setAudioCache(cacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -894,7 +919,7 @@ public class Podcast_1596872626_60ebe18ea9
             cacheSnapshot = null;
             MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService((AudioCacheHandle) null);
+                adapter.setAudioCache((AudioCacheHandle) null);
         }
     };
 
@@ -934,11 +959,11 @@ public class Podcast_1596872626_60ebe18ea9
             boolean doneSomething = false;
             if (playlist != null && cacheService != null) {
 
-                boolean autoDownload = CachePrefs.isAutoDownload();
-                boolean autoDelete = CachePrefs.isAutoDelete();
+                boolean autoDownload = CachePrefs.isCacheAvailable();
+                boolean autoDelete = CachePrefs.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                     // trackIsActive only counts when isOurPlaylist is true (see the two tests
                     // below), so the placeholder item for a foreign playlist never decides
                     // anything.
@@ -951,7 +976,7 @@ public class Podcast_1596872626_60ebe18ea9
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -959,18 +984,18 @@ public class Podcast_1596872626_60ebe18ea9
 
                         trackIsActive = item.isSameAs(current);
 
-                        if (cacheService.contains(itemUri)) {
-                            CacheItem cacheItem = cacheService.getItem(itemUri);
-                            if (cacheItem.saved) {
+                        if (cacheService.isInCache(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                            if (cacheItem.cached) {
                                 // This is a saved file
                                 if (!autoDownload || !isCachedFile(cacheItem)) {
-                                    cacheService.setSaved(itemUri, false);
+                                    cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
                                 if (autoDownload && isCachedFile(cacheItem)) {
-                                    cacheService.setSaved(itemUri, true);
+                                    cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this
                                     cacheService.setStatus(itemUri, CacheItem.Status.NONE);
@@ -984,8 +1009,8 @@ public class Podcast_1596872626_60ebe18ea9
                             // cleared unless this item is the one the service is playing from this
                             // playlist.
                             if (autoDelete && status == CacheItem.Status.QUEUED) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    cacheService.download(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    cacheService.startDownload(item.uri, false);
                                 }
                             } else {
                                 if ((status == CacheItem.Status.PLAYING ||
@@ -1022,24 +1047,24 @@ public class Podcast_1596872626_60ebe18ea9
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String itemUri = item.uri;
 
-                        if (cacheService.contains(itemUri)) {
-                            CacheItem cacheItem = cacheService.getItem(itemUri);
-                            if (cacheItem.saved) {
+                        if (cacheService.isInCache(itemUri)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+                            if (cacheItem.cached) {
                                 // This is a saved file
                                 if (!autoDownload || !isCachedFile(cacheItem)) {
-                                    cacheService.setSaved(itemUri, false);
+                                    cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
                                 if (autoDownload && isCachedFile(cacheItem)) {
-                                    cacheService.setSaved(itemUri, true);
+                                    cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this
                                     cacheService.setStatus(itemUri, CacheItem.Status.NONE);
@@ -1061,7 +1086,7 @@ public class Podcast_1596872626_60ebe18ea9
             return cacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0 &&
-                    new File(cacheService.getLocalPath(cacheItem.fileName)).exists();
+                    new File(cacheService.getCachePath(), cacheItem.fileName).exists();
         }
 
         @Override
@@ -1107,7 +1132,7 @@ public class Podcast_1596872626_60ebe18ea9
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(com.mivorio.dev455392.app1073054.R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormat.formatTime(position));
+                        currentTimeView.setText(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev455392.app1073054.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(act)) {
             } else if ("com.mivorio.dev455392.app1073054.broadcast.TRACK_CHANGED".equals(act)) {
@@ -1150,7 +1175,7 @@ public class Podcast_1596872626_60ebe18ea9
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(com.mivorio.dev455392.app1073054.R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormat.formatTime(position));
+                        currentTimeView.setText(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
@@ -1227,7 +1252,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // service held the old playlist, or none at all, and only then is the service
                 // switched to the new one.
                 boolean thisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist currentPlaylist = Podcast_1596872626_60ebe18ea9_PlaylistManager.getCurrentPlaylist();
@@ -1248,7 +1273,7 @@ public class Podcast_1596872626_60ebe18ea9
 
                     if (thisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioFocusMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1259,7 +1284,7 @@ public class Podcast_1596872626_60ebe18ea9
                 startPlaylistExpand();
             } else if ("com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(act)) {
                 boolean thisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist currentPlaylist = Podcast_1596872626_60ebe18ea9_PlaylistManager.getCurrentPlaylist();
@@ -1273,7 +1298,7 @@ public class Podcast_1596872626_60ebe18ea9
 
                     if (thisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.audioFocusMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -1316,13 +1341,13 @@ public class Podcast_1596872626_60ebe18ea9
      * * * * * * * * * * * * * * */
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Item ids in this menu are playlist positions and group ids are actions;
         // onContextItemSelected reads them back the same way. Items that are remote, not local
         // files and not yet saved get cache actions. All others get play controls, plus delete for
         // saved files.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1332,7 +1357,7 @@ public class Podcast_1596872626_60ebe18ea9
                 if (item != null &&
                         item.isRemote() &&
                         !item.isLocalFile() &&
-                        !cacheService.isSavedFile(item.uri)) {
+                        !cacheService.hasLocalFile(item.uri)) {
                     // Item is one we CAN cache
                     if (cacheEnabled) {
                         CacheItem.Status status;
@@ -1346,12 +1371,12 @@ public class Podcast_1596872626_60ebe18ea9
                                 && status != CacheItem.Status.PLAYING;
                         if (canDownload) {
                             if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
-                                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_download_and_play);
-                            menu.add(MENU_GROUP_DOWNLOAD,  position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_download);
+                                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_download_and_play);
+                            menu.add(MENU_GROUP_DOWNLOAD,  position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_download);
                         }
                     }
                     if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
-                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_cancel_download);
+                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_cancel_download);
 
                     CacheItem.Status streamStatus;
                     // Streaming is offered unless the item is already streaming, downloading,
@@ -1362,67 +1387,67 @@ public class Podcast_1596872626_60ebe18ea9
                             && streamStatus != CacheItem.Status.DOWNLOADED
                             && streamStatus != CacheItem.Status.PLAYING;
                     if (canStream)
-                        menu.add(MENU_GROUP_STREAM, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stream);
+                        menu.add(MENU_GROUP_STREAM, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stream);
 
                     // Playback Control
-                    boolean currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
                     // isCurrentItem needs both this playlist in the service and this position as
                     // its current index, so audioService is non-null wherever isCurrentItem is
                     // true.
                     boolean isCurrentItem = currentPlaylist && playlist.isCurrent(position);
                     if (isCurrentItem &&
                             audioService.isPlaying())
-                        menu.add(MENU_GROUP_PAUSE, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_pause);
                     if (isCurrentItem &&
                             (audioService.isPlaying() ||
                                     audioService.isPaused())) {
-                        menu.add(MENU_GROUP_STOP, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_STOP, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stop);
                         if (audioService != null &&
                                 audioService.getPosition() > 0)
-                            menu.add(MENU_GROUP_REWIND, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
                     } else {
                         // For a track that is not current, rewind is offered only when a saved
                         // resume position above 0 exists.
                         if (cacheService.getProgress(item.uri) > 0)
-                            menu.add(MENU_GROUP_REWIND, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Item is NOT one we can cache
-                    boolean currentPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
                     boolean isCurrentItem = currentPlaylist && playlist.isCurrent(position);
                     // The state comes from the playlist, which applyPlaylistToAudio and the
                     // service connection keep in step with the service.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playerState;
 
                     if (!isCurrentItem ||
                             state != AudioService.PlaybackState.Playing)
-                        menu.add(MENU_GROUP_PLAY,  position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_play);
+                        menu.add(MENU_GROUP_PLAY,  position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_play);
                     if (isCurrentItem) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing)
-                            menu.add(MENU_GROUP_PAUSE, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_pause);
+                            menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_pause);
                         if (state != AudioService.PlaybackState.Stopped)
-                            menu.add(MENU_GROUP_STOP, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stop);
+                            menu.add(MENU_GROUP_STOP, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_stop);
                         if (audioService != null &&
                                 audioService.getPosition() > 0)
-                            menu.add(MENU_GROUP_REWIND, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
                     } else
                     {
                         if (cacheService.getProgress(item.uri) > 0)
-                            menu.add(MENU_GROUP_REWIND, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.isSavedFile(item.uri)) {
-                        menu.add(MENU_GROUP_DELETE, position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_delete);
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
+                        menu.add(MENU_GROUP_DELETE, position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (showShareItem)
-                menu.add(MENU_GROUP_SHARE,  position, MenuItem.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE,  position, Menu.NONE, com.mivorio.dev455392.app1073054.R.string.audio_context_menu_share);
         }
     }
 
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1435,7 +1460,7 @@ public class Podcast_1596872626_60ebe18ea9
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1596872626_60ebe18ea9_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launch(Podcast_1596872626_60ebe18ea9.this, new IntentLauncher2(Podcast_1596872626_60ebe18ea9.this, intent));
+        AdLoader.show(Podcast_1596872626_60ebe18ea9.this, new IntentLauncher2(Podcast_1596872626_60ebe18ea9.this, intent));
     }
 
     @Override
@@ -1513,7 +1538,7 @@ public class Podcast_1596872626_60ebe18ea9
             if (viewId == com.mivorio.dev455392.app1073054.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.audioFocusMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
@@ -1541,7 +1566,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // playlist's own current index moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1610,7 +1635,7 @@ public class Podcast_1596872626_60ebe18ea9
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onEpisodeContextMenu. A value of -1 means
+        // The item id is the playlist position set in onCreateContextMenu. A value of -1 means
         // the item did not come from that menu and goes to super.
         int position = item.getItemId();
 
@@ -1619,8 +1644,8 @@ public class Podcast_1596872626_60ebe18ea9
             switch (itemGroup) {
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem plItem = playlist.get(position);
-                        if (plItem != null && plItem.isRemote() && !plItem.trackType.isLiveStream()) {
+                        AudioItem plItem = playlist.getItem(position);
+                        if (plItem != null && plItem.isRemote() && !plItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code. Two
                             // service PendingIntents whose request codes match and whose intents
                             // are equal apart from extras count as one. With flags 0, the existing
@@ -1652,10 +1677,10 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem plItem = playlist.get(position);
-                        if (plItem != null && plItem.isRemote() && !plItem.trackType.isLiveStream()) {
+                        AudioItem plItem = playlist.getItem(position);
+                        if (plItem != null && plItem.isRemote() && !plItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(plItem.uri, false);
+                                cacheService.startDownload(plItem.uri, false);
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", plItem.uri);
@@ -1667,7 +1692,7 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem plItem = playlist.get(position);
+                        AudioItem plItem = playlist.getItem(position);
                         if (plItem != null)
                             cacheService.cancelDownload(plItem.uri);
                     }
@@ -1682,9 +1707,9 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.audioFocusMode = 2;
-                            audioService.setControlledByUi(true);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1693,9 +1718,9 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.audioFocusMode = 2;
-                            audioService.setControlledByUi(true);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1708,17 +1733,17 @@ public class Podcast_1596872626_60ebe18ea9
                         // position is cleared as well. Otherwise only the saved position is
                         // cleared. Either way the list is redrawn so the progress shown resets.
                         boolean progressReset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.audioFocusMode = 2;
-                            audioService.setControlledByUi(true);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemKey(position), 0);
                             progressReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1732,7 +1757,7 @@ public class Podcast_1596872626_60ebe18ea9
                     if (showShareItem) {
                         Intent shareIntent;
                         if (playlist != null) {
-                            AudioItem playItem = playlist.get(position);
+                            AudioItem playItem = playlist.getItem(position);
                             if (playItem != null) {
                                 String listeningText = buildNowPlayingText(playItem);
 
@@ -1761,10 +1786,10 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem plItem = playlist.get(position);
+                        AudioItem plItem = playlist.getItem(position);
                         if (plItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(plItem.uri);
+                                cacheService.deleteCachedFile(plItem.uri);
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", plItem.uri);
@@ -1775,7 +1800,7 @@ public class Podcast_1596872626_60ebe18ea9
                     break;
                 case MENU_GROUP_TRACK_DETAILS:
                     if (playlist != null) {
-                        AudioItem plItem = playlist.get(position);
+                        AudioItem plItem = playlist.getItem(position);
                         if (plItem != null) {
                             trackInfoItem = plItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1875,9 +1900,9 @@ public class Podcast_1596872626_60ebe18ea9
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(com.mivorio.dev455392.app1073054.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev455392.app1073054.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev455392.app1073054.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1889,7 +1914,8 @@ public class Podcast_1596872626_60ebe18ea9
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1915,7 +1941,7 @@ public class Podcast_1596872626_60ebe18ea9
         // -1 means not yet resolved; the resource is looked up once and reused for the share
         // fallback.
         if (appNameRes == -1)
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getThemeColor(this);
 
         // restoredTrack is true when a track-info request was in flight at save time. Managed
         // dialogs are restored by the activity, which calls onPrepareDialog again, and that
@@ -1975,7 +2001,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // list fills without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-                builder.folder = folder;
+                builder.id = folder;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_files,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_titles,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_descriptions,
@@ -1983,7 +2009,7 @@ public class Podcast_1596872626_60ebe18ea9
                 resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailClassName = "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9_Episode";
+                resourceBuilder.ownerClassName = "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9_Episode";
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -2003,7 +2029,7 @@ public class Podcast_1596872626_60ebe18ea9
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(Podcast_1596872626_60ebe18ea9.this, ((LinearLayout) findViewById(com.mivorio.dev455392.app1073054.R.id.contentAdLayout)));
+        AdLoader.load(Podcast_1596872626_60ebe18ea9.this, ((LinearLayout) findViewById(com.mivorio.dev455392.app1073054.R.id.contentAdLayout)));
 
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2019,7 +2045,7 @@ public class Podcast_1596872626_60ebe18ea9
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startRefreshWhenReady = false;
         }
         else
@@ -2032,7 +2058,7 @@ public class Podcast_1596872626_60ebe18ea9
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startRefreshWhenReady = false;
     }
@@ -2073,7 +2099,7 @@ public class Podcast_1596872626_60ebe18ea9
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(Podcast_1596872626_60ebe18ea9.this, ((LinearLayout) findViewById(com.mivorio.dev455392.app1073054.R.id.contentAdLayout)));
+        AdLoader.load(Podcast_1596872626_60ebe18ea9.this, ((LinearLayout) findViewById(com.mivorio.dev455392.app1073054.R.id.contentAdLayout)));
     }
 
     @Override
@@ -2107,7 +2133,7 @@ public class Podcast_1596872626_60ebe18ea9
                 break;
             case com.mivorio.dev455392.app1073054.R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isAudioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isAudioPlaying = playlist.matches(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // The detail screen opens only when the service is on this playlist and a
                     // current index exists. This matches the visibility rule in
@@ -2175,9 +2201,9 @@ public class Podcast_1596872626_60ebe18ea9
                 // The service's track title is used unless it is the no_track placeholder, and the
                 // uri is appended. Without a current service track, the playlist's current item is
                 // used. An empty result falls back to "listening to" with the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     text = "";
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev455392.app1073054.R.string.no_track))) {
                         text = getString(com.mivorio.dev455392.app1073054.R.string.listening_to, trackTitle);
                     }
@@ -2189,7 +2215,7 @@ public class Podcast_1596872626_60ebe18ea9
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        text = buildNowPlayingText(playlist.getCurrent());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     else
                         text = "";
                 }
@@ -2228,26 +2254,30 @@ public class Podcast_1596872626_60ebe18ea9
         switch(id) {
             // Chooses a loader by track type: a live stream is queried over the network, an asset
             // is read from the APK, and anything else is read as a local file. Each reports
-            // through onStats, which posts the info dialog to the main thread.
+            // through the page's callbacks ($15 to $18), which open the info dialog on the main
+            // thread.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with empty stats.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            // HTML that returned no stats together with an error is remembered.
+                            // A uri that gave no stats is remembered in lastBadHtml.
                             // lastBadHtml survives rotation through the instance state.
-                            MetadataLoaderTask.OnLoadListener loadListener = new MetadataLoaderTask.OnLoadListener() {
+                            final Podcast_1596872626_60ebe18ea9$15 statsCallback = new Podcast_1596872626_60ebe18ea9$15(this, item);
+                            AudioLoader.Listener loadListener = new AudioLoader.Listener() {
                                 @Override
-                                public void onStats(AudioItem item, ListenerStats stats, String htmlForLog, Throwable e, String trackStatsError) {
-                                    // Remember HTML that failed to give stats
-                                    if (isNewHtml(htmlForLog) && stats == null
-                                            && (trackStatsError != null || e != null))
-                                        lastBadHtml = htmlForLog;
+                                public void onStatsLoaded(ListenerStats stats) {
+                                    statsCallback.onStatsLoaded(stats);
+                                }
 
-                                    showTrackInfo(item, stats);
+                                @Override
+                                public void onStatsFailed() {
+                                    // Remember the uri that failed to give stats
+                                    statsCallback.onError(item.uri, -1);
+                                    showTrackInfo(item, null);
                                 }
                             };
                             AudioLoader streamInfoTask = new AudioLoader(loadListener);
@@ -2257,10 +2287,24 @@ public class Podcast_1596872626_60ebe18ea9
                             showTrackInfo(item, ListenerStats.empty());
                     } else {
                         trackInfoItem = item;
-                        MetadataLoaderTask.OnLoadListener loadListener = new MetadataLoaderTask.OnLoadListener() {
+                        MetadataLoaderTask.Listener loadListener = new MetadataLoaderTask.Listener() {
                             @Override
-                            public void onStats(AudioItem item, ListenerStats stats, String htmlForLog, Throwable e, String trackStatsError) {
-                                showTrackInfo(item, stats);
+                            public void onMetadataLoaded(String title, String album, String artist, String year) {
+                                final TrackInfo trackInfo = new TrackInfo();
+                                trackInfo.artist = artist;
+                                trackInfo.album = album;
+                                trackInfo.year = year;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new Podcast_1596872626_60ebe18ea9$16(Podcast_1596872626_60ebe18ea9.this, item).onTrackInfo(trackInfo);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onMetadataFailed() {
+                                handler.post(new Podcast_1596872626_60ebe18ea9$17(Podcast_1596872626_60ebe18ea9.this, item));
                             }
                         };
 
@@ -2282,12 +2326,7 @@ public class Podcast_1596872626_60ebe18ea9
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ListenerStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast_1596872626_60ebe18ea9$17(this, item));
                                 }
                             }
                         } else {
@@ -2298,12 +2337,7 @@ public class Podcast_1596872626_60ebe18ea9
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast_1596872626_60ebe18ea9$18(this));
                 }
                 break;
             }
@@ -2448,7 +2482,7 @@ public class Podcast_1596872626_60ebe18ea9
         MenuItem item = menu.findItem(com.mivorio.dev455392.app1073054.R.id.goto_current_track);
         if (item != null) {
             boolean isAudioPlaying = playlist != null && audioService != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist());
+                    && playlist.matches(audioService.getPlaylist());
             int position = playlist != null ? playlist.getCurrentIndex() : -1;
             item.setVisible(isAudioPlaying && position != -1);
         }
@@ -2500,7 +2534,7 @@ public class Podcast_1596872626_60ebe18ea9
         // does nothing.
         if (playlistExpandable) {
 
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Podcast_1596872626_60ebe18ea9_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2668,7 +2702,7 @@ public class Podcast_1596872626_60ebe18ea9
         // against a released service.
         MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((AudioCacheHandle) null);
+            adapter.setAudioCache((AudioCacheHandle) null);
 
         // The save request goes out while cacheService still holds the bound instance; it is
         // nulled a few lines below.

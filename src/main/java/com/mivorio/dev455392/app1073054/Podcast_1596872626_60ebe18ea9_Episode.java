@@ -164,7 +164,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                                 // Buffering is shown only for downloadable items that have no
                                 // local copy, or when the cache cannot be asked. Cached files
                                 // start without a buffering note.
-                                if (pitem.isDownloadable()) {
+                                if (pitem.isRemote()) {
                                     if (audioCacheService != null) {
                                         if (!audioCacheService.hasLocalFile(pitem.uri)) {
                                             setStatusMessage(getString(R.string.buffering));
@@ -191,15 +191,15 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev455392.app1073054.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev455392.app1073054.extra.FILE");
                 // Positions are matched by file against the shown track's uri. The position is
-                // also stored through setProgress2, so reopening the episode resumes there.
+                // also stored through setProgress, so reopening the episode resumes there.
                 if (isCurrentFile(fileName)) {
                     int pos = intent.getIntExtra("com.mivorio.dev455392.app1073054.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(StringFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, pos);
+                        audioCacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.mivorio.dev455392.app1073054.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -236,19 +236,19 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         // A total of 0 (also the default when the extra is absent) means the size
                         // is unknown. Only the byte count is shown, and the bar is left as it is.
                         if (totalBytes > 0) {
-                            setStatusMessage(StringFormatter.formatProgressBytes(context,
+                            setStatusMessage(TimeFormat.formatByteProgress(context,
                                                                                  doneBytes,
                                                                                  totalBytes,
                                                                                  context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Done and total bytes go through the same conversion, so the bar's
                             // progress and max stay in one unit.
-                            int progress = StringFormatter.formatByteSize(doneBytes);
-                            int max = StringFormatter.formatByteSize(totalBytes);
+                            int progress = TimeFormat.toProgressUnits(doneBytes);
+                            int max = TimeFormat.toProgressUnits(totalBytes);
                             showDownloadProgress( progress, max);
                         }
                         else {
-                            setStatusMessage(StringFormatter.formatProgressBytes(context, doneBytes,
+                            setStatusMessage(TimeFormat.formatByteSize(context, doneBytes,
                                                                                  context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
@@ -448,13 +448,13 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 } else {
                     // Same playlist: adopt the service's instance, so the current index and
                     // playback state live in one object instead of two copies.
-                    if (playlist.isSamePlaylist(spl)) {
+                    if (playlist.matches(spl)) {
                         playlist = spl;
                     } else {
                         // The service already holds a different playlist. It is replaced only when
                         // that playlist is not Preparing, Playing or Paused, so opening this
                         // screen never interrupts playback started elsewhere.
-                        if (!(spl.playbackState == AudioService.PlaybackState.Preparing || spl.playbackState == AudioService.PlaybackState.Playing || spl.playbackState == AudioService.PlaybackState.Paused)) {
+                        if (!(spl.playerState == AudioService.PlaybackState.Preparing || spl.playerState == AudioService.PlaybackState.Playing || spl.playerState == AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -463,7 +463,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    if( (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                    if( (playlist.getCurrentIndex() == trackIndex) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             if (item.isSameAs(audioService.getCurrentItem())) {
@@ -479,7 +479,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 Playlist spl = audioService.getPlaylist();
                 if (spl != null && spl.size() > 0 && audioService.getPlayerType() == 2) {
                     String myClassName = Podcast_1596872626_60ebe18ea9_Episode.this.getClass().getName();
-                    if (myClassName.equals(spl.fullClassName) || myClassName.contains(spl.shortClassName)) {
+                    if (myClassName.equals(spl.ownerClassName) || myClassName.contains(spl.ownerTag)) {
                         playlist = spl;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -514,7 +514,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
 
                         // If the service is already on this very track, its live position wins.
                         // Only otherwise is the saved progress put on the seek bar.
-                        boolean startedPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean startedPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                         // restore progress
                         if (!startedPlaying)
                             restoreCachedProgress(item.uri);
@@ -574,8 +574,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean playingCurrentTrack
                             = (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && (audioService.currentTrackIndex == trackIndex);
+                            && playlist.matches(audioService.getPlaylist())
+                            && (audioService.trackIndex == trackIndex);
                     // The bar moves only when the service plays this playlist at this track. Other
                     // playback leaves it untouched.
                     if (playingCurrentTrack) {
@@ -583,7 +583,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         // Positions of 0 or below show as 0:00.
                         if (pos > 0) {
                             seekBar.setProgress(pos);
-                            setCurrentTime(StringFormatter.formatTime(pos));
+                            setCurrentTime(TimeFormat.format(pos));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -615,11 +615,11 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         int finalColor = toolbar_text_color;
         // -1: take the color from the toolbar theme
         if (toolbar_text_color == -1) {
-            int theme_color_res = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme_color_res = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve, toolbarColor keeps its previous value,
             // initially 0xDFFFFFFF.
             if (theme_color_res != 0) {
-                finalColor = ThemeAttrs.toColorInt(ThemeAttrs.resolveColorValue(this, theme_color_res));
+                finalColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, theme_color_res));
                 toolbarColor = finalColor;
             }
         } else {
@@ -685,7 +685,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             if ((status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY)) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getLabel(Podcast_1596872626_60ebe18ea9_Episode.this));
+                statusText.setText(status.getDisplayText(Podcast_1596872626_60ebe18ea9_Episode.this));
             }
         }
     }
@@ -712,8 +712,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
 
                 String date = "";
 
-                if (null != item.dateString && item.dateString.length() > 0) {
-                    Date date_offset = DateParser.parse(item.dateString);
+                if (null != item.pubDate && item.pubDate.length() > 0) {
+                    Date date_offset = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (date_offset != null) {
                         // Relative time with minute resolution and abbreviated units. A date
@@ -721,7 +721,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         date = DateUtils.getRelativeTimeSpanString(date_offset.getTime(),
                                 now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.dateString;
+                        date = item.pubDate;
                     }
                 }
 
@@ -804,12 +804,12 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                     hideDownloadProgress();
                 }
                 restoreCachedProgress(item.uri);
-                if ( item.durationSeconds > 0 ) {
-                    setTotalTime( StringFormatter.formatDuration( item.durationSeconds ) );
+                if ( item.duration > 0 ) {
+                    setTotalTime( TimeFormat.formatSeconds( item.duration ) );
                     if ( getSeekBar() != null ) {
                         // The bar runs in milliseconds; for example, 90 seconds gives a max of
                         // 90000. The int product holds for durations up to 2,147,483 seconds.
-                        seekBar.setMax(item.durationSeconds*1000);
+                        seekBar.setMax(item.duration*1000);
                     }
                 }
                 // Menus and service state are refreshed after trackIndex has changed, since all of
@@ -819,7 +819,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppInfo.getLabel(this, episodeId)).append(")");
+                new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, episodeId)).append(")");
             }
         }
     }
@@ -897,7 +897,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             if (audioCacheService == null) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -948,8 +948,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         // Pauses only when the service plays this playlist at this track. The cache records PAUSED
         // before the PAUSE action is sent.
         if (audioService != null && playlist != null) {
-            if ( playlist.isSamePlaylist(audioService.getPlaylist())
-             &&   (audioService.currentTrackIndex == trackIndex)) {
+            if ( playlist.matches(audioService.getPlaylist())
+             &&   (audioService.trackIndex == trackIndex)) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus( getCurrentUri(), CacheItem.Status.PAUSED);
                 }
@@ -967,13 +967,13 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-         &&   (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
+         &&   (audioService.trackIndex == trackIndex);
     }
     private boolean isPlaylistActive() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             int progress = audioCacheService.getProgress( cache_uri );
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(StringFormatter.formatTime(progress));
+                setCurrentTime(TimeFormat.format(progress));
             }
         }
     }
@@ -1045,7 +1045,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem( trackIndex );
             // True when the item is downloadable and has no local copy yet.
-            boolean hasFile  = ( item != null ) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri);
+            boolean hasFile  = ( item != null ) && item.isRemote() && !audioCacheService.hasLocalFile(uri);
             if ( downloadItem != null ) {
                 boolean current = downloadItem.isVisible();
                 boolean desired = hasFile && canDownload(uri);
@@ -1064,7 +1064,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean current = deleteItem.isVisible();
-                boolean desired = hasFile && audioCacheService.hasLocalFile(getCurrentUri());
+                boolean desired = audioCacheService.hasLocalFile(getCurrentUri());
                 if (current != desired) {
                     deleteItem.setVisible(desired);
                     changed = true;
@@ -1116,14 +1116,14 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and bundled items skip the cache and play directly, in the else branch
                 // below.
-                if (!item.isLocalFile() && !item.isBundled()) {
-                    if (!item.isPlaylistFile() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // A cached copy is played before the stream or download choice is
                             // made.
@@ -1134,11 +1134,11 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                                 ai.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", trackIndex);
                                 ai.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 2);
                                 // The bar position is sent as SEEK_TO and stored through
-                                // setProgress2, so the service and the cache start from the same
+                                // setProgress, so the service and the cache start from the same
                                 // point.
                                 int seekTo = getSeekProgress();
                                 ai.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                                 && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 startAudioService(ai);
@@ -1152,7 +1152,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                                 ai.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 ai.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                                 && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
                                 startAudioService(ai);
@@ -1162,11 +1162,11 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                             if (canDownload(item.uri)) {
                                 String from_uri = item.uri;
                                 if (from_uri != null && from_uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (CachePrefs.isCacheAvailable()) {
                                         // Progress is stored before the download, so playback can
                                         // pick up there once the file is cached.
-                                        audioCacheService.setProgress2(item.uri, getSeekProgress());
-                                        if (!audioCacheService.download(from_uri, true)) {
+                                        audioCacheService.setProgress(item.uri, getSeekProgress());
+                                        if (!audioCacheService.startDownload(from_uri, false, true, Podcast_1596872626_60ebe18ea9.buildPendingPlay(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                            Toast.LENGTH_LONG).show();
                                         }
@@ -1193,7 +1193,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                     int seekTo = getSeekProgress();
                     ai.putExtra("com.mivorio.dev455392.app1073054.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAudioService(ai);
@@ -1211,22 +1211,22 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             if (audioService != null) {
                 boolean playingCurrentTrack
                         = (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && (audioService.currentTrackIndex == trackIndex);
+                        && playlist.matches(audioService.getPlaylist())
+                        && (audioService.trackIndex == trackIndex);
                 // Live values are used only when the player is ready on this track; otherwise the
                 // saved cache progress is shown.
-                if (audioService.isReady() && playingCurrentTrack) {
+                if (audioService.isPrepared() && playingCurrentTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(StringFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
-                    setTotalTime(duration > 0 ? StringFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration > 0 ? TimeFormat.format(duration) : "0:00");
                     if ( audioService.isPlaying() ) {
                         // Starts the once-per-second progressUpdater chain.
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1237,7 +1237,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(StringFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1265,16 +1265,16 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                             if ((audioService != null)) {
                                 boolean playingCurrentTrack
                                         = (playlist != null)
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && (audioService.currentTrackIndex == trackIndex);
+                                        && playlist.matches(audioService.getPlaylist())
+                                        && (audioService.trackIndex == trackIndex);
                                 if (playingCurrentTrack) { /* only seek the player when it plays this track */
                                     audioService.seekTo(progress);
                                 }
                                 // Time and saved progress follow the drag even when another track
                                 // plays, so a later start on this track sends it as SEEK_TO.
-                                setCurrentTime(StringFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(getCurrentUri(), progress);
+                                    audioCacheService.setProgress(getCurrentUri(), progress);
                                 }
                             }
                         }
@@ -1343,7 +1343,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1388,7 +1388,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         }
 
         if (episodeId == -1) {
-            episodeId = AppInfo.lookupIndex( this, "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9" );
+            episodeId = AppInfo.getActivityId( this, "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9" );
         }
 
         if (savedInstanceState != null) {
@@ -1455,7 +1455,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         // absent, so an id never appears twice.
         if(audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentUri())) {
+            if (item != null && item.isRemote() && !audioCacheService.hasLocalFile(getCurrentUri())) {
                 // downloadable and not in cache yet
                 if (Podcast_1596872626_60ebe18ea9_Episode.downloadsEnabled && canDownload(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1524,7 +1524,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         if ( audioCacheService != null ) {
                             // With autoplay set, the pending intent from buildPendingPlay goes
                             // with the download.
-                            audioCacheService.download( getCurrentUri(), false,
+                            audioCacheService.startDownload( getCurrentUri(), false,
                                                         true,
                                             pi );
                         }
@@ -1549,7 +1549,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             }
             case 12: { // download
                 if ( audioCacheService != null ) {
-                    audioCacheService.download( getCurrentUri(), false );
+                    audioCacheService.startDownload( getCurrentUri(), false );
                 }
                 else {
                     Intent ai = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null,
@@ -1595,7 +1595,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem pitem = playlist.getCurrentItem();
-                        if (pitem != null) audioCacheService.setProgress2(pitem.uri, 0);
+                        if (pitem != null) audioCacheService.setProgress(pitem.uri, 0);
                     }
                     if ((getSeekBar() != null) && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -1606,7 +1606,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             }
             case 19:
                 if ( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteCachedFile( getCurrentUri() );
                 }
                 else {
                     Intent ai = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null,
@@ -1654,7 +1654,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 int playlistPlayingIndex = playlist.getCurrentIndex();
                 // Hidden when nothing is current (-1) or when the current item is the one already
                 // shown.
@@ -1670,7 +1670,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(
                     trackIndex);
-            boolean hasFile  = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri);
+            boolean hasFile  = (item != null) && item.isRemote() && !audioCacheService.hasLocalFile(uri);
             if ( downloadItem != null ) {
                 downloadItem.setVisible(hasFile && canDownload(uri));
             }
@@ -1678,7 +1678,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(hasFile && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null ) {
-                deleteItem.setVisible(hasFile && audioCacheService.hasLocalFile(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.hasLocalFile(getCurrentUri()));
             }
         } else {
             if ( downloadItem != null ) {
@@ -1706,7 +1706,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 return true;
             case R.id.download: {
                 if ( audioCacheService != null ) {
-                    audioCacheService.download( getCurrentUri(), false );
+                    audioCacheService.startDownload( getCurrentUri(), false );
                 }
                 else {
                     Intent ai = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null,
@@ -1726,7 +1726,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if ( audioCacheService != null ) {
-                    audioCacheService.deleteFile( getCurrentUri() );
+                    audioCacheService.deleteCachedFile( getCurrentUri() );
                 }
                 else {
                     Intent ai = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null,
@@ -1760,7 +1760,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem pitem = playlist.getCurrentItem();
                         if (pitem != null)
-                            audioCacheService.setProgress2(pitem.uri, 0);
+                            audioCacheService.setProgress(pitem.uri, 0);
                     }
                     if ((getSeekBar() != null) && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -1779,7 +1779,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         String title = pitem.title;
                         String artist = pitem.artist;
                         String album = pitem.album;
-                        String date = pitem.dateString;
+                        String date = pitem.pubDate;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1885,7 +1885,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             }
         }
         // get player type preference immediately on start
-        streamMode=PodcastPreferences.loadPlayerType(this);
+        streamMode=PodcastPreferences.getPlayerType(this);
         // The START intent is only bound; unlike the cache service below, it is not started here.
         if (!serviceBound && !audioBindRequested) {
             audioBindRequested = true;
