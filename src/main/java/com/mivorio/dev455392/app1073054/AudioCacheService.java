@@ -452,9 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev455392.app1073054.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text travels in the FILE extra, unlike broadcastErrorMessage,
-                        // which uses ERROR_MESSAGE.
-                        errorIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FILE", errorText);
+                        // The error text travels in ERROR_MESSAGE, as in broadcastErrorMessage.
+                        errorIntent.putExtra("com.mivorio.dev455392.app1073054.extra.ERROR_MESSAGE", errorText);
+                        errorIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -1239,9 +1239,6 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         if (isDownloadPending(url))
             return true;
         
-        // The service goes to the foreground before anything else, and each call raises
-        // activeDownloads by one.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache == null)
             return false;
         if (url == null || url.length() <= 0)
@@ -1284,11 +1281,14 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.TIMESTAMP", System.currentTimeMillis());
         if(autoplayIntent != null)
             intent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY_INTENT", autoplayIntent);
-        intent.putExtra("com.mivorio.dev455392.app1073054.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev455392.app1073054.extra.OVERWRITE", overwrite);
         // An HTML response is refused as not being audio.
         ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev455392.app1073054.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The service goes to the foreground once the download starts, and each call raises
+        // activeDownloads by one.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The key is added only after the downloader has been started. The DOWNLOADING reply adds
         // it again, which the set absorbs.
@@ -1356,8 +1356,8 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                     {
                         if (success)
                         {
-                            cache.setKeepInCache(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            setKeepInCache(key, false);
+                            setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
                         }
                         else

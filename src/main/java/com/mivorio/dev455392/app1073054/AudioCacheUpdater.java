@@ -192,8 +192,8 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             // Mark the cache entry as downloaded to the given path
-                            cacheMap.setPath(urlcacheKey, urlcacheFilename);
-                            cacheMap.setDownloaded(urlcacheKey, true);
+                            cacheMap.setLocalFilename(urlcacheKey, new java.io.File(urlcacheFilename).getName());
+                            cacheMap.setKeepInCache(urlcacheKey, true);
                             cacheMap.setStatus(urlcacheKey, CacheItem.Status.DOWNLOADED);
 
                             if (sourceFilename != null && sourceFilename.length() > 0) {

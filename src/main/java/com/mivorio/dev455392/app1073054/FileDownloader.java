@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         // request.
         intent.putExtra(FROM_URI_EXTRA, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -168,14 +168,14 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(TO_PATH_EXTRA, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
@@ -183,14 +183,14 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(TO_PATH_EXTRA, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -198,14 +198,14 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
         intent.putExtra(FROM_URI_EXTRA, fromUri);
         intent.putExtra(ERROR_MESSAGE_EXTRA, error);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long current, long total, Intent originalIntent) {
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(PROGRESS_BYTES_EXTRA, current);
         intent.putExtra(TOTAL_BYTES_EXTRA, total);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -245,6 +245,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; a new download starts uncancelled.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         downloadUri = intent.getStringExtra(FROM_URI_EXTRA);
         requestTimestamp = intent.getLongExtra(TIMESTAMP_EXTRA, 0);
 
@@ -294,8 +298,6 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
                         broadcastCancelled(downloadUri, intent);
-                        // Stopping the service triggers onDestroy, which repeats the cancel flags.
-                        stopSelf();
                     }
                 }
             }

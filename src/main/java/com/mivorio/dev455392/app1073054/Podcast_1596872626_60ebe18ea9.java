@@ -2290,10 +2290,7 @@ public class Podcast_1596872626_60ebe18ea9
                         MetadataLoaderTask.Listener loadListener = new MetadataLoaderTask.Listener() {
                             @Override
                             public void onMetadataLoaded(String title, String album, String artist, String year) {
-                                final TrackInfo trackInfo = new TrackInfo();
-                                trackInfo.artist = artist;
-                                trackInfo.album = album;
-                                trackInfo.year = year;
+                                final TrackInfo trackInfo = new TrackInfo(artist, album, year);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

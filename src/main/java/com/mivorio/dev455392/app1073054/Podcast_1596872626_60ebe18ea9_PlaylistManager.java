@@ -76,7 +76,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
             // With max age 86400000, a file stamped 90000000 ms ago is STALE.
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.readHeader(this, str);
-            if (this.playlistFile.isCancelled() || this.playlistFile.isInvalid()) {
+            if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future.
@@ -160,7 +160,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String str, PlaylistStatus playlistStatus) {
@@ -190,7 +190,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -223,7 +223,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
         // An in-progress file read is cancelled on destroy unless the status is SAVING, so a save
         // underway is left to run. A builder is cancelled only if it has started or is running.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistFile == null || (!this.playlistFile.isStarted() && !this.playlistFile.isRunning()))) {
-            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (!(this.playlistBuilder == null || (!this.playlistBuilder.isStarted() && !this.playlistBuilder.isRunning()))) {
             this.playlistBuilder.cancel();
@@ -259,7 +259,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, stringExtra);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
@@ -268,7 +268,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                     // still LOADING for an invalid or cancelled header.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -290,7 +290,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expandPlaylist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -301,12 +301,12 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(intExtra3);
                                 String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                                // The expanded playlist carries over selection, options, order and
-                                // position from the current one.
-                                builder.selection = currentPlaylist.selection;
+                                // The expanded playlist carries over description, options, artwork and
+                                // author from the current one.
+                                builder.description = currentPlaylist.description;
                                 builder.options = currentPlaylist.options;
-                                builder.order = currentPlaylist.order;
-                                builder.position = currentPlaylist.position;
+                                builder.artwork = currentPlaylist.artwork;
+                                builder.author = currentPlaylist.author;
                                 expandPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandPlaylist = null;
@@ -333,7 +333,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             Podcast_1596872626_60ebe18ea9_PlaylistManager.currentPlaylist = expandPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the expanded broadcast, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
@@ -368,7 +368,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
-                this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                this.playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (this.playlistBuilder != null) {
                 this.playlistBuilder.cancel();
