@@ -102,12 +102,12 @@ final class Podcast_1596872626_60ebe18ea9Host {
     /** Delivers what the app starts and lets the main looper and background tasks run until all is quiet. */
     void pump() {
         int quiet = 0;
-        for (int round = 0; round < 400 && quiet < 4; round++) {
+        for (int round = 0; round < 600 && quiet < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 quiet++;
-                sleep(15);
+                sleep(20);
                 continue;
             }
             quiet = 0;

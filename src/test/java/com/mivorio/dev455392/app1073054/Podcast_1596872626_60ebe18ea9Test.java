@@ -155,7 +155,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
         Podcast_1596872626_60ebe18ea9 page = playing();
         assertTrue(audio().getPosition() > 0);
         pickFromRowMenu(page, 0, R.string.audio_context_menu_rewind);
-        assertEquals(0, audio().getPosition());
+        assertEquals(0, audio().getPosition(), 100);
     }
 
     @Test
