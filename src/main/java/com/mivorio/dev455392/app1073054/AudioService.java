@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -64,6 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String PLAYLIST_NOT_LOADED = "broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_ERROR = "broadcast.ERROR";
     private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String MANAGER_EXTRA_STATUS = PREFIX + "PlaylistManager.extra.STATUS";
 
     /** Failed starts of one item tried again before the service gives up and reports an error. */
     static final int MAX_RETRIES = 2;
@@ -71,6 +73,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long POSITION_INTERVAL_MILLIS = 1000;
     private static final int NOTIFICATION_ID = 4201;
     private static final String CHANNEL_ID = "audio_playback";
+    /** The shared download cache every page makes active in AudioCacheService. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the managers' hooks; set and cleared on the main thread. */
     private static volatile AudioService instance;
@@ -193,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         reloadTrackIndex = index;
         reloadSeekTo = seekTo;
         reloadTitle = title;
-        if (title != null) {
+        if (title != null && state == PlaybackState.Stopped) {
             setNowPlayingText(title);
         }
         reloadReceiver = new BroadcastReceiver() {
@@ -208,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     unregisterReloadReceiver();
                     setPlaylist(loaded);
                     play(indexOfReloadedTrack(loaded), reloadSeekTo);
-                } else {
+                } else if (intent.getAction().endsWith(PLAYLIST_NOT_LOADED) || isLoadError(intent)) {
                     unregisterReloadReceiver();
                     broadcastError(getString(R.string.error_no_playlist));
                 }
@@ -225,6 +229,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             unregisterReloadReceiver();
             broadcastError(getString(R.string.error_no_playlist));
         }
+    }
+
+    /** A manager's ERROR about a load; its other errors (expanding, saving) leave the wait on. */
+    private static boolean isLoadError(Intent intent) {
+        String status = intent.getStringExtra(MANAGER_EXTRA_STATUS);
+        return PlaylistStatus.ERROR_LOADING.name().equals(status) || PlaylistStatus.CANCELLED_LOADING.name().equals(status);
     }
 
     /** The requested index, or where the titled track went if the reloaded list changed. */
@@ -284,9 +294,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         handler.removeCallbacks(retry);
         playlist.setCurrentIndex(index);
-        boolean trackChanged = index != trackIndex;
+        AudioItem item = playlist.getItem(index);
+        boolean trackChanged = index != trackIndex || !item.isSameAs(currentItem);
         trackIndex = index;
-        currentItem = playlist.getItem(index);
+        currentItem = item;
         pendingSeek = seekTo;
         lastPosition = Math.max(seekTo, 0);
         if (trackChanged) {
@@ -324,11 +335,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 afd.close();
             }
+        } else if (item.isRemote() && downloadedPath(item.uri) != null) {
+            fromCache = true;
+            mp.setDataSource(downloadedPath(item.uri));
         } else {
-            // Remote files are streamed from their URL; live streams too.
+            // Remote files are streamed from their URL unless downloaded; live streams too.
             streaming = item.isRemote() || item.type.isLiveStream();
             mp.setDataSource(item.uri);
         }
+    }
+
+    /** The file the download cache the pages make active keeps for the uri, or null. */
+    static String downloadedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache == null || !cache.hasLocalFile(uri)) {
+            return null;
+        }
+        String path = cache.getLocalPath(uri);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
@@ -562,6 +586,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent open = new Intent().setClassName(this, playlist.ownerClassName);
             open.putExtra("AutoPlayTrack", trackIndex);
             open.putExtra("fromNotification", true);
+            // A podcast playlist's owner is its episode page, which opens on TRACK_INDEX.
+            open.putExtra("TRACK_INDEX", trackIndex);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -589,6 +615,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist newPlaylist) {
         if (newPlaylist == playlist) {
             return;
+        }
+        if (playlist != null) {
+            playlist.playerState = PlaybackState.Stopped;
         }
         playlist = newPlaylist;
         if (newPlaylist == null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The episode list of the podcast pages: one row per playlist item, from the page's row layout
- * (ids row_state, row_title, row_status). A row shows the play state of the current item and the
+ * (ids row_marker, row_title, row_status). A row shows the play state of the current item and the
  * download status and saved position the cache holds for the item. A tap on a row and the row's
  * context menu are handed to the page, with the row position.
  */
@@ -71,27 +71,33 @@ public class MenuCallbacks extends RecyclerView.Adapter<MenuCallbacks.RowHolder>
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        holder.title.setText(item != null ? item.title : "");
+        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 
         // The marker shows only on the current row, as the playlist's copy of the player state.
         int marker = 0;
-        if (playlist.isCurrent(position)) {
-            if (playlist.playerState == AudioService.PlaybackState.Playing || playlist.playerState == AudioService.PlaybackState.Preparing) {
-                marker = android.R.drawable.ic_media_play;
-            } else if (playlist.playerState == AudioService.PlaybackState.Paused) {
-                marker = android.R.drawable.ic_media_pause;
+        if (playlist.isCurrent(position) && playlist.playerState != null) {
+            switch (playlist.playerState) {
+                case Preparing:
+                case Playing:
+                    marker = R.drawable.ic_play_arrow_black_24dp;
+                    break;
+                case Paused:
+                    marker = R.drawable.ic_pause_black_24dp;
+                    break;
+                default:
+                    break;
             }
         }
         if (marker != 0) {
-            holder.state.setImageResource(marker);
-            holder.state.setVisibility(View.VISIBLE);
+            holder.marker.setImageResource(marker);
+            holder.marker.setVisibility(View.VISIBLE);
         } else {
-            holder.state.setVisibility(View.INVISIBLE);
+            holder.marker.setVisibility(View.INVISIBLE);
         }
 
         // Status label and saved position, e.g. "Downloaded · 12:05".
         String status = "";
-        if (audioCache != null && item != null) {
+        if (audioCache != null) {
             CacheItem.Status cacheStatus = audioCache.getStatus(item.uri);
             if (cacheStatus != null && cacheStatus != CacheItem.Status.NONE) {
                 status = cacheStatus.getDisplayText(context);
@@ -106,13 +112,13 @@ public class MenuCallbacks extends RecyclerView.Adapter<MenuCallbacks.RowHolder>
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
-        final ImageView state;
+        final ImageView marker;
         final TextView title;
         final TextView status;
 
         RowHolder(View row) {
             super(row);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            marker = (ImageView) row.findViewById(R.id.row_marker);
             title = (TextView) row.findViewById(R.id.row_title);
             status = (TextView) row.findViewById(R.id.row_status);
             row.setOnClickListener(this);

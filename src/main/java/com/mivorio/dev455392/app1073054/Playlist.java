@@ -456,7 +456,7 @@ public class Playlist {
             playlist.name = name;
             playlist.folder = id;
             playlist.ownerClassName = ownerClassName;
-            playlist.ownerTag = id != null ? id.split("/")[0] : String.valueOf(ownerClassName);
+            playlist.ownerTag = id != null ? id.split("/")[0] : ownerClassName;
             playlist.description = description;
             playlist.artwork = artwork;
             playlist.author = author;

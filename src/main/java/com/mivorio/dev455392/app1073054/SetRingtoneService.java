@@ -21,7 +21,7 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (a bundled
- * asset, a local file or a remote file) to the shared Ringtones/Notifications/Alarms folder,
+ * asset, a local file, or a remote file or its download) to the shared Ringtones/Notifications/Alarms folder,
  * registers it in the MediaStore and makes it the default for its type. Answers with the local
  * broadcast RINGTONE_SET or ERROR.
  */
@@ -116,7 +116,8 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         if (item.isRemote()) {
-            return new URL(item.uri).openStream();
+            String downloaded = AudioService.downloadedPath(item.uri);
+            return downloaded != null ? new FileInputStream(downloaded) : new URL(item.uri).openStream();
         }
         Uri uri = Uri.parse(item.uri);
         return new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : item.uri);

@@ -26,7 +26,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.BindException;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,11 +54,25 @@ final class Podcast_1596872626_60ebe18ea9Host {
     private int startId;
 
     static void startServer() throws Exception {
-        try {
-            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
+        ensureServer();
+    }
+
+    /** Starts the stand-in server unless one answers on its port already (another test run's). */
+    private static void ensureServer() {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            try (Socket probe = new Socket()) {
+                probe.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.PORT), 500);
+                return;
+            } catch (IOException nobodyServes) {
+                try {
+                    server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+                    return;
+                } catch (IOException portTakenMeanwhile) {
+                    sleep(100);
+                }
+            }
         }
+        throw new AssertionError("no stand-in server on port " + StandInServer.PORT);
     }
 
     static void stopServer() {
@@ -65,6 +82,7 @@ final class Podcast_1596872626_60ebe18ea9Host {
     }
 
     Podcast_1596872626_60ebe18ea9Host() {
+        ensureServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // What the app keeps in static fields outlives a test: each starts with none.
