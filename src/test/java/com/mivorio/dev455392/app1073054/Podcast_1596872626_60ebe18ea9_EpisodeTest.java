@@ -177,6 +177,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     public void deleteRemovesTheDownload() {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
         menu(page, R.id.download);
+        assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.delete).isVisible());
         menu(page, R.id.delete);
         assertFalse(host.cache.get().hasLocalFile(SECOND_EPISODE));
     }
