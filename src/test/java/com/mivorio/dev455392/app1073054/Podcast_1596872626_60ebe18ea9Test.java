@@ -234,10 +234,13 @@ public class Podcast_1596872626_60ebe18ea9Test {
     // for the item under "GettingTrackInfo"); its callbacks $15-$18 fill and open dialog 2.
 
     private Podcast_1596872626_60ebe18ea9 restoredWhileGettingInfoOf(AudioItem item) {
+        return restoredWhileGettingInfoOf(item, new Bundle());
+    }
+
+    private Podcast_1596872626_60ebe18ea9 restoredWhileGettingInfoOf(AudioItem item, Bundle state) {
         Bundle dialogs = new Bundle();
         dialogs.putIntArray("android:savedDialogIds", new int[]{3});
         dialogs.putBundle("android:dialog_3", new Bundle());
-        Bundle state = new Bundle();
         state.putBundle("android:savedDialogs", dialogs);
         if (item != null)
             state.putParcelable("GettingTrackInfo", item);
@@ -279,6 +282,16 @@ public class Podcast_1596872626_60ebe18ea9Test {
         restoredWhileGettingInfoOf(new AudioItem(AudioItem.TrackType.LIVE_STREAM, stream, "Radio", "Live."));
         assertTrue(infoText(R.id.title_text), infoText(R.id.title_text).startsWith("Radio"));
         assertTrue(infoText(R.id.shoutcast_text), infoText(R.id.shoutcast_text).contains(host.app.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void trackInfoOfAStreamThatGaveNoFiguresIsNotFetchedAgain() {
+        String stream = "http://127.0.0.1:" + StandInServer.PORT + "/stream";
+        Bundle state = new Bundle();
+        state.putString("LastBad7Html", stream);
+        restoredWhileGettingInfoOf(new AudioItem(AudioItem.TrackType.LIVE_STREAM, stream, "Radio", "Live."), state);
+        assertEquals("Radio", infoText(R.id.title_text));
+        assertEquals("", infoText(R.id.shoutcast_text));
     }
 
     @Test
