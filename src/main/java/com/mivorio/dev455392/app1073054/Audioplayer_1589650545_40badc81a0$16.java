@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app1073054;
 
-final class Audioplayer_1589650545_40badc81a0$16 implements ListenerStatsFetcher.AudioLoadListener {
+final class Audioplayer_1589650545_40badc81a0$16 implements ListenerStatsTask.Callback {
     final Audioplayer_1589650545_40badc81a0 this$0;
     final AudioItem val$item;
 
@@ -11,10 +11,10 @@ final class Audioplayer_1589650545_40badc81a0$16 implements ListenerStatsFetcher
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        Audioplayer_1589650545_40badc81a0.access$3300(this$0, val$item, stats);
+        this$0.showTrackInfo(val$item, stats);
     }
     @Override
-    public final void onLoadFailed(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML on the activity. Other failures are
         // dropped.
         if (errorCode == -3 || errorCode == -1) {

@@ -10,7 +10,7 @@ final class Audioplayer_1589650545_40badc81a0$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo response) {
         this$0.removeDialog(3);
-        Audioplayer_1589650545_40badc81a0.access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // A null response still opens the track info dialog, with artist, album and year blank
         // instead of aborting.
@@ -26,9 +26,9 @@ final class Audioplayer_1589650545_40badc81a0$17 implements MetadataCallback {
         // Cleared so that a value left from an earlier track is not shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audioplayer_1589650545_40badc81a0.access$5100(this$0);
+        this$0.updateTrackInfo();
         this$0.showingTrackInfo = true;
-        Audioplayer_1589650545_40badc81a0.access$5500(this$0);
+        this$0.updateControls();
         this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1073054;
 /**
  * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements MetadataCallback {
 	
     final AudioItem item;
     final Audioplayer_1589649709_be856c1af9 owner;
@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1589649709_be856c1af9.resetTrackInfo(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
         // track.
@@ -35,11 +35,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1589649709_be856c1af9.updateTrackInfoView(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         // Here the view is reset after the update, whereas TrackInfoDialogRunnable resets it
         // before.
-        Audioplayer_1589649709_be856c1af9.resetTrackInfoView(owner);
+        owner.updateControls();
         owner.showDialog(2);
     }
     

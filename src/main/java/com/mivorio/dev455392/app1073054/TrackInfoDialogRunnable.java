@@ -19,15 +19,15 @@ final class TrackInfoDialogRunnable implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1589649709_be856c1af9.resetTrackInfo(owner);
-        Audioplayer_1589649709_be856c1af9.resetTrackInfoView(owner);
+        owner.clearTrackInfo();
+        owner.updateControls();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audioplayer_1589649709_be856c1af9.updateTrackInfoView(owner);
+        owner.updateTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1073054;
 /**
  * Forwards loaded info to showTrackInfo for the item this listener was made for.
  */
-final class TrackInfoLoadListener implements AudioLoader.AudioLoadListener {
+final class TrackInfoLoadListener implements ListenerStatsTask.Callback {
     final AudioItem               item;
     final Audioplayer_1589649709_be856c1af9 owner;
 
@@ -14,13 +14,13 @@ final class TrackInfoLoadListener implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ListenerStats liststats)
+    public final void onStatsLoaded(ListenerStats liststats)
     {
-        Audioplayer_1589649709_be856c1af9.showTrackInfo(owner, item, liststats);
+        owner.showTrackInfo(item, liststats);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the message in owner.lastBadHtml, and all other codes are
         // dropped.
