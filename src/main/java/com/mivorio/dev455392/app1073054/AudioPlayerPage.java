@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -185,8 +183,6 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
                 updateSeekBar();
             } else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
-            } else if ((getManagerPrefix() + "broadcast.ERROR").equals(action) && playlist == null) {
-                Toast.makeText(AudioPlayerPage.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -233,6 +229,11 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
 
     private String getPlaylistFile() {
         return getClass().getSimpleName() + "_playlist.json";
+    }
+
+    /** The page's list id, also the asset folder of its tracks. */
+    private String getPlaylistId() {
+        return getClass().getSimpleName() + "/playlist_0";
     }
 
     @Override
@@ -284,7 +285,7 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
     /** Seeds the manager with this page's empty list; it adds the tracks of the arrays and saves it. */
     private void expandPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = getClass().getSimpleName() + "/playlist_0";
+        builder.id = getPlaylistId();
         builder.ownerClassName = getClass().getName();
         setCurrentPlaylist(builder.build());
 
@@ -345,7 +346,7 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
         broadcastManager.registerReceiver(audioReceiver, audioFilter);
 
         IntentFilter playlistFilter = new IntentFilter();
-        for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
+        for (String broadcast : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             playlistFilter.addAction(getManagerPrefix() + "broadcast." + broadcast);
         }
         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -636,8 +637,9 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
         if (infoItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             try {
-                // Asset uris are relative to the playlist's folder.
-                task.execute(getAssets().openFd(playlist.folder + "/" + infoItem.uri));
+                // Asset uris are relative to the list's folder; after a rotation the list may
+                // not have come back from the manager yet.
+                task.execute(getAssets().openFd(getPlaylistId() + "/" + infoItem.uri));
                 infoTask = task;
             } catch (IOException e) {
                 handler.post(newNoMetadataRunnable(infoItem));
