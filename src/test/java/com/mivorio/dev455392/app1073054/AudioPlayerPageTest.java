@@ -65,6 +65,7 @@ public class AudioPlayerPageTest {
     private ActivityController<? extends AudioPlayerPage> controller;
     private AudioPlayerPage page;
     private String[] titles;
+    private ActivityController<Audioplayer_1589647709_27e124aefb> start;
     private ListView drawer;
     private int drawerRow;
 
@@ -80,16 +81,19 @@ public class AudioPlayerPageTest {
         Audioplayer_1589649709_be856c1af9_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1589650545_40badc81a0_PlaylistManager.setCurrentPlaylist(null);
         // The page is opened from the drawer of the app's first page
-        Audioplayer_1589647709_27e124aefb start = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup().get();
-        drawer = (ListView) start.findViewById(R.id.drawer_list);
+        start = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup();
+        drawer = (ListView) start.get().findViewById(R.id.drawer_list);
         drawerRow = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(type.getName());
         drawer.performItemClick(null, drawerRow, drawerRow);
-        open(shadowOf(start).getNextStartedActivity());
+        open(shadowOf(start.get()).getNextStartedActivity());
         titles = app.getResources().getStringArray(page.getTrackArrays()[1]);
     }
 
+    /** The pages' receivers stay in the app-wide LocalBroadcastManager until they stop. */
     @After
-    public void forgetFileDescriptorKeys() {
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        start.pause().stop().destroy();
         DataSource.reset();
     }
 
@@ -215,7 +219,7 @@ public class AudioPlayerPageTest {
     }
 
     @Test
-    public void aRowPlaysAndTheControlsPauseStepAndSeek() {
+    public void aRowPlaysAndTheControlsStepPauseAndSeek() {
         row(1).performClick();
         deliver();
         assertTrue(service.isPlaying());
@@ -230,6 +234,8 @@ public class AudioPlayerPageTest {
         deliver();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        idle(500);
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.time_current).getVisibility());
 
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
