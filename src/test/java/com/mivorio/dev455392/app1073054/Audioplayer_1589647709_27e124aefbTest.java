@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.mivorio.standin.StandInServer;
 
@@ -62,24 +64,41 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589647709_27e124aefbTest {
     private static final String X = "com.mivorio.dev455392.app1073054.";
+    private static final String PLAYLIST_FILE = "Audioplayer_1589647709_27e124aefb_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private ActivityController<Audioplayer_1589647709_27e124aefb> controller;
     private Audioplayer_1589647709_27e124aefb page;
+    private StandInServer server;
+    private Audioplayer_1589647709_27e124aefb_PlaylistManager manager;
+    /** The requests the manager handled, each with the status it ended in: "LOAD/FRESH". */
+    private final List<String> handled = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+        // The library keeps one local broadcast manager per process: earlier tests' pages must
+        // not answer this test's manager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The page's list holds a feed, which the manager fetches from the stand-in server
+        server = startServer();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        manager = Robolectric.buildService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class).create().get();
         controller = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup();
         page = controller.get();
+        // LOAD finds no saved list, so the page has the feed expanded (and saved) and shows it
+        deliver();
         idle(0);
     }
 
     @After
     public void forgetFileDescriptorKeys() {
         DataSource.reset();
+        manager.onDestroy();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private void idle(long millis) {
@@ -105,11 +124,19 @@ public class Audioplayer_1589647709_27e124aefbTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    /** Delivers the intents the page started to the services, as the framework would. */
+    /**
+     * Delivers the intents the page started to the services, as the framework would. The manager,
+     * an IntentService, handles each on its worker thread, which is waited for.
+     */
     private void deliver() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (intent.getComponent().getClassName().equals(Audioplayer_1589647709_27e124aefb_PlaylistManager.class.getName())) {
+                manager.onStartCommand(intent, 0, 1);
+                shadowOf(ReflectionHelpers.<Looper>getField(manager, "mServiceLooper")).idle();
+                handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + "/"
+                        + Audioplayer_1589647709_27e124aefb_PlaylistManager.readStatus(app));
             }
             idle(200);
         }
@@ -182,9 +209,12 @@ public class Audioplayer_1589647709_27e124aefbTest {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         assertEquals(page.getTitle(), ((ListView) page.findViewById(R.id.drawer_list)).getItemAtPosition(0));
         RecyclerView list = list();
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Chime", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
         assertEquals("Mivorio Radio", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        // The music feed's episodes follow
+        assertEquals("Square tune", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Low drone", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
     }
 
@@ -287,6 +317,41 @@ public class Audioplayer_1589647709_27e124aefbTest {
         deliver();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() {
+        assertNotNull(shadowOf(page).getOptionsMenu().findItem(R.id.refresh));
+        Object episode = ((PlaylistAdapter) list().getAdapter()).getItem(5);
+        handled.clear();
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        deliver();
+        assertEquals(List.of("EXPAND/SAVED"), handled);
+        // The list shows the feed as read again
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertNotSame(episode, ((PlaylistAdapter) list().getAdapter()).getItem(5));
+        assertEquals("Low drone", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void thePlaylistIsSavedThroughTheManagerAndLoadedOnTheNextStart() {
+        assertEquals(List.of("LOAD/NOT_FOUND", "EXPAND/SAVED"), handled);
+        assertTrue(new File(app.getFilesDir(), PLAYLIST_FILE).exists());
+        handled.clear();
+        controller.pause().stop().destroy();
+        deliver();
+        assertEquals(List.of("SAVE/SAVED"), handled);
+
+        // A new start reads the saved list: no feed is fetched
+        handled.clear();
+        manager.onDestroy();
+        manager = Robolectric.buildService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class).create().get();
+        controller = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class).setup();
+        page = controller.get();
+        deliver();
+        assertEquals(List.of("LOAD/FRESH", "SAVE/SAVED"), handled);
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Square tune", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
@@ -436,6 +501,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
 
         controller.recreate();
         page = controller.get();
+        deliver();
         idle(0);
         assertEquals("Bells", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
