@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -32,6 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.mivorio.standin.StandInServer;
 
 /**
  * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
@@ -50,18 +56,35 @@ public class StartApp {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         bindable(AudioService.class);
-        open(launch);
-        for (String step : System.getProperty("steps", "").split(";")) {
-            step = step.trim();
-            if (!step.isEmpty()) {
-                System.out.println("> " + step);
-                run(step);
-                idle();
-                deliver();
-                follow();
+        StandInServer server = serve();
+        try {
+            open(launch);
+            deliver();
+            for (String step : System.getProperty("steps", "").split(";")) {
+                step = step.trim();
+                if (!step.isEmpty()) {
+                    System.out.println("> " + step);
+                    run(step);
+                    idle();
+                    deliver();
+                    follow();
+                }
+            }
+            show();
+        } finally {
+            if (server != null) {
+                server.stop();
             }
         }
-        show();
+    }
+
+    /** The servers the app talks to: the stand-in server, unless one already answers. */
+    private StandInServer serve() throws Exception {
+        try {
+            return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+        } catch (BindException alreadyServing) {
+            return null;
+        }
     }
 
     /** The host's part for a service the pages bind: it runs, and a bind hands back its binder. */
@@ -72,14 +95,21 @@ public class StartApp {
                 new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
     }
 
-    /** Delivers the intents the step sent to services, as the framework would. */
+    /**
+     * Delivers the intents the step sent to services, as the framework would. An IntentService
+     * (the playlist managers) handles each on its worker thread, which is waited for.
+     */
     private void deliver() throws Exception {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
             }
-            services.get(name).onStartCommand(intent, 0, 1);
+            Service service = services.get(name);
+            service.onStartCommand(intent, 0, 1);
+            if (service instanceof IntentService) {
+                shadowOf(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).idle();
+            }
             idle();
         }
     }
