@@ -51,9 +51,11 @@ import com.mivorio.standin.StandInServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +77,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
     private final List<String> handled = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
         // The library keeps one local broadcast manager per process: earlier tests' pages must
         // not answer this test's manager
@@ -142,11 +144,34 @@ public class Audioplayer_1589647709_27e124aefbTest {
         }
     }
 
-    private StandInServer startServer() throws IOException {
+    /**
+     * The stand-in server, or null when one already answers with this page's feed. A test run of
+     * another checkout may hold the port with older sample data: then the port is waited for.
+     */
+    private StandInServer startServer() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+            } catch (BindException alreadyServing) {
+                if (servesTheFeed() || tries == 300) {
+                    return null;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private boolean servesTheFeed() {
+        String feed = app.getResources().getStringArray(R.array.Audioplayer_1589647709_27e124aefb_track_files)[4];
         try {
-            return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            return null;
+            HttpURLConnection connection = (HttpURLConnection) new URL(feed).openConnection();
+            try {
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException gone) {
+            return false;
         }
     }
 
