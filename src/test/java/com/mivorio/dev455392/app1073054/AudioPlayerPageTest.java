@@ -109,7 +109,7 @@ public class AudioPlayerPageTest {
 
     /**
      * Delivers the intents the page started to the services, as the framework would; the
-     * manager's actions are kept in delivered.
+     * page's own manager's actions are kept in delivered.
      */
     private void deliver() {
         idle(0);
@@ -119,7 +119,9 @@ public class AudioPlayerPageTest {
                 if (target == AudioService.class) {
                     service.onStartCommand(intent, 0, 1);
                 } else {
-                    delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                    if (target.getName().startsWith(type.getName())) {
+                        delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                    }
                     IntentService manager = Robolectric.buildService(target.asSubclass(IntentService.class), intent).create().get();
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);

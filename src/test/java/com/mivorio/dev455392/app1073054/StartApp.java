@@ -55,7 +55,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        bindable(AudioService.class);
+        bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        bindable(AudioCacheService.class, "AudioCache.action.START");
         StandInServer server = serve();
         try {
             open(launch);
@@ -87,12 +88,14 @@ public class StartApp {
         }
     }
 
-    /** The host's part for a service the pages bind: it runs, and a bind hands back its binder. */
-    private void bindable(Class<? extends Service> type) {
+    /** The host's part for a service the pages bind: it runs, and a bind with one of its actions hands back its binder. */
+    private void bindable(Class<? extends Service> type, String... actions) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type.getName(), service);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), type), service.onBind(null));
+        for (String action : actions) {
+            Intent intent = new Intent("com.mivorio.dev455392.app1073054." + action, null, RuntimeEnvironment.getApplication(), type);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
     }
 
     /**
@@ -175,6 +178,7 @@ public class StartApp {
         Intent next = shadowOf(stack.peek()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             open(next);
+            deliver();
         } else if (stack.peek().isFinishing() && stack.size() > 1) {
             stack.pop();
         }
