@@ -71,29 +71,7 @@ public class MenuCallbacks extends RecyclerView.Adapter<MenuCallbacks.RowHolder>
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
-
-        // The marker shows only on the current row, as the playlist's copy of the player state.
-        int marker = 0;
-        if (playlist.isCurrent(position) && playlist.playerState != null) {
-            switch (playlist.playerState) {
-                case Preparing:
-                case Playing:
-                    marker = R.drawable.ic_play_arrow_black_24dp;
-                    break;
-                case Paused:
-                    marker = R.drawable.ic_pause_black_24dp;
-                    break;
-                default:
-                    break;
-            }
-        }
-        if (marker != 0) {
-            holder.marker.setImageResource(marker);
-            holder.marker.setVisibility(View.VISIBLE);
-        } else {
-            holder.marker.setVisibility(View.INVISIBLE);
-        }
+        PlaylistAdapter.bindRow(playlist, position, holder.title, holder.marker);
 
         // Status label and saved position, e.g. "Downloaded · 12:05".
         String status = "";

@@ -84,28 +84,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = playlist.getItem(position);
-        holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+        bindRow(playlist, position, holder.title, holder.marker);
+    }
 
-        int marker = 0;
+    /** Shows a row's title and, on the current row, the marker of the playlist's copy of the player state. */
+    static void bindRow(Playlist playlist, int position, TextView title, ImageView marker) {
+        AudioItem item = playlist.getItem(position);
+        title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
+
+        int markerRes = 0;
         if (playlist.isCurrent(position) && playlist.playerState != null) {
             switch (playlist.playerState) {
                 case Preparing:
                 case Playing:
-                    marker = R.drawable.ic_play_arrow_black_24dp;
+                    markerRes = R.drawable.ic_play_arrow_black_24dp;
                     break;
                 case Paused:
-                    marker = R.drawable.ic_pause_black_24dp;
+                    markerRes = R.drawable.ic_pause_black_24dp;
                     break;
                 default:
                     break;
             }
         }
-        if (marker != 0) {
-            holder.marker.setImageResource(marker);
-            holder.marker.setVisibility(View.VISIBLE);
+        if (markerRes != 0) {
+            marker.setImageResource(markerRes);
+            marker.setVisibility(View.VISIBLE);
         } else {
-            holder.marker.setVisibility(View.INVISIBLE);
+            marker.setVisibility(View.INVISIBLE);
         }
     }
 }
