@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -33,12 +34,12 @@ import com.mivorio.standin.StandInServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,16 +48,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -64,23 +68,47 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589648613_fa1e4bcde7Test {
     private static final String X = "com.mivorio.dev455392.app1073054.";
+    private static final String PLAYLIST_FILE = "Audioplayer_1589648613_fa1e4bcde7_playlist.json";
     private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audioController;
     private AudioService audio;
+    private ActivityController<Audioplayer_1589648613_fa1e4bcde7> controller;
     private Audioplayer_1589648613_fa1e4bcde7 page;
+    private Audioplayer_1589648613_fa1e4bcde7_PlaylistManager manager;
+    /** The requests the manager handled, each with the status it ended in: "LOAD/FRESH". */
+    private final List<String> handled = new ArrayList<>();
 
-    /** Serves the sample data on its port, unless another test run on this machine already does. */
-    @BeforeClass
+    /**
+     * Serves the sample data on its port, unless another test run on this machine already does
+     * with this page's feed. A run of another checkout may hold the port with older sample data:
+     * then the port is waited for.
+     */
     public static void startServer() throws Exception {
-        if (server != null) {
-            return;
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
+            } catch (BindException alreadyServing) {
+                if (servesTheFeed() || tries == 300) {
+                    return;
+                }
+                Thread.sleep(100);
+            }
         }
+    }
+
+    private static boolean servesTheFeed() {
+        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audioplayer_1589648613_fa1e4bcde7_track_files);
         try {
-            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
+            HttpURLConnection connection = (HttpURLConnection) new URL(files[files.length - 1]).openConnection();
+            try {
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException gone) {
+            return false;
         }
     }
 
@@ -94,7 +122,12 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
 
     /** The host's part: AudioService bound to the page, started services given their intents. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The library keeps one local broadcast manager per process: earlier tests' pages must
+        // not answer this test's manager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // The page's list ends with a feed, which the manager fetches from the stand-in server
+        startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -103,21 +136,33 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         Intent bind = new Intent(X + "audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), audio.onBind(bind));
-        page = Robolectric.buildActivity(Audioplayer_1589648613_fa1e4bcde7.class).setup().get();
+        manager = Robolectric.buildService(Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class).create().get();
+        controller = Robolectric.buildActivity(Audioplayer_1589648613_fa1e4bcde7.class).setup();
+        page = controller.get();
+        // LOAD finds no saved list, so the page has the feed expanded (and saved) and shows it
         pump();
     }
 
     @After
     public void tearDown() {
+        manager.onDestroy();
         audioController.destroy();
     }
 
-    /** Runs the main looper and the started services until nothing is left to do. */
+    /**
+     * Runs the main looper and the started services until nothing is left to do. The playlist
+     * manager, an IntentService, handles each intent on its worker thread, which is waited for.
+     */
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audio.onStartCommand(next, 0, 1);
+            } else if (next.getComponent().getClassName().equals(Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class.getName())) {
+                manager.onStartCommand(next, 0, 1);
+                shadowOf(ReflectionHelpers.<Looper>getField(manager, "mServiceLooper")).idle();
+                handled.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1) + "/"
+                        + Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getStatus(app));
             } else {
                 try {
                     Class<? extends IntentService> cls = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
@@ -135,6 +180,9 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
 
     private View row(int position) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        // Laid out tall enough for the feed's rows too
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -192,6 +240,10 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         assertEquals("Sweep", text(row(1), R.id.row_title));
         assertEquals("Drone", text(row(2), R.id.row_title));
         assertEquals("Mivorio Radio", text(row(3), R.id.row_title));
+        // The music feed's episodes follow
+        assertEquals(6, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Square tune", text(row(4), R.id.row_title));
+        assertEquals("Low drone", text(row(5), R.id.row_title));
         assertEquals(app.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
     }
 
@@ -226,6 +278,41 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         pump();
         assertEquals(3, audio.getPosition() / 1000);
         assertEquals("0:03", text(page.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void refreshFromTheOptionsMenuExpandsTheFeedAgain() {
+        assertNotNull(optionsItem(R.id.refresh));
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter();
+        Object episode = adapter.getItem(5);
+        handled.clear();
+        pickFromOptions(R.id.refresh);
+        assertEquals(List.of("EXPAND/SAVED"), handled);
+        // The list shows the feed as read again
+        assertEquals(6, adapter.getItemCount());
+        assertNotSame(episode, adapter.getItem(5));
+        assertEquals("Low drone", text(row(5), R.id.row_title));
+    }
+
+    @Test
+    public void thePlaylistIsSavedThroughTheManagerAndLoadedOnTheNextStart() {
+        assertEquals(List.of("LOAD/NOT_FOUND", "EXPAND/SAVED"), handled);
+        assertTrue(new File(app.getFilesDir(), PLAYLIST_FILE).exists());
+        handled.clear();
+        controller.pause().stop().destroy();
+        pump();
+        assertEquals(List.of("SAVE/SAVED"), handled);
+
+        // A new start reads the saved list: no feed is fetched
+        handled.clear();
+        manager.onDestroy();
+        manager = Robolectric.buildService(Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class).create().get();
+        controller = Robolectric.buildActivity(Audioplayer_1589648613_fa1e4bcde7.class).setup();
+        page = controller.get();
+        pump();
+        assertEquals(List.of("LOAD/FRESH", "SAVE/SAVED"), handled);
+        assertEquals(6, ((RecyclerView) page.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Square tune", text(row(4), R.id.row_title));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class PlaylistTest {
     @Test
     public void trackTypesDecideExpandingAndWhatAnItemIs() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Podcast_1596872386_8a82cd79b2_track_types, R.array.Podcast_1596872386_8a82cd79b2_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audioplayer_1589648613_fa1e4bcde7_track_types, R.array.Audioplayer_1589648613_fa1e4bcde7_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audioplayer_1589649709_be856c1af9_track_types, R.array.Audioplayer_1589649709_be856c1af9_track_files));
         Playlist p = audioPage();
         assertEquals(4, p.size());
         assertTrue(p.getItem(0).isAsset());
