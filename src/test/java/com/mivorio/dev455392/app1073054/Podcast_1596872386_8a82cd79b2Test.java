@@ -26,20 +26,20 @@ import java.io.File;
 /** The podcast list page on the sample feed, with its services as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1596872386_8a82cd79b2Test {
-    private static final String X = PodcastPagesHost.X;
+    private static final String X = AppHost.X;
     private static final String FEED = "http://127.0.0.1:28641/audio/garden-";
-    private PodcastPagesHost host;
+    private AppHost host;
     private Podcast_1596872386_8a82cd79b2 page;
     private RecyclerView list;
 
     @AfterClass
     public static void stopServer() {
-        PodcastPagesHost.stopServer();
+        AppHost.stopServer();
     }
 
     @Before
     public void open() {
-        host = new PodcastPagesHost();
+        host = AppHost.inline();
         page = Robolectric.buildActivity(Podcast_1596872386_8a82cd79b2.class).setup().get();
         host.pump();
         list = (RecyclerView) page.findViewById(R.id.recycler);
@@ -48,7 +48,7 @@ public class Podcast_1596872386_8a82cd79b2Test {
 
     @After
     public void tearDown() {
-        host.destroy();
+        host.close();
     }
 
     private void layOut() {

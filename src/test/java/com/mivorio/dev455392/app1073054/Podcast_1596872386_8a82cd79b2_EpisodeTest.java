@@ -36,26 +36,26 @@ import java.io.File;
 /** The episode page, opened from a row of the podcast list on the sample feed. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
-    private static final String X = PodcastPagesHost.X;
+    private static final String X = AppHost.X;
     private static final String SOWING = "http://127.0.0.1:28641/audio/garden-1.ogg";
     private static final String WATERING = "http://127.0.0.1:28641/audio/garden-2.ogg";
-    private PodcastPagesHost host;
+    private AppHost host;
     private ActivityController<Podcast_1596872386_8a82cd79b2_Episode> controller;
     private Podcast_1596872386_8a82cd79b2_Episode page;
 
     @AfterClass
     public static void stopServer() {
-        PodcastPagesHost.stopServer();
+        AppHost.stopServer();
     }
 
     @Before
     public void setUp() {
-        host = new PodcastPagesHost();
+        host = AppHost.inline();
     }
 
     @After
     public void tearDown() {
-        host.destroy();
+        host.close();
     }
 
     /** Opens the list page, taps the episode's row and opens the page that tap starts. */
@@ -162,7 +162,7 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
         open(0);
         tap(R.id.play);
         SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
-        assertEquals(PodcastPagesHost.DURATION, bar.getMax());
+        assertEquals(AppHost.DURATION, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         host.idle();
         // The player plays on from there

@@ -17,7 +17,6 @@ import com.mivorio.standin.StandInServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +35,16 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1596872626_60ebe18ea9Test {
-    private Podcast_1596872626_60ebe18ea9Host host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Podcast_1596872626_60ebe18ea9Host.startServer();
-    }
+    private AppHost host;
 
     @AfterClass
     public static void stopServer() {
-        Podcast_1596872626_60ebe18ea9Host.stopServer();
+        AppHost.stopServer();
     }
 
     @Before
     public void setUp() {
-        host = new Podcast_1596872626_60ebe18ea9Host();
+        host = AppHost.threaded();
     }
 
     @After
@@ -86,14 +80,14 @@ public class Podcast_1596872626_60ebe18ea9Test {
 
     /** Picks the item with this title from the row's context menu, as a long press and a tap would. */
     private void pickFromRowMenu(Podcast_1596872626_60ebe18ea9 page, int position, int titleRes) {
-        MenuItem item = Podcast_1596872626_60ebe18ea9Host.item(Podcast_1596872626_60ebe18ea9Host.contextMenu(row(page, position)), page.getString(titleRes));
+        MenuItem item = AppHost.item(AppHost.contextMenu(row(page, position)), page.getString(titleRes));
         assertNotNull(page.getString(titleRes), item);
         page.onContextItemSelected(item);
         host.pump();
     }
 
     private AudioService audio() {
-        return host.audio.get();
+        return host.audio;
     }
 
     /** Streams the first episode from its row menu, and lets it play for two seconds. */
@@ -133,7 +127,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
     public void streamFromTheRowMenuPlaysTheEpisode() {
         playing();
         assertTrue(audio().isPlaying());
-        assertEquals(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE, audio().getCurrentItem().uri);
+        assertEquals(AppHost.FEED_EPISODE, audio().getCurrentItem().uri);
     }
 
     @Test
@@ -162,17 +156,17 @@ public class Podcast_1596872626_60ebe18ea9Test {
     public void downloadFromTheRowMenuKeepsTheFileInTheCache() {
         Podcast_1596872626_60ebe18ea9 page = start();
         pickFromRowMenu(page, 0, R.string.audio_context_menu_download);
-        assertTrue(host.cache.get().hasLocalFile(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE));
-        assertEquals(CacheItem.Status.DOWNLOADED, host.cache.get().getStatus(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE));
+        assertTrue(host.cache.hasLocalFile(AppHost.FEED_EPISODE));
+        assertEquals(CacheItem.Status.DOWNLOADED, host.cache.getStatus(AppHost.FEED_EPISODE));
     }
 
     @Test
     public void downloadAndPlayPlaysOnceDownloaded() {
         Podcast_1596872626_60ebe18ea9 page = start();
         pickFromRowMenu(page, 0, R.string.audio_context_menu_download_and_play);
-        assertTrue(host.cache.get().hasLocalFile(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE));
+        assertTrue(host.cache.hasLocalFile(AppHost.FEED_EPISODE));
         assertTrue(audio().isPlaying());
-        assertEquals(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE, audio().getCurrentItem().uri);
+        assertEquals(AppHost.FEED_EPISODE, audio().getCurrentItem().uri);
     }
 
     @Test
@@ -180,7 +174,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
         Podcast_1596872626_60ebe18ea9 page = start();
         pickFromRowMenu(page, 0, R.string.audio_context_menu_download);
         pickFromRowMenu(page, 0, R.string.audio_context_menu_delete);
-        assertFalse(host.cache.get().hasLocalFile(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE));
+        assertFalse(host.cache.hasLocalFile(AppHost.FEED_EPISODE));
     }
 
     @Test
@@ -212,7 +206,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
         Podcast_1596872626_60ebe18ea9 page = playing();
         shadowOf(page).clickMenuItem(R.id.share);
         String text = sharedText(page);
-        assertTrue(text, text.contains("The summer triangle") && text.contains(Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE));
+        assertTrue(text, text.contains("The summer triangle") && text.contains(AppHost.FEED_EPISODE));
     }
 
     @Test
@@ -258,7 +252,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
 
     @Test
     public void trackInfoOfAnEpisodeShowsItsTags() {
-        String uri = Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE;
+        String uri = AppHost.FEED_EPISODE;
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uri, new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Astro");
         restoredWhileGettingInfoOf(new AudioItem(AudioItem.TrackType.REMOTE, uri, "The summer triangle", "Finding Vega."));
         assertEquals("The summer triangle", infoText(R.id.title_text));
@@ -268,7 +262,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
 
     @Test
     public void trackInfoOfAnUnreadableEpisodeShowsTitleAndDescription() {
-        String uri = Podcast_1596872626_60ebe18ea9Host.FEED_EPISODE;
+        String uri = AppHost.FEED_EPISODE;
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()), new IllegalArgumentException("unreadable"));
         restoredWhileGettingInfoOf(new AudioItem(AudioItem.TrackType.REMOTE, uri, "The summer triangle", "Finding Vega."));
         assertEquals("The summer triangle", infoText(R.id.title_text));

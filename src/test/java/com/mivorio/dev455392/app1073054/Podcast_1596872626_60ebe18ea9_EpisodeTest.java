@@ -18,7 +18,6 @@ import com.mivorio.standin.StandInServer;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +29,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     private static final String SECOND_EPISODE = "http://127.0.0.1:" + StandInServer.PORT + "/audio/sky-2.ogg";
-    private Podcast_1596872626_60ebe18ea9Host host;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Podcast_1596872626_60ebe18ea9Host.startServer();
-    }
+    private AppHost host;
 
     @AfterClass
     public static void stopServer() {
-        Podcast_1596872626_60ebe18ea9Host.stopServer();
+        AppHost.stopServer();
     }
 
     @Before
     public void setUp() {
-        host = new Podcast_1596872626_60ebe18ea9Host();
+        host = AppHost.threaded();
     }
 
     @After
@@ -72,7 +66,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     }
 
     private AudioService audio() {
-        return host.audio.get();
+        return host.audio;
     }
 
     private void menu(Podcast_1596872626_60ebe18ea9_Episode page, int id) {
@@ -122,7 +116,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
         page.findViewById(R.id.play).performClick();
         host.pump();
-        assertTrue(host.cache.get().hasLocalFile(SECOND_EPISODE));
+        assertTrue(host.cache.hasLocalFile(SECOND_EPISODE));
         assertTrue(audio().isPlaying());
         assertEquals(SECOND_EPISODE, audio().getCurrentItem().uri);
     }
@@ -134,7 +128,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
         host.pump();
         assertEquals(5000, audio().getPosition(), 100);
-        assertEquals(5000, host.cache.get().getProgress(SECOND_EPISODE));
+        assertEquals(5000, host.cache.getProgress(SECOND_EPISODE));
         assertEquals("0:05", text(page, R.id.time_current));
     }
 
@@ -142,7 +136,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     public void downloadFromTheOptionsMenuCachesTheFile() {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
         menu(page, R.id.download);
-        assertTrue(host.cache.get().hasLocalFile(SECOND_EPISODE));
+        assertTrue(host.cache.hasLocalFile(SECOND_EPISODE));
         assertEquals(CacheItem.Status.DOWNLOADED.getDisplayText(page), text(page, R.id.status_text));
         assertEquals(View.GONE, page.findViewById(R.id.download_progress).getVisibility());
     }
@@ -150,10 +144,10 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     @Test
     public void downloaderProgressShowsOnThePage() {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
-        Intent progress = new Intent(Podcast_1596872626_60ebe18ea9Host.X + "FileDownloader.broadcast.PROGRESS")
-                .putExtra(Podcast_1596872626_60ebe18ea9Host.X + "extra.FROM_URI", SECOND_EPISODE)
-                .putExtra(Podcast_1596872626_60ebe18ea9Host.X + "extra.PROGRESS_BYTES", 4096L)
-                .putExtra(Podcast_1596872626_60ebe18ea9Host.X + "extra.TOTAL_BYTES", 10240L)
+        Intent progress = new Intent(AppHost.X + "FileDownloader.broadcast.PROGRESS")
+                .putExtra(AppHost.X + "extra.FROM_URI", SECOND_EPISODE)
+                .putExtra(AppHost.X + "extra.PROGRESS_BYTES", 4096L)
+                .putExtra(AppHost.X + "extra.TOTAL_BYTES", 10240L)
                 .addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(page).sendBroadcast(progress);
         host.pump();
@@ -169,8 +163,8 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
         shadowOf(page).clickMenuItem(R.id.download);
         menu(page, R.id.cancel_download);
-        Intent cancel = host.deliveredAction(Podcast_1596872626_60ebe18ea9Host.X + "FileDownloader.action.CANCEL");
-        assertEquals(SECOND_EPISODE, cancel.getStringExtra(Podcast_1596872626_60ebe18ea9Host.X + "extra.FROM_URI"));
+        Intent cancel = host.deliveredAction(AppHost.X + "FileDownloader.action.CANCEL");
+        assertEquals(SECOND_EPISODE, cancel.getStringExtra(AppHost.X + "extra.FROM_URI"));
     }
 
     @Test
@@ -179,7 +173,7 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
         menu(page, R.id.download);
         assertTrue(shadowOf(page).getOptionsMenu().findItem(R.id.delete).isVisible());
         menu(page, R.id.delete);
-        assertFalse(host.cache.get().hasLocalFile(SECOND_EPISODE));
+        assertFalse(host.cache.hasLocalFile(SECOND_EPISODE));
     }
 
     @Test
@@ -227,11 +221,11 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     @Test
     public void controlsMenuDownloadsAndPlays() {
         Podcast_1596872626_60ebe18ea9_Episode page = open(1);
-        MenuItem item = Podcast_1596872626_60ebe18ea9Host.item(Podcast_1596872626_60ebe18ea9Host.contextMenu(page.findViewById(R.id.buttons)),
+        MenuItem item = AppHost.item(AppHost.contextMenu(page.findViewById(R.id.buttons)),
                 page.getString(R.string.audio_context_menu_download_and_play));
         page.onContextItemSelected(item);
         host.pump();
-        assertTrue(host.cache.get().hasLocalFile(SECOND_EPISODE));
+        assertTrue(host.cache.hasLocalFile(SECOND_EPISODE));
         assertTrue(audio().isPlaying());
         assertEquals(SECOND_EPISODE, audio().getCurrentItem().uri);
     }
