@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -122,11 +120,7 @@ public class AudioPlayerPageTest {
                     if (target.getName().startsWith(type.getName())) {
                         delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                     }
-                    IntentService manager = Robolectric.buildService(target.asSubclass(IntentService.class), intent).create().get();
-                    Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(manager, intent);
-                    manager.onDestroy();
+                    AppHost.runToEnd(intent);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);

@@ -46,16 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.mivorio.standin.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +67,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
     private AudioService service;
     private ActivityController<Audioplayer_1589647709_27e124aefb> controller;
     private Audioplayer_1589647709_27e124aefb page;
-    private StandInServer server;
     private Audioplayer_1589647709_27e124aefb_PlaylistManager manager;
     /** The requests the manager handled, each with the status it ended in: "LOAD/FRESH". */
     private final List<String> handled = new ArrayList<>();
@@ -83,7 +78,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         // not answer this test's manager
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The page's list holds a feed, which the manager fetches from the stand-in server
-        server = startServer();
+        AppHost.ensureServer();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         manager = Robolectric.buildService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class).create().get();
@@ -98,9 +93,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
     public void forgetFileDescriptorKeys() {
         DataSource.reset();
         manager.onDestroy();
-        if (server != null) {
-            server.stop();
-        }
+        AppHost.stopServer();
     }
 
     private void idle(long millis) {
@@ -141,37 +134,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
                         + Audioplayer_1589647709_27e124aefb_PlaylistManager.readStatus(app));
             }
             idle(200);
-        }
-    }
-
-    /**
-     * The stand-in server, or null when one already answers with this page's feed. A test run of
-     * another checkout may hold the port with older sample data: then the port is waited for.
-     */
-    private StandInServer startServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-            } catch (BindException alreadyServing) {
-                if (servesTheFeed() || tries == 300) {
-                    return null;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private boolean servesTheFeed() {
-        String feed = app.getResources().getStringArray(R.array.Audioplayer_1589647709_27e124aefb_track_files)[4];
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(feed).openConnection();
-            try {
-                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException gone) {
-            return false;
         }
     }
 
@@ -381,20 +343,14 @@ public class Audioplayer_1589647709_27e124aefbTest {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsListenerFigures() throws Exception {
-        StandInServer server = startServer();
-        try {
-            contextMenu(3, R.string.audio_context_menu_track_info);
-            Dialog info = awaitTrackInfo();
-            assertEquals("Mivorio Radio\n\nradio.ogg", dialogText(info, R.id.title_text));
-            String figures = dialogText(info, R.id.shoutcast_text);
-            assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
-            assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        } finally {
-            if (server != null) {
-                server.stop();
-            }
-        }
+        AppHost.ensureServer();
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        Dialog info = awaitTrackInfo();
+        assertEquals("Mivorio Radio\n\nradio.ogg", dialogText(info, R.id.title_text));
+        String figures = dialogText(info, R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
+        assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test

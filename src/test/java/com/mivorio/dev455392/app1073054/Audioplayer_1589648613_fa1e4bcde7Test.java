@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,12 +27,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,10 +45,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -64,37 +58,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1589648613_fa1e4bcde7Test {
     private static final String X = "com.mivorio.dev455392.app1073054.";
-    private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audioController;
     private AudioService audio;
     private Audioplayer_1589648613_fa1e4bcde7 page;
 
-    /** Serves the sample data on its port, unless another test run on this machine already does. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server != null) {
-            return;
-        }
-        try {
-            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+        AppHost.stopServer();
     }
 
     /** The host's part: AudioService bound to the page, started services given their intents. */
     @Before
     public void setUp() {
+        AppHost.ensureServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -119,16 +97,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
             if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audio.onStartCommand(next, 0, 1);
             } else {
-                try {
-                    Class<? extends IntentService> cls = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-                    IntentService service = Robolectric.buildService(cls, next).create().get();
-                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, next);
-                    service.onDestroy();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                AppHost.runToEnd(next);
             }
         }
     }
@@ -285,7 +254,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
 
     @Test
     public void theRowMenuShowsTheListenersOfTheLiveStream() throws Exception {
-        startServer();
+        AppHost.ensureServer();
         pickFromRowMenu(3, R.string.audio_context_menu_track_info);
         View info = infoDialog();
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));

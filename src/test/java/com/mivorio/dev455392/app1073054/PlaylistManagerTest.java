@@ -11,12 +11,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,25 +35,18 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev455392.app1073054.PlaylistManager.extra.";
     private static final String FILE = "Podcast_1596872386_8a82cd79b2_playlist.json";
     private static final long DAY = 86400000L;
-    private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try {
-            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
-        }
+    @Before
+    public void startServer() {
+        AppHost.ensureServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+        AppHost.stopServer();
     }
 
     @Before

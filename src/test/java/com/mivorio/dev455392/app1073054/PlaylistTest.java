@@ -5,40 +5,30 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.res.AssetFileDescriptor;
 
-import com.mivorio.standin.StandInServer;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.BindException;
 import java.util.HashSet;
 import java.util.Set;
 
 /** The rules the playlist managers and pages rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        try {
-            server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            server = null;
-        }
+    @Before
+    public void startServer() {
+        AppHost.ensureServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
+        AppHost.stopServer();
     }
 
     /** The first audio page's four tracks: two assets, a remote file, a live stream. */

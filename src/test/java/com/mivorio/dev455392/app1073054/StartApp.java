@@ -18,9 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -36,8 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.mivorio.standin.StandInServer;
 
 /**
  * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
@@ -57,7 +53,7 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
-        StandInServer server = serve();
+        AppHost.ensureServer();
         try {
             open(launch);
             deliver();
@@ -73,18 +69,7 @@ public class StartApp {
             }
             show();
         } finally {
-            if (server != null) {
-                server.stop();
-            }
-        }
-    }
-
-    /** The servers the app talks to: the stand-in server, unless one already answers. */
-    private StandInServer serve() throws Exception {
-        try {
-            return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-        } catch (BindException alreadyServing) {
-            return null;
+            AppHost.stopServer();
         }
     }
 
