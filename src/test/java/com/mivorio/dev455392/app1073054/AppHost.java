@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.standin.StandInServer;
@@ -20,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -30,6 +37,7 @@ import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +202,15 @@ final class AppHost {
         }
     }
 
+    /** Delivers a started intent to the running AudioService, or runs it through a new IntentService to its end. */
+    static void deliverTo(AudioService audio, Intent intent) {
+        if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+            audio.onStartCommand(intent, 0, 1);
+        } else {
+            runToEnd(intent);
+        }
+    }
+
     /** An IntentService's handling of one intent, in a new instance that ends after it, as the framework does. */
     static void runToEnd(Intent intent) {
         handle(intent).onDestroy();
@@ -221,6 +238,38 @@ final class AppHost {
             }
         }
         return found;
+    }
+
+    /** Collects the local broadcasts prefix + "broadcast." + name (category DEFAULT) in the order sent. */
+    static void record(List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String b : names) {
+            filter.addAction(prefix + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Waits for the track-info dialog, while the loader works in the background. */
+    static Dialog awaitTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(0));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no track info");
+    }
+
+    static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** A view's context menu as the framework builds it on a long press. */

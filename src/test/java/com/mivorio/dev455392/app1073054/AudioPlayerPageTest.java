@@ -112,19 +112,10 @@ public class AudioPlayerPageTest {
     private void deliver() {
         idle(0);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<?> target = Class.forName(intent.getComponent().getClassName());
-                if (target == AudioService.class) {
-                    service.onStartCommand(intent, 0, 1);
-                } else {
-                    if (target.getName().startsWith(type.getName())) {
-                        delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                    }
-                    AppHost.runToEnd(intent);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+            if (intent.getComponent().getClassName().startsWith(type.getName())) {
+                delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
+            AppHost.deliverTo(service, intent);
             idle(200);
         }
     }
@@ -156,28 +147,11 @@ public class AudioPlayerPageTest {
         idle(0);
     }
 
-    /** Waits for the track-info dialog, while the loader works in the background. */
-    private Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle(0);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no track info");
-    }
-
     /** A loopback port nothing listens on. */
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -253,10 +227,10 @@ public class AudioPlayerPageTest {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 
         trackInfoOf(1);
-        Dialog info = awaitTrackInfo();
-        assertEquals(titles[1], dialogText(info, R.id.title_text));
-        assertEquals("Sox", dialogText(info, R.id.artist_text));
-        assertEquals("2026", dialogText(info, R.id.year_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals(titles[1], AppHost.dialogText(info, R.id.title_text));
+        assertEquals("Sox", AppHost.dialogText(info, R.id.artist_text));
+        assertEquals("2026", AppHost.dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
@@ -265,10 +239,10 @@ public class AudioPlayerPageTest {
         String remote = app.getResources().getStringArray(page.getTrackArrays()[0])[2];
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()), new IllegalArgumentException("not audio"));
         trackInfoOf(2);
-        Dialog info = awaitTrackInfo();
-        assertEquals(titles[2], dialogText(info, R.id.title_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals(titles[2], AppHost.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(app.getResources().getStringArray(page.getTrackArrays()[2])[2], dialogText(info, R.id.description_text));
+        assertEquals(app.getResources().getStringArray(page.getTrackArrays()[2])[2], AppHost.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -280,9 +254,9 @@ public class AudioPlayerPageTest {
             AudioItem radio = page.getCurrentPlaylist().getItem(3);
             radio.uri = radio.uri.replace(":" + StandInServer.PORT + "/", ":" + port + "/");
             trackInfoOf(3);
-            Dialog info = awaitTrackInfo();
-            assertEquals(titles[3] + "\n\nradio.ogg", dialogText(info, R.id.title_text));
-            assertTrue(dialogText(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online) + "\n"));
+            Dialog info = AppHost.awaitTrackInfo();
+            assertEquals(titles[3] + "\n\nradio.ogg", AppHost.dialogText(info, R.id.title_text));
+            assertTrue(AppHost.dialogText(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online) + "\n"));
         } finally {
             server.stop();
         }
@@ -294,8 +268,8 @@ public class AudioPlayerPageTest {
         AudioItem radio = page.getCurrentPlaylist().getItem(3);
         radio.uri = radio.uri.replace(":" + StandInServer.PORT + "/", ":" + freePort() + "/");
         trackInfoOf(3);
-        Dialog info = awaitTrackInfo();
-        assertEquals(titles[3], dialogText(info, R.id.title_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals(titles[3], AppHost.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(radio.uri, page.lastBadHtml);
     }

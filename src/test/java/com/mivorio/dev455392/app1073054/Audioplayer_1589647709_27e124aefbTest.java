@@ -159,23 +159,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
         idle(0);
     }
 
-    /** Waits for the track-info dialog, while the loader works in the background. */
-    private Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle(0);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no track info");
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Long-presses a row and picks an entry of its context menu. */
     private void contextMenu(int position, int entry) {
         row(position).performLongClick();
@@ -345,9 +328,9 @@ public class Audioplayer_1589647709_27e124aefbTest {
     public void trackInfoOfTheLiveStreamShowsItsListenerFigures() throws Exception {
         AppHost.ensureServer();
         contextMenu(3, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Mivorio Radio\n\nradio.ogg", dialogText(info, R.id.title_text));
-        String figures = dialogText(info, R.id.shoutcast_text);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Mivorio Radio\n\nradio.ogg", AppHost.dialogText(info, R.id.title_text));
+        String figures = AppHost.dialogText(info, R.id.shoutcast_text);
         assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
         assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -361,12 +344,12 @@ public class Audioplayer_1589647709_27e124aefbTest {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
         contextMenu(1, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Bells", dialogText(info, R.id.title_text));
-        assertEquals("The Ringers", dialogText(info, R.id.artist_text));
-        assertEquals("2019", dialogText(info, R.id.year_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Bells", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("The Ringers", AppHost.dialogText(info, R.id.artist_text));
+        assertEquals("2019", AppHost.dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("Two bells ringing together.", dialogText(info, R.id.description_text));
+        assertEquals("Two bells ringing together.", AppHost.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -374,9 +357,9 @@ public class Audioplayer_1589647709_27e124aefbTest {
         DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Square Waves");
         contextMenu(2, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Tune", dialogText(info, R.id.title_text));
-        assertEquals("Square Waves", dialogText(info, R.id.album_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Tune", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("Square Waves", AppHost.dialogText(info, R.id.album_text));
     }
 
     @Test
@@ -384,10 +367,10 @@ public class Audioplayer_1589647709_27e124aefbTest {
         DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("not audio"));
         contextMenu(2, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Tune", dialogText(info, R.id.title_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Tune", AppHost.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short square-wave tune, downloaded from the server.", dialogText(info, R.id.description_text));
+        assertEquals("A short square-wave tune, downloaded from the server.", AppHost.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -405,13 +388,13 @@ public class Audioplayer_1589647709_27e124aefbTest {
             AudioItem radio = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
             radio.uri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + broken.getLocalPort() + "/stream";
             contextMenu(3, R.string.audio_context_menu_track_info);
-            Dialog info = awaitTrackInfo();
-            assertEquals("Mivorio Radio", dialogText(info, R.id.title_text));
+            Dialog info = AppHost.awaitTrackInfo();
+            assertEquals("Mivorio Radio", AppHost.dialogText(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             info.dismiss();
 
             contextMenu(3, R.string.audio_context_menu_track_info);
-            assertEquals("Mivorio Radio", dialogText(awaitTrackInfo(), R.id.title_text));
+            assertEquals("Mivorio Radio", AppHost.dialogText(AppHost.awaitTrackInfo(), R.id.title_text));
             assertEquals(1, asked.get());
         }
     }
@@ -478,7 +461,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         row(1).performClick();
         deliver();
         contextMenu(0, R.string.audio_context_menu_track_info);
-        awaitTrackInfo();
+        AppHost.awaitTrackInfo();
 
         controller.recreate();
         page = controller.get();
@@ -488,7 +471,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Chime", dialogText(info, R.id.title_text));
-        assertEquals("A single bright chime.", dialogText(info, R.id.description_text));
+        assertEquals("Chime", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("A single bright chime.", AppHost.dialogText(info, R.id.description_text));
     }
 }

@@ -94,11 +94,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(next, 0, 1);
-            } else {
-                AppHost.runToEnd(next);
-            }
+            AppHost.deliverTo(audio, next);
         }
     }
 
