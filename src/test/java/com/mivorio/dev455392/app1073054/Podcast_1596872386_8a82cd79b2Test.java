@@ -11,8 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -64,9 +62,7 @@ public class Podcast_1596872386_8a82cd79b2Test {
     /** The row's context menu as a long press builds it. */
     private ContextMenu rowMenu(int position) {
         layOut();
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
+        return AppHost.contextMenu(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     private MenuItem action(ContextMenu menu, int group) {
