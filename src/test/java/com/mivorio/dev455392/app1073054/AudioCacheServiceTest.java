@@ -138,7 +138,10 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADING"));
         Notification progress = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
-        assertEquals(2 * 1024 * 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        // The first report comes with the read that passes the 2 MiB chunk, before the pause
+        long reported = broadcast("FileDownloader.broadcast.PROGRESS").getLongExtra(X + "extra.PROGRESS_BYTES", 0);
+        assertTrue(reported >= 2 * 1024 * 1024 && reported <= LocalHttp.SLOW_FIRST_PART);
+        assertEquals(reported, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(LocalHttp.SLOW_SIZE, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         server.resume();

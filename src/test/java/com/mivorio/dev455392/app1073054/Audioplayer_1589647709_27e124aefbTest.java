@@ -46,16 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.mivorio.standin.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,7 +67,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
     private AudioService service;
     private ActivityController<Audioplayer_1589647709_27e124aefb> controller;
     private Audioplayer_1589647709_27e124aefb page;
-    private StandInServer server;
     private Audioplayer_1589647709_27e124aefb_PlaylistManager manager;
     /** The requests the manager handled, each with the status it ended in: "LOAD/FRESH". */
     private final List<String> handled = new ArrayList<>();
@@ -83,7 +78,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         // not answer this test's manager
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The page's list holds a feed, which the manager fetches from the stand-in server
-        server = startServer();
+        AppHost.ensureServer();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         manager = Robolectric.buildService(Audioplayer_1589647709_27e124aefb_PlaylistManager.class).create().get();
@@ -98,9 +93,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
     public void forgetFileDescriptorKeys() {
         DataSource.reset();
         manager.onDestroy();
-        if (server != null) {
-            server.stop();
-        }
+        AppHost.stopServer();
     }
 
     private void idle(long millis) {
@@ -144,37 +137,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
         }
     }
 
-    /**
-     * The stand-in server, or null when one already answers with this page's feed. A test run of
-     * another checkout may hold the port with older sample data: then the port is waited for.
-     */
-    private StandInServer startServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-            } catch (BindException alreadyServing) {
-                if (servesTheFeed() || tries == 300) {
-                    return null;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private boolean servesTheFeed() {
-        String feed = app.getResources().getStringArray(R.array.Audioplayer_1589647709_27e124aefb_track_files)[4];
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(feed).openConnection();
-            try {
-                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException gone) {
-            return false;
-        }
-    }
-
     private String remoteUrl() {
         return app.getResources().getStringArray(R.array.Audioplayer_1589647709_27e124aefb_track_files)[2];
     }
@@ -195,23 +157,6 @@ public class Audioplayer_1589647709_27e124aefbTest {
             Robolectric.buildIntentService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         }
         idle(0);
-    }
-
-    /** Waits for the track-info dialog, while the loader works in the background. */
-    private Dialog awaitTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle(0);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no track info");
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row and picks an entry of its context menu. */
@@ -381,20 +326,14 @@ public class Audioplayer_1589647709_27e124aefbTest {
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsListenerFigures() throws Exception {
-        StandInServer server = startServer();
-        try {
-            contextMenu(3, R.string.audio_context_menu_track_info);
-            Dialog info = awaitTrackInfo();
-            assertEquals("Mivorio Radio\n\nradio.ogg", dialogText(info, R.id.title_text));
-            String figures = dialogText(info, R.id.shoutcast_text);
-            assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
-            assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
-            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        } finally {
-            if (server != null) {
-                server.stop();
-            }
-        }
+        AppHost.ensureServer();
+        contextMenu(3, R.string.audio_context_menu_track_info);
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Mivorio Radio\n\nradio.ogg", AppHost.dialogText(info, R.id.title_text));
+        String figures = AppHost.dialogText(info, R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(app.getString(R.string.metadata_status_online) + "\n"));
+        assertTrue(figures, figures.contains(app.getString(R.string.metadata_max_listeners, 32)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
@@ -405,12 +344,12 @@ public class Audioplayer_1589647709_27e124aefbTest {
         ShadowMediaMetadataRetriever.addMetadata("asset@" + offset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
         contextMenu(1, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Bells", dialogText(info, R.id.title_text));
-        assertEquals("The Ringers", dialogText(info, R.id.artist_text));
-        assertEquals("2019", dialogText(info, R.id.year_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Bells", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("The Ringers", AppHost.dialogText(info, R.id.artist_text));
+        assertEquals("2019", AppHost.dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("Two bells ringing together.", dialogText(info, R.id.description_text));
+        assertEquals("Two bells ringing together.", AppHost.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -418,9 +357,9 @@ public class Audioplayer_1589647709_27e124aefbTest {
         DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Square Waves");
         contextMenu(2, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Tune", dialogText(info, R.id.title_text));
-        assertEquals("Square Waves", dialogText(info, R.id.album_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Tune", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("Square Waves", AppHost.dialogText(info, R.id.album_text));
     }
 
     @Test
@@ -428,10 +367,10 @@ public class Audioplayer_1589647709_27e124aefbTest {
         DataSource remote = DataSource.toDataSource(remoteUrl(), new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addException(remote, new IllegalArgumentException("not audio"));
         contextMenu(2, R.string.audio_context_menu_track_info);
-        Dialog info = awaitTrackInfo();
-        assertEquals("Tune", dialogText(info, R.id.title_text));
+        Dialog info = AppHost.awaitTrackInfo();
+        assertEquals("Tune", AppHost.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("A short square-wave tune, downloaded from the server.", dialogText(info, R.id.description_text));
+        assertEquals("A short square-wave tune, downloaded from the server.", AppHost.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -449,13 +388,13 @@ public class Audioplayer_1589647709_27e124aefbTest {
             AudioItem radio = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
             radio.uri = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + broken.getLocalPort() + "/stream";
             contextMenu(3, R.string.audio_context_menu_track_info);
-            Dialog info = awaitTrackInfo();
-            assertEquals("Mivorio Radio", dialogText(info, R.id.title_text));
+            Dialog info = AppHost.awaitTrackInfo();
+            assertEquals("Mivorio Radio", AppHost.dialogText(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             info.dismiss();
 
             contextMenu(3, R.string.audio_context_menu_track_info);
-            assertEquals("Mivorio Radio", dialogText(awaitTrackInfo(), R.id.title_text));
+            assertEquals("Mivorio Radio", AppHost.dialogText(AppHost.awaitTrackInfo(), R.id.title_text));
             assertEquals(1, asked.get());
         }
     }
@@ -522,7 +461,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         row(1).performClick();
         deliver();
         contextMenu(0, R.string.audio_context_menu_track_info);
-        awaitTrackInfo();
+        AppHost.awaitTrackInfo();
 
         controller.recreate();
         page = controller.get();
@@ -532,7 +471,7 @@ public class Audioplayer_1589647709_27e124aefbTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Chime", dialogText(info, R.id.title_text));
-        assertEquals("A single bright chime.", dialogText(info, R.id.description_text));
+        assertEquals("Chime", AppHost.dialogText(info, R.id.title_text));
+        assertEquals("A single bright chime.", AppHost.dialogText(info, R.id.description_text));
     }
 }

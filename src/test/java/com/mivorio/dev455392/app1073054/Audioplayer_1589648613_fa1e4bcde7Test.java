@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -52,9 +50,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -69,7 +64,6 @@ import java.util.List;
 public class Audioplayer_1589648613_fa1e4bcde7Test {
     private static final String X = "com.mivorio.dev455392.app1073054.";
     private static final String PLAYLIST_FILE = "Audioplayer_1589648613_fa1e4bcde7_playlist.json";
-    private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audioController;
@@ -80,44 +74,9 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     /** The requests the manager handled, each with the status it ended in: "LOAD/FRESH". */
     private final List<String> handled = new ArrayList<>();
 
-    /**
-     * Serves the sample data on its port, unless another test run on this machine already does
-     * with this page's feed. A run of another checkout may hold the port with older sample data:
-     * then the port is waited for.
-     */
-    public static void startServer() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StandInServer.start(StandInServer.PORT, new File("stubs/data"));
-            } catch (BindException alreadyServing) {
-                if (servesTheFeed() || tries == 300) {
-                    return;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static boolean servesTheFeed() {
-        String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audioplayer_1589648613_fa1e4bcde7_track_files);
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(files[files.length - 1]).openConnection();
-            try {
-                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-            } finally {
-                connection.disconnect();
-            }
-        } catch (IOException gone) {
-            return false;
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
+        AppHost.stopServer();
     }
 
     /** The host's part: AudioService bound to the page, started services given their intents. */
@@ -127,7 +86,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         // not answer this test's manager
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The page's list ends with a feed, which the manager fetches from the stand-in server
-        startServer();
+        AppHost.ensureServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -156,24 +115,13 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     private void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            if (next.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(next, 0, 1);
-            } else if (next.getComponent().getClassName().equals(Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class.getName())) {
+            if (next.getComponent().getClassName().equals(Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class.getName())) {
                 manager.onStartCommand(next, 0, 1);
                 shadowOf(ReflectionHelpers.<Looper>getField(manager, "mServiceLooper")).idle();
                 handled.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1) + "/"
                         + Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.getStatus(app));
             } else {
-                try {
-                    Class<? extends IntentService> cls = Class.forName(next.getComponent().getClassName()).asSubclass(IntentService.class);
-                    IntentService service = Robolectric.buildService(cls, next).create().get();
-                    Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, next);
-                    service.onDestroy();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                AppHost.deliverTo(audio, next);
             }
         }
     }
@@ -372,7 +320,7 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
 
     @Test
     public void theRowMenuShowsTheListenersOfTheLiveStream() throws Exception {
-        startServer();
+        AppHost.ensureServer();
         pickFromRowMenu(3, R.string.audio_context_menu_track_info);
         View info = infoDialog();
         assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));

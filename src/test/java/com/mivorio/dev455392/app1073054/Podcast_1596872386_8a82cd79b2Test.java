@@ -11,8 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,20 +24,20 @@ import java.io.File;
 /** The podcast list page on the sample feed, with its services as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1596872386_8a82cd79b2Test {
-    private static final String X = PodcastPagesHost.X;
+    private static final String X = AppHost.X;
     private static final String FEED = "http://127.0.0.1:28641/audio/garden-";
-    private PodcastPagesHost host;
+    private AppHost host;
     private Podcast_1596872386_8a82cd79b2 page;
     private RecyclerView list;
 
     @AfterClass
     public static void stopServer() {
-        PodcastPagesHost.stopServer();
+        AppHost.stopServer();
     }
 
     @Before
     public void open() {
-        host = new PodcastPagesHost();
+        host = AppHost.inline();
         page = Robolectric.buildActivity(Podcast_1596872386_8a82cd79b2.class).setup().get();
         host.pump();
         list = (RecyclerView) page.findViewById(R.id.recycler);
@@ -48,7 +46,7 @@ public class Podcast_1596872386_8a82cd79b2Test {
 
     @After
     public void tearDown() {
-        host.destroy();
+        host.close();
     }
 
     private void layOut() {
@@ -64,9 +62,7 @@ public class Podcast_1596872386_8a82cd79b2Test {
     /** The row's context menu as a long press builds it. */
     private ContextMenu rowMenu(int position) {
         layOut();
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
+        return AppHost.contextMenu(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     private MenuItem action(ContextMenu menu, int group) {
