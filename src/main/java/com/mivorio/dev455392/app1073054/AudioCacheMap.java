@@ -305,7 +305,7 @@ public class AudioCacheMap {
                 snapshot.put(entry.getKey(), entry.getValue().copy());
         }
         File target = context.getFileStreamPath(fileName);
-        File temp = context.getFileStreamPath(fileName + ".tmp");
+        File temp = File.createTempFile(fileName, ".tmp", target.getParentFile());
         boolean done = false;
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
         try {

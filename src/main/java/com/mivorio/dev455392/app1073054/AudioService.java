@@ -147,9 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (intent != null) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        // The player type stays the one of the list playing: a page that binds sets it only when it hands over its list
         return new ServiceBinder<AudioService>(this);
     }
 
@@ -157,7 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_START.equals(action)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+            // Sent with a bind only: nothing to start
         } else if (ACTION_PLAY.equals(action)) {
             onPlayIntent(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -365,6 +363,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(pendingSeek);
         }
         pendingSeek = -1;
+        if (state == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }
@@ -452,11 +453,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             lastPosition = player.getCurrentPosition();
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            // The track stays paused once it is prepared
+            setState(PlaybackState.Paused);
         }
     }
 
     private void resume() {
-        if (state == PlaybackState.Paused && player != null) {
+        if (state == PlaybackState.Paused && player != null && !prepared) {
+            setState(PlaybackState.Preparing);
+        } else if (state == PlaybackState.Paused && player != null) {
             requestFocus();
             player.start();
             setState(PlaybackState.Playing);
@@ -591,17 +597,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        if (state == PlaybackState.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_context_menu_play), serviceIntent(ACTION_PLAY));
-        } else {
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_context_menu_pause), serviceIntent(ACTION_PAUSE));
-        }
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_context_menu_stop), serviceIntent(ACTION_STOP));
         startForeground(NOTIFICATION_ID, builder.build());
-    }
-
-    private PendingIntent serviceIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public Playlist getPlaylist() {

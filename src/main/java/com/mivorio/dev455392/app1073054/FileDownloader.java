@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null && originalIntent.getExtras() != null) {
+        if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null && originalIntent.getExtras() != null) {
+        if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null && originalIntent.getExtras() != null) {
+        if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null && originalIntent.getExtras() != null) {
+        if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 

@@ -21,7 +21,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tracks of one page in their order, the current track, the repeat and shuffle modes and a
@@ -38,6 +40,8 @@ public class Playlist {
     public enum AdvanceReason { MANUAL }
 
     private static final Random RANDOM = new Random();
+    /** The last list built under each id: an expansion of it keeps what the page set on it. */
+    private static final Map<String, Playlist> built = new ConcurrentHashMap<>();
 
     /** Stable per page: "<Page>/playlist_N". */
     public String id;
@@ -293,6 +297,13 @@ public class Playlist {
         public PlaylistBuilder(String id, String name) {
             this.id = id;
             this.name = name;
+            Playlist seed = id != null ? built.get(id) : null;
+            if (seed != null) {
+                ownerClassName = seed.ownerClassName;
+                loadMode = seed.loadMode;
+                shuffleMode = seed.shuffleMode;
+                repeatMode = seed.repeatMode;
+            }
         }
 
         /** Adds the entries of the arrays that need no fetching (feeds are left to addTracks). */
@@ -427,7 +438,6 @@ public class Playlist {
                 }
             }
             items.addAll(episodes);
-            loadMode = LoadMode.MANUAL;
             if (name == null) {
                 name = channelTitle;
             }
@@ -466,6 +476,9 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.items.addAll(items);
             playlist.fetchTime = System.currentTimeMillis();
+            if (id != null) {
+                built.put(id, playlist);
+            }
             return playlist;
         }
 

@@ -29,7 +29,6 @@ public class PodcastPreferences extends AppCompatActivity {
      * a PlayerType.
      */
     public static PlayerType getPlayerType(Context context) {
-        PreferenceManager.setDefaultValues(context, R.xml.preferences, false);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String name = prefs.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
         try {

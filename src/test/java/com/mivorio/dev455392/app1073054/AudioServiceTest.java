@@ -186,6 +186,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesHoldsOnceItIsPrepared() {
+        handOver();
+        Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        intent.putExtra(X + "extra.TRACK_INDEX", CHIME);
+        service.onStartCommand(intent, 0, 1);
+        command(service.getPauseAction());
+        idle(200);
+        assertTrue(service.isPaused());
+        assertFalse(player().isReallyPlaying());
+        play(CHIME);
+        assertTrue(service.isPlaying());
+        assertEquals("[Preparing, Paused, Playing]", states().toString());
+    }
+
+    @Test
     public void pausesResumesSeeksAndStops() {
         handOver();
         play(CHIME);

@@ -99,6 +99,9 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist p = Podcast_1596872386_8a82cd79b2_PlaylistManager.getCurrentPlaylist();
         assertEquals("Garden Talk", p.name);
+        // What the page set on the list survives the expansion: the notification opens its owner
+        assertEquals("com.mivorio.dev455392.app1073054.Podcast_1596872386_8a82cd79b2_Episode", p.ownerClassName);
+        assertEquals(Playlist.LoadMode.MANUAL, p.loadMode);
         assertEquals(3, p.size());
         AudioItem second = p.getItem(1);
         assertEquals("Watering & mulching", second.title);
