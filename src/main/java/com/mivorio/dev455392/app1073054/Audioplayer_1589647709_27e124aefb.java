@@ -2721,7 +2721,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
             // Preparing this dialog starts the loader. Live streams get only listener statistics,
             // and only if the last fetch for the same URI did not fail. Assets are read through an
-            // AssetFileDescriptor, and other items by URI. With no item, the dialog is removed.
+            // AssetFileDescriptor, and other items by URI. With no item, the dialog is removed and a toast says so.
             case DIALOG_GET_INFO:
                 final AudioItem infoItem = pendingInfoItem;
                 if (infoItem != null) {

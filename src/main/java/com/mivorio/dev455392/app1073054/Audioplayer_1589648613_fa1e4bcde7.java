@@ -412,7 +412,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             }
 
             // Also reached when the service had no list; the new list is then handed over with no
-            // state copied. Every hand-over in this class resets startPosition to 0.
+            // state copied. Every hand-over in this class resets playerType to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
@@ -2348,7 +2348,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Items added by populateContextMenuItems carry the track position as item id. -1 goes to
+        // Items added by onCreateContextMenu carry the track position as item id. -1 goes to
         // super.
         int position = item.getItemId();
         if (position == -1)
@@ -2717,7 +2717,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             else
                 trackInfoTitle = item.title;
 
-            // A serverStatus of 0 shows offline; any other value shows online.
+            // A status of 0 shows offline; any other value shows online.
             trackInfoShoutcast = (stats.status != 0
                   ? getString(R.string.metadata_status_online)
                   : getString(R.string.metadata_status_offline)) + lineSep +

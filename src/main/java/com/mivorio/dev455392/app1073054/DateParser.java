@@ -18,11 +18,12 @@ public class DateParser {
             return null;
         }
         for (String format : FORMATS) {
-            SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
-            parser.setLenient(false);
             try {
+                SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
+                parser.setLenient(false);
                 return parser.parse(text.trim());
-            } catch (ParseException ignored) {
+            } catch (ParseException | IllegalArgumentException ignored) {
+                // IllegalArgumentException: a pattern letter this Android version lacks (X before API 24)
             }
         }
         return null;

@@ -328,7 +328,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             // then this screen's cache file is merged.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast_1596872386_8a82cd79b2_cache.dat");
-            // setPlaybackActive is called only when the service is on this screen's playlist.
+            // setAutoPlay is called only when the service is on this screen's playlist.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
@@ -1189,7 +1189,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the row index and the group id the action, as set in
-		// onCreateItemContextMenu. -1 goes to the superclass.
+		// onCreateContextMenu. -1 goes to the superclass.
 		int listIndex = item.getItemId();
 		if (listIndex != -1) {
 			int group = item.getGroupId();
