@@ -11,14 +11,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
  * The app's start on its host, Robolectric: launches the manifest's launcher page, runs the steps
  * given in -Dsteps (separated by ';'), prints what the screen then shows and writes it to
  * target/screen.png. Steps: page:TITLE (open a page from the navigation drawer), tap:ID (tap the
- * view with that id), text:LABEL (tap the view showing that text, in a dialog first), row:N (tap row N of the list), menu:ID (pick that menu item), back.
+ * view with that id), text:LABEL (tap the view or menu item showing that text, in a dialog first), row:N (tap row N of the list),
+ * hold:N or hold:ID (long-press row N or the view with that id, opening its context menu), menu:ID (pick that menu item),
+ * wait:SECONDS (let that much time pass), back. Every media source plays {@link AppHost#DURATION} ms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +61,8 @@ public class StartApp {
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bindable(AudioCacheService.class, "AudioCache.action.START");
         AppHost.ensureServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.DURATION, 0));
         try {
             open(launch);
             deliver();
@@ -104,7 +113,19 @@ public class StartApp {
 
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(page, intent).setup().get());
+        Activity activity = Robolectric.buildActivity(page, intent).setup().get();
+        // A phone's removeDialog dismisses the dialog as well; Robolectric's only forgets it
+        ReflectionHelpers.setField(shadowOf(activity), "dialogForId", new HashMap<Integer, Dialog>() {
+            @Override
+            public Dialog remove(Object id) {
+                Dialog dialog = super.remove(id);
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                return dialog;
+            }
+        });
+        stack.push(activity);
         idle();
     }
 
@@ -128,10 +149,11 @@ public class StartApp {
             }
             tapText(page.getWindow().getDecorView(), arg);
         } else if (step.startsWith("row:")) {
-            RecyclerView list = (RecyclerView) page.findViewById(id("recycler"));
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView.performClick();
+            row(page, Integer.parseInt(arg)).performClick();
+        } else if (step.startsWith("hold:")) {
+            (arg.matches("\\d+") ? row(page, Integer.parseInt(arg)) : page.findViewById(id(arg))).performLongClick();
+        } else if (step.startsWith("wait:")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
         } else if (step.startsWith("menu:")) {
             shadowOf(page).clickMenuItem(id(arg));
         } else if (step.equals("back")) {
@@ -139,8 +161,23 @@ public class StartApp {
         }
     }
 
+    private View row(Activity page, int position) {
+        RecyclerView list = (RecyclerView) page.findViewById(id("recycler"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the view showing the text; in a list (a context menu's items), its row is picked. */
     private boolean tapText(View view, String text) {
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+            }
             return view.performClick();
         }
         if (view instanceof ViewGroup) {
@@ -209,7 +246,7 @@ public class StartApp {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
-        if (view instanceof ViewGroup && !(view instanceof ListView)) {
+        if (view instanceof ViewGroup && view.getId() != R.id.drawer_list) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
