@@ -294,6 +294,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getItem(index);
         boolean trackChanged = index != trackIndex || !item.isSameAs(currentItem);
+        if (trackChanged && state != PlaybackState.Stopped) {
+            setCacheStatus(currentItem, CacheItem.Status.STOPPED);
+        }
         trackIndex = index;
         currentItem = item;
         pendingSeek = seekTo;
@@ -529,6 +532,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState newState) {
+        if (newState == PlaybackState.Playing) {
+            setCacheStatus(currentItem, streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        } else if (newState == PlaybackState.Stopped && state != PlaybackState.Stopped) {
+            setCacheStatus(currentItem, CacheItem.Status.STOPPED);
+        }
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
@@ -543,6 +551,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         send(intent);
         updateNotification();
+    }
+
+    /** The item's playback status in the download cache the pages use, for an item that cache knows. */
+    private static void setCacheStatus(AudioItem item, CacheItem.Status status) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (item != null && cache != null && cache.isInCache(item.uri)) {
+            cache.setStatus(item.uri, status);
+        }
     }
 
     private void setNowPlayingText(String text) {

@@ -147,7 +147,7 @@ public class Podcast_1596872386_8a82cd79b2Test {
         layOut();
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_marker).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_marker).getVisibility());
-        assertEquals("0:03", row(1, R.id.row_status));
+        assertEquals("Streaming · 0:03", row(1, R.id.row_status));
     }
 
     @Test

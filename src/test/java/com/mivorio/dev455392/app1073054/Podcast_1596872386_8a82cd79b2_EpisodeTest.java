@@ -120,19 +120,28 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
     }
 
     @Test
-    public void playsAndPausesByStreaming() {
+    public void streamsPausesResumesAndStops() {
         open(0);
         tap(R.id.play);
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
         assertEquals(SOWING, host.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 
         tap(R.id.pause);
         assertTrue(host.audio.isPaused());
         assertEquals("Paused", text(R.id.status_text));
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+
+        tap(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
+        tap(R.id.pause);
+        option(R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals("", text(R.id.status_text));
+        assertNotNull("Stream offered again", controlsMenu().findItem(14));
     }
 
     @Test
