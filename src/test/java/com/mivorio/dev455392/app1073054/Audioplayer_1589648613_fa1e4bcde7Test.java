@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -129,9 +130,13 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     private View row(int position) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         // Laid out tall enough for the feed's rows too
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void layOut(View list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
     }
 
     private String text(View parent, int id) {
@@ -293,8 +298,15 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         pickFromOptions(R.id.shuffle_mode_on);
         assertTrue(optionsItem(R.id.shuffle_mode_on).isChecked());
 
+        // A list one row high, at its end, goes back to the playing Rain
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        int oneRow = row(0).getHeight();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layOut(list, oneRow);
         pickFromOptions(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        layOut(list, oneRow);
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertNull(ShadowToast.getLatestToast());
 
         pickFromOptions(R.id.stop);
         assertTrue(audio.isStopped());
