@@ -279,6 +279,12 @@ final class AppHost {
         return menu;
     }
 
+    /** Lays a list out 1080 px wide and this high, as its page would. */
+    static void layOut(View list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+    }
+
     /** The menu item with this title, or null. */
     static MenuItem item(android.view.Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {

@@ -102,13 +102,8 @@ public class Audioplayer_1589647709_27e124aefbTest {
 
     private RecyclerView list() {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-        layOut(list, 1920);
+        AppHost.layOut(list, 1920);
         return list;
-    }
-
-    private static void layOut(View list, int height) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, height);
     }
 
     private View row(int position) {
@@ -277,10 +272,10 @@ public class Audioplayer_1589647709_27e124aefbTest {
         RecyclerView list = list();
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         int oneRow = row(0).getHeight();
-        layOut(list, oneRow);
+        AppHost.layOut(list, oneRow);
         assertEquals(0, rows.findLastCompletelyVisibleItemPosition());
         shadowOf(page).clickMenuItem(R.id.goto_current_track);
-        layOut(list, oneRow);
+        AppHost.layOut(list, oneRow);
         assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
 
         shadowOf(page).clickMenuItem(R.id.stop);

@@ -130,13 +130,8 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     private View row(int position) {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         // Laid out tall enough for the feed's rows too
-        layOut(list, 1920);
+        AppHost.layOut(list, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void layOut(View list, int height) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, height);
     }
 
     private String text(View parent, int id) {
@@ -302,9 +297,9 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         int oneRow = row(0).getHeight();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        layOut(list, oneRow);
+        AppHost.layOut(list, oneRow);
         pickFromOptions(R.id.goto_current_track);
-        layOut(list, oneRow);
+        AppHost.layOut(list, oneRow);
         assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertNull(ShadowToast.getLatestToast());
 
