@@ -32,7 +32,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev455392.app1073054.AudioCacheUpdater.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (workIntent != null) {
+        if (workIntent != null && workIntent.getExtras() != null) {
             localIntent.putExtras(workIntent.getExtras());
         }
         broadcaster.sendBroadcast(localIntent);
@@ -92,7 +92,6 @@ public class AudioCacheUpdater extends IntentService {
                         cacheJob.cancel();
                     stopForeground(true);
                     foreground = false;
-                    stopSelf();
                 }
             }
         }
@@ -169,13 +168,12 @@ public class AudioCacheUpdater extends IntentService {
                             final AudioCacheMap cacheMap = new AudioCacheMap();
 
                             // Stored in the field so a CANCEL handled on the main thread can reach
-                            // this load.
-                            cacheJob = new DownloadJob();
+                            // this load, and kept here too, since onDestroy clears the field.
+                            final CacheJob loadJob = cacheJob = new DownloadJob();
 
                             try {
-                                cacheMap.load(this, sourceFilename, cacheJob);
-                                // A null job, cleared from elsewhere, counts as not cancelled.
-                                if (cacheJob == null || !cacheJob.isCancelled()) {
+                                cacheMap.load(this, sourceFilename, loadJob);
+                                if (!loadJob.isCancelled()) {
                                     cacheJob = null;
                                 } else {
                                     broadcastCancelled(intent);
@@ -199,10 +197,10 @@ public class AudioCacheUpdater extends IntentService {
                             if (sourceFilename != null && sourceFilename.length() > 0) {
                                 // A fresh job for the save, since the load's job was cleared
                                 // above.
-                                cacheJob = new DownloadJob();
+                                final CacheJob saveJob = cacheJob = new DownloadJob();
                                 try {
-                                    cacheMap.save(this, sourceFilename, cacheJob);
-                                    if (cacheJob.isCancelled()) {
+                                    cacheMap.save(this, sourceFilename, saveJob);
+                                    if (saveJob.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handling;
                                     } else {

@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     final class DownloadProgressListener implements FileFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     LocalBroadcastManager broadcastManager;
     private volatile long requestTimestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     private static final String BROADCAST_DOWNLOADED = BROADCAST_PREFIX + "DOWNLOADED";
     private static final String BROADCAST_CANCELLED = BROADCAST_PREFIX + "CANCELLED";
@@ -90,10 +90,10 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
 
-            // A directory target gets a guessed file name appended; without a name the request
-            // fails before any download starts.
+            // A directory target gets a file name guessed from the source URL appended; without a
+            // name the request fails before any download starts.
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
 

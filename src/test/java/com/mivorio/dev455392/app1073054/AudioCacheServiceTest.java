@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,8 @@ public class AudioCacheServiceTest {
         server = new LocalHttp();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS"})
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS",
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR", "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED"})
             filter.addAction(X + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -186,14 +188,33 @@ public class AudioCacheServiceTest {
         Thread worker = startSlowDownload(url);
 
         svc.cancelDownload(url);
-        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+        Intent cancel = started(FileDownloader.class);
+        downloader.onStartCommand(cancel, 0, 2);
         server.resume();
         worker.join(5000);
+        // The queued cancel reaches onHandleIntent too, after the download it stopped
+        downloader.onHandleIntent(cancel);
         idle();
 
         assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(url));
         assertFalse(new File(svc.getLocalPath(url)).exists());
         assertTrue(shadowOf(svc).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderNamesAFileInAFolderAfterItsUrlAndReportsARequestWithoutExtras() {
+        String url = server.url("/track.mp3");
+        Intent request = new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", url)
+                .putExtra(X + "extra.TO_PATH", app.getCacheDir().getAbsolutePath());
+        FileDownloader d = start(FileDownloader.class, request);
+        d.onHandleIntent(request);
+        d.onHandleIntent(new Intent(app, FileDownloader.class));
+        idle();
+
+        assertEquals(new File(app.getCacheDir(), "track.mp3").getAbsolutePath(),
+                broadcast("FileDownloader.broadcast.DOWNLOADED").getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(app.getString(R.string.error_invalid_parameters),
+                broadcast("FileDownloader.broadcast.ERROR").getStringExtra(X + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -284,5 +305,56 @@ public class AudioCacheServiceTest {
         assertTrue(new File(other.getLocalPath(url)).exists());
         assertNotNull(broadcast("AudioCache.broadcast.DOWNLOADED"));
         assertFalse(svc.isInCache(url));
+    }
+
+    /** An updater that gets a cancel, and is then destroyed, when it opens its cache file for the cancelAt-th time. */
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        int opened, cancelAt;
+
+        @Override
+        public File getFileStreamPath(String name) {
+            if (++opened == cancelAt) {
+                onStartCommand(new Intent(X + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+                onDestroy();
+            }
+            return super.getFileStreamPath(name);
+        }
+    }
+
+    @Test
+    public void updaterCancelledWhileLoadingOrSavingLeavesTheCacheFile() throws IOException {
+        String url = server.url("/track.mp3");
+        AudioCacheMap map = new AudioCacheMap();
+        map.setProgressAndStatus(url, 5000, CacheItem.Status.STOPPED);
+        map.save(app, "list_cache.dat", new CacheJob());
+        Intent update = new Intent(X + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(X + "extra.AUDIO_CACHE_FILENAME", "list_cache.dat")
+                .putExtra(X + "extra.KEY", url).putExtra(X + "extra.PATH", new File(svc.getCachePath(), "track.mp3").getAbsolutePath());
+        for (int cancelAt = 1; cancelAt <= 2; cancelAt++) {
+            broadcasts.clear();
+            CancelledUpdater updater = start(CancelledUpdater.class, update);
+            updater.cancelAt = cancelAt;
+            updater.onHandleIntent(update);
+            idle();
+
+            assertNotNull(broadcast("AudioCacheUpdater.broadcast.CANCELLED"));
+            AudioCacheMap kept = new AudioCacheMap();
+            kept.load(app, "list_cache.dat", new CacheJob());
+            assertEquals(CacheItem.Status.STOPPED, kept.getStatus(url));
+        }
+    }
+
+    @Test
+    public void updaterGoesOnAfterACancelAndReportsARequestWithoutExtras() {
+        AudioCacheUpdater updater = start(AudioCacheUpdater.class, null);
+        // Its worker is held, so the cancel waits in the queue as behind earlier requests
+        Looper worker = ReflectionHelpers.getField(updater, "mServiceLooper");
+        shadowOf(worker).pause();
+        updater.onStartCommand(new Intent(X + "AudioCacheUpdater.action.CANCEL"), 0, 1);
+        assertFalse(shadowOf(updater).isStoppedBySelf());
+        shadowOf(worker).unPause();
+
+        updater.onHandleIntent(new Intent(X + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+        idle();
+        assertNotNull(broadcast("AudioCacheUpdater.broadcast.ERROR"));
     }
 }
