@@ -761,21 +761,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager before it replaces seed with its expanded playlist. A stopped
-     * service lets go of the seed, so a page binding later hands it the expanded list instead of
-     * adopting the stale one.
+     * Called by a playlist manager with the playlist it has just expanded, before it broadcasts
+     * PLAYLIST_EXPANDED. A service on the same playlist takes the expanded one, keeping its track,
+     * so it plays on into the added tracks without waiting for a page to hand them over.
      */
-    public static void onPlaylistExpanded(final Playlist seed) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service == null || seed == null) {
+        if (service == null || expanded == null) {
             return;
         }
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.state == PlaybackState.Stopped && service.playlist != null && service.playlist.matches(seed)) {
-                    service.playlist = null;
-                    service.trackIndex = -1;
+                if (service.playlist != null && service.playlist.matches(expanded)) {
+                    service.setPlaylist(expanded);
                 }
             }
         });

@@ -2056,9 +2056,9 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the service connects
-            // or the adapter is set up.
+            // or the adapter is set up. A recreated page does not play it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2289,6 +2289,9 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 
@@ -2780,7 +2783,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         infoTask = task;
                         try {
                             String path = infoItem.uri;
-                            String folder = playlist.folder;
+                            // A recreated page may still wait for its list; the folder is its id.
+                            String folder = playlist != null ? playlist.folder : "Audioplayer_1589647709_27e124aefb/playlist_0";
                             // The playlist folder is prefixed when set. For example, folder
                             // "music" with "a.mp3" gives "music/a.mp3". A null or empty folder
                             // leaves the path unchanged.

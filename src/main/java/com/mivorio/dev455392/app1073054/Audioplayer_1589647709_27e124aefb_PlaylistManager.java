@@ -153,8 +153,7 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                             broadcastPlaylistLoaded(playlist, filename);
                         } else {
                             // The status name tells receivers why nothing was loaded: STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING when the store reported
-                            // an error or cancellation without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,9 +216,8 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, as the broadcast does.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // broadcastPlaylistExpanded replaces loadedPlaylist with the expanded
                             // playlist before it is saved.
@@ -279,6 +277,8 @@ public class Audioplayer_1589647709_27e124aefb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(STALE);
                     }
+                } else if (store.hasError()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay ahead of the IOException catch, since it is a

@@ -1691,7 +1691,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         // Figure out which track the user may have requested
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated page does not play the launch's track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1992,6 +1993,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -2296,7 +2299,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.

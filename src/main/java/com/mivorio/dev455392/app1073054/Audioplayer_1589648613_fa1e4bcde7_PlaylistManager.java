@@ -109,6 +109,8 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                                 this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
-                            // The status can be STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader failed without throwing.
+                            // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                             Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,7 +388,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -225,7 +225,7 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // The expanded broadcast goes out before the save, so listeners do not
                         // wait for the file write.
@@ -278,8 +278,8 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.readHeader(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
-                // onHandleIntent then checks for cancellation.
+                // A cancelled load returns null and leaves the status at LOADING; onHandleIntent
+                // then checks for cancellation. A failed one is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     long ageMillis = currentTimeMillis - playlistLoader.timestamp;
                     // A negative age means the saved time lies in the future, and it counts as
@@ -292,6 +292,8 @@ public class Audioplayer_1589649709_be856c1af9_PlaylistManager extends IntentSer
                     result = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
             } catch (FileNotFoundException e) {

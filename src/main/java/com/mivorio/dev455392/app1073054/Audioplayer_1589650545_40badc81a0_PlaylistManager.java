@@ -98,6 +98,9 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,9 +369,9 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion. currentPlaylist is
-                        // swapped only after this call.
-                        AudioService.onPlaylistExpanded(pl);
+                        // Called with the expanded playlist. currentPlaylist is swapped only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();

@@ -324,9 +324,9 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                     }
                     if (expandPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; currentPlaylist is replaced
+                        // only below.
+                        AudioService.onPlaylistExpanded(expandPlaylist);
                         if (expandPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);

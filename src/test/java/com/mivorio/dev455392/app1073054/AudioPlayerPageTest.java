@@ -33,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -185,6 +186,40 @@ public class AudioPlayerPageTest {
         assertEquals("FRESH", managerStatus());
         assertNotSame(saved, page.getCurrentPlaylist());
         assertEquals(saved.getCurrentIndex(), page.getCurrentPlaylist().getCurrentIndex());
+        assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPlayingServiceTakesTheListItsManagerBuildsAgain() {
+        row(1).performClick();
+        deliver();
+        Playlist playing = service.getPlaylist();
+        controller.pause().stop();
+        deliver();
+        controller.destroy();
+        // With no saved list (or a stale one) the next page has the manager build it again
+        new File(app.getFilesDir(), type.getSimpleName() + "_playlist.json").delete();
+        open(new Intent(app, type));
+
+        assertNotSame(playing, service.getPlaylist());
+        assertSame(page.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(1, service.trackIndex);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aDamagedSavedListIsReportedAsAnErrorAndBuiltAgain() throws IOException {
+        controller.pause().stop();
+        deliver();
+        controller.destroy();
+        Files.write(new File(app.getFilesDir(), type.getSimpleName() + "_playlist.json").toPath(), "{\"timestamp\":".getBytes("UTF-8"));
+        List<Intent> notLoaded = new ArrayList<>();
+        AppHost.record(notLoaded, X + type.getSimpleName() + ".PlaylistManager.", "PLAYLIST_NOT_LOADED");
+        delivered.clear();
+        open(new Intent(app, type));
+
+        assertEquals("ERROR_LOADING", notLoaded.get(0).getStringExtra(X + "PlaylistManager.extra.STATUS"));
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), delivered);
         assertEquals(4, list().getAdapter().getItemCount());
     }
 

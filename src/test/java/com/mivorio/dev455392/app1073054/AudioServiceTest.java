@@ -373,14 +373,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aStoppedServiceLetsGoOfAPlaylistBeingExpanded() {
-        Playlist seed = handOver();
-        AudioService.onPlaylistExpanded(seed);
-        idle(0);
-        assertNull(service.getPlaylist());
-    }
-
-    @Test
     public void afterACallPlaybackResumesOnlyWithAutoPlay() {
         handOver();
         service.setAutoPlay(true);

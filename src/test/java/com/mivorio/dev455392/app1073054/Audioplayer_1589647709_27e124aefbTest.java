@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -299,6 +300,39 @@ public class Audioplayer_1589647709_27e124aefbTest {
     }
 
     @Test
+    public void aRefreshEndingAfterThePageStopsReachesThePlayingService() {
+        row(1).performClick();
+        deliver();
+        Playlist before = service.getPlaylist();
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        deliver();
+        // No page hands the new list over: the service takes it from the manager
+        assertNotSame(before, service.getPlaylist());
+        assertEquals(6, service.getPlaylist().size());
+        assertEquals(1, service.trackIndex);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aRotationDoesNotPlayTheLaunchTrackAgain() {
+        // Opened on Bells from the playback notification, then stopped
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audioplayer_1589647709_27e124aefb.class,
+                new Intent(app, Audioplayer_1589647709_27e124aefb.class).putExtra("AutoPlayTrack", 1)).setup();
+        page = controller.get();
+        deliver();
+        assertEquals("Bells", service.getCurrentItem().title);
+        shadowOf(page).clickMenuItem(R.id.stop);
+        deliver();
+
+        controller.recreate();
+        page = controller.get();
+        deliver();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void thePlaylistIsSavedThroughTheManagerAndLoadedOnTheNextStart() {
         assertEquals(List.of("LOAD/NOT_FOUND", "EXPAND/SAVED"), handled);
         assertTrue(new File(app.getFilesDir(), PLAYLIST_FILE).exists());
@@ -449,6 +483,20 @@ public class Audioplayer_1589647709_27e124aefbTest {
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(app.getString(R.string.listening_to, "Bells"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRotationWhileTheTagsAreReadReadsThemAgainBeforeTheListIsBack() throws Exception {
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        // The rotated page asks for its list again; meanwhile the framework shows its progress
+        // dialog again (Robolectric keeps no managed dialogs across a recreation)
+        controller.recreate();
+        page = controller.get();
+        page.showDialog(3);
+        reads.get(reads.size() - 1).run();
+        assertEquals("Bells", AppHost.dialogText(AppHost.awaitTrackInfo(), R.id.title_text));
     }
 
     @Test

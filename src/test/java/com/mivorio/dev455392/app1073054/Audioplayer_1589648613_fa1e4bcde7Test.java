@@ -243,6 +243,21 @@ public class Audioplayer_1589648613_fa1e4bcde7Test {
     }
 
     @Test
+    public void aRefreshEndingAfterThePageStopsReachesThePlayingService() {
+        row(1).performClick();
+        pump();
+        Playlist before = audio.getPlaylist();
+        ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        controller.pause().stop();
+        pump();
+        // No page hands the new list over: the service takes it from the manager
+        assertNotSame(before, audio.getPlaylist());
+        assertEquals(6, audio.getPlaylist().size());
+        assertEquals(1, audio.trackIndex);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
     public void thePlaylistIsSavedThroughTheManagerAndLoadedOnTheNextStart() {
         assertEquals(List.of("LOAD/NOT_FOUND", "EXPAND/SAVED"), handled);
         assertTrue(new File(app.getFilesDir(), PLAYLIST_FILE).exists());
