@@ -362,7 +362,7 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
         if (playlist != null && !isSavingOrExpanding()) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

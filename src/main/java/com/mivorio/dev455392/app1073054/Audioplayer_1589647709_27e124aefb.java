@@ -2324,7 +2324,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
