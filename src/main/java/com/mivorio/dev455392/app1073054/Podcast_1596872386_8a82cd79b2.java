@@ -293,6 +293,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				}
 
 				// Cache statuses are re-synced now that the service state is known.
+				if (cacheSyncTask != null)
+					cacheSyncTask.cancel(true);
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -338,6 +340,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setAudioCache(audioCacheService);
             }
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1165,7 +1169,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					String msg = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						String msg = getString(R.string.repeating_current_song);
@@ -1441,8 +1445,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
-			// -1 when the launching intent names no track.
+		if (intent != null && savedInstanceState == null) {
+			// -1 when the launching intent names no track; a recreated page does not play it again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1864,7 +1868,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		    						showTrackInfo(item, stats);
 		    					}
 		    					public final void onStatsFailed() {
-		    						lastBadHtml = null;
+		    						lastBadHtml = item.uri;
 		    						pendingTask = null;
 		    						pendingItem = null;
 		    						if (handler != null) {
@@ -2181,7 +2185,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2194,7 +2199,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         // Called before audioCacheService is cleared, so it receives the bound instance when there
         // is one.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             // Reset so the next onStart starts and binds the cache service again.
@@ -2385,6 +2390,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
                 // Only the two cache files this screen uses trigger a resync and redraw.
                 if (cacheName != null && (cacheName.equals("audio_cache.dat") ||
                         cacheName.equals("Podcast_1596872386_8a82cd79b2_cache.dat"))) {
+                    if (cacheSyncTask != null)
+                        cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2452,6 +2459,9 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             // on disk and with the service's state. Returns true when any entry changed, so
             // onPostExecute redraws the rows. The loops stop early once the task is cancelled.
             Playlist localPlaylist = playlist;
+            // Read once: onStop and onDestroy clear the fields on the main thread.
+            final AudioCacheService audioCacheService = Podcast_1596872386_8a82cd79b2.this.audioCacheService;
+            final AudioService audioService = Podcast_1596872386_8a82cd79b2.this.audioService;
             Boolean dirty = false;
             if (localPlaylist != null && audioCacheService != null) {
 				// With cache storage unusable, existsL stays false. Every pinned entry is then

@@ -1111,14 +1111,15 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // lines below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -859,6 +859,8 @@ public class Podcast_1596872626_60ebe18ea9
                     audioService.setAutoPlay(true);
                 }
 
+                if (cacheSyncTask != null)
+                    cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
                     cacheSyncTask.execute();
@@ -908,6 +910,8 @@ public class Podcast_1596872626_60ebe18ea9
             if (adapter != null)
                 adapter.setAudioCache(cacheService);
 
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
                 cacheSyncTask.execute();
@@ -956,6 +960,9 @@ public class Podcast_1596872626_60ebe18ea9
          */
         @Override
         protected Object doInBackground(Object[] params) {
+            // Read once: onStop and onDestroy clear the fields on the main thread.
+            final AudioCacheService cacheService = Podcast_1596872626_60ebe18ea9.this.cacheService;
+            final AudioService audioService = Podcast_1596872626_60ebe18ea9.this.audioService;
             boolean doneSomething = false;
             if (playlist != null && cacheService != null) {
 
@@ -1220,6 +1227,8 @@ public class Podcast_1596872626_60ebe18ea9
                     if (filename != null &&
                             (filename.equals("audio_cache.dat") ||
                                     filename.equals("Podcast_1596872626_60ebe18ea9_cache.dat"))) {
+                        if (cacheSyncTask != null)
+                            cacheSyncTask.cancel(true);
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null)
                             cacheSyncTask.execute();
@@ -1610,7 +1619,7 @@ public class Podcast_1596872626_60ebe18ea9
             } else if (viewId  == com.mivorio.dev455392.app1073054.R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode;
                 String label;
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
                         label = getString(com.mivorio.dev455392.app1073054.R.string.repeating_current_song);
@@ -1973,7 +1982,8 @@ public class Podcast_1596872626_60ebe18ea9
         // AutoPlayTrack defaults to -1, meaning none. refreshAdapter or the service connection
         // plays it once both the playlist and the service are ready.
         Intent autoOpenIntent = getIntent();
-        if (autoOpenIntent != null) {
+        // A recreated page does not play it again.
+        if (autoOpenIntent != null && savedInstanceState == null) {
             autoPlayTrack = autoOpenIntent.getIntExtra("AutoPlayTrack", -1);
             autoOpenIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2690,7 +2700,8 @@ public class Podcast_1596872626_60ebe18ea9
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        // A bind still waiting for its connection is undone too.
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
@@ -2704,7 +2715,7 @@ public class Podcast_1596872626_60ebe18ea9
         // The save request goes out while cacheService still holds the bound instance; it is
         // nulled a few lines below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -1942,6 +1942,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
 
         if ( null == audioCacheReceiver ) {
             IntentFilter filter = new IntentFilter( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.LOADED" );
+            filter.addAction( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.DOWNLOADING" );
             filter.addAction( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.STATUS_CHANGE" );
             filter.addAction( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.ALREADY_IN_CACHE" );
             filter.addAction( "com.mivorio.dev455392.app1073054.AudioCache.broadcast.DELETED" );
@@ -1988,13 +1990,15 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         // Saved before unbinding, while audioCacheService still refers to the bound service.
         AudioCacheService.requestSave(this, audioCacheService);
         // Flags are reset together with unbinding, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or connected with an empty reference, is
+        // undone too.
+        if (serviceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if ( cacheBound ) {
+        if ( cacheBound || cacheBindRequested ) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -77,6 +77,9 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.readHeader(this, str);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
+                // A cancelled read is reported by the caller; an invalid header is ERROR_LOADING.
+                if (this.playlistFile.hasError())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future.
@@ -264,8 +267,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING for an invalid or cancelled header.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, stringExtra);
                     this.broadcastManager.sendBroadcast(broadcast);

@@ -152,6 +152,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aDamagedPlaylistIsAnErrorNotALoadStillUnderWay() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(loadIntent(DAY)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    @Test
     public void anAbsentPlaylistIsNotFound() {
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(loadIntent(DAY)));
         assertEquals(PlaylistStatus.NOT_FOUND, status());

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The podcast list page on the sample feed, with its services as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,31 @@ public class Podcast_1596872386_8a82cd79b2Test {
         assertNotSame(before, after);
         assertEquals("Sowing in spring", ((AudioItem) after).title);
         assertEquals(PlaylistStatus.SAVED, Podcast_1596872386_8a82cd79b2_PlaylistManager.readStatus(page));
+    }
+
+    @Test
+    public void theNextOpeningShowsTheSavedListWithoutFetchingTheFeed() {
+        assertEquals(PlaylistStatus.SAVED, Podcast_1596872386_8a82cd79b2_PlaylistManager.readStatus(page));
+        Podcast_1596872386_8a82cd79b2_PlaylistManager.setCurrentPlaylist(null);
+        host.delivered.clear();
+        page = host.open(Robolectric.buildActivity(Podcast_1596872386_8a82cd79b2.class)).setup().get();
+        host.pump();
+        assertNotNull(host.deliveredAction(X + "Podcast_1596872386_8a82cd79b2.PlaylistManager.action.LOAD"));
+        assertNull(host.deliveredAction(X + "Podcast_1596872386_8a82cd79b2.PlaylistManager.action.EXPAND"));
+        list = (RecyclerView) page.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesThroughTheModes() {
+        View indicator = new View(page);
+        indicator.setId(R.id.indicator_repeat);
+        List<String> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            page.onClick(indicator);
+            modes.add(page.getSharedPreferences(X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+        assertEquals(Arrays.asList("ONE_TRACK", "ALL_TRACKS", "OFF"), modes);
     }
 
     @Test

@@ -219,6 +219,7 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
         assertEquals("Downloaded", text(R.id.status_text));
 
         assertFalse(optionsMenu().findItem(R.id.download).isVisible());
+        assertTrue(optionsMenu().findItem(R.id.delete).isVisible());
         File file = new File(host.cache.getLocalPath(WATERING));
         option(R.id.delete);
         assertFalse(file.exists());

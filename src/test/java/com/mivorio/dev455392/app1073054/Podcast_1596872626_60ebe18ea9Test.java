@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -214,6 +215,36 @@ public class Podcast_1596872626_60ebe18ea9Test {
         Podcast_1596872626_60ebe18ea9 page = playing();
         shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesThroughTheModes() {
+        Podcast_1596872626_60ebe18ea9 page = start();
+        View indicator = new View(page);
+        indicator.setId(R.id.indicator_repeat);
+        List<String> modes = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            page.onClick(indicator);
+            modes.add(page.getSharedPreferences(AppHost.X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+        assertEquals(Arrays.asList("ONE_TRACK", "ALL_TRACKS", "OFF"), modes);
+    }
+
+    @Test
+    public void aRefreshEndingAfterThePageStopsReachesThePlayingService() {
+        ActivityController<Podcast_1596872626_60ebe18ea9> controller = Robolectric.buildActivity(Podcast_1596872626_60ebe18ea9.class).setup();
+        host.pump();
+        pickFromRowMenu(controller.get(), 0, R.string.audio_context_menu_stream);
+        Playlist before = audio().getPlaylist();
+        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.pump();
+        // No page hands the new list over: the service takes it from the manager
+        assertNotSame(before, audio().getPlaylist());
+        assertEquals(3, audio().getPlaylist().size());
+        assertEquals(0, audio().trackIndex);
+        assertTrue(audio().isPlaying());
+        controller.destroy();
     }
 
     @Test
