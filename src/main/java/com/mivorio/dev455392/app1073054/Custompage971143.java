@@ -511,13 +511,18 @@ public class Custompage971143 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		// The page's WebView goes with it, unless a renderer crash has already destroyed it.
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -600,6 +605,7 @@ public class Custompage971143 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved state is read back in onCreate only when no navigation extra is supplied.
 		if (webView != null) {
 			webView.saveState(outState);
