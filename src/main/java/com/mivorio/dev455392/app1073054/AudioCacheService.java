@@ -410,10 +410,12 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                     // The status changes even when the key was not pending, but only pending ones
                     // move the counter.
                     cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    // Only care if the download was for this file
+                    // Only care if the download was for this file. The downloader replies
+                    // CANCELLED twice (on the request and when its worker stops), so only a key
+                    // still pending moves the counter.
                     boolean inPendingDownloads = false;
                     if (!forDifferentFile)
-                        inPendingDownloads = true;
+                        inPendingDownloads = isDownloadPending(fromUri);
                     else if (isDownloadPending(fromUri))
                         inPendingDownloads = true;
                     if (inPendingDownloads)

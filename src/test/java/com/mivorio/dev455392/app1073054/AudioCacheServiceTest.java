@@ -218,6 +218,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancellingOneOfTwoDownloadsKeepsTheOtherInTheForeground() throws Exception {
+        String url = server.url("/slow.mp3"), other = server.url("/track.mp3");
+        Thread worker = startSlowDownload(url);
+        svc.startDownload(other, false);
+        started(FileDownloader.class);
+
+        svc.cancelDownload(url);
+        // CANCELLED comes on the request and again when the worker stops
+        downloader.onStartCommand(started(FileDownloader.class), 0, 2);
+        server.resume();
+        worker.join(5000);
+        idle();
+
+        assertEquals(CacheItem.Status.CANCELLED, svc.getStatus(url));
+        assertEquals(CacheItem.Status.QUEUED, svc.getStatus(other));
+        assertFalse(shadowOf(svc).isForegroundStopped());
+    }
+
+    @Test
     public void refusesADownloadWhileTheCacheIsOff() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cache_enabled", false).commit();
 
