@@ -2045,6 +2045,8 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     }
                 } else {
                     resetSeekBar();
+                    // Another track's change leaves this episode's saved place on the bar.
+                    restoreProgress(getCurrentUrl());
 
                     updateControlButtons(false);
                     stopBlink();
@@ -2071,8 +2073,8 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev455392.app1073054.broadcast.TRACK_CHANGED".equals(action)) {
                 int newIndex = intent.getIntExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", -1);
                 // Loading runs only when the index differs from the one shown, so a repeated
-                // broadcast does not rebuild the screen.
-                if (newIndex != trackIndex) {
+                // broadcast does not rebuild the screen, and only for this page's playlist.
+                if (newIndex != trackIndex && isServicePlayingPlaylist()) {
                     loadTrack(newIndex);
                 }
             } else if ("com.mivorio.dev455392.app1073054.broadcast.ERROR".equals(action)) {
@@ -2199,10 +2201,11 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // timeIndex stays -1 when the audio service is not bound. In that
-                                // case only the status changes and any stored progress is kept.
+                                // timeIndex stays -1 when the audio service is not bound or on
+                                // another track. In that case only the status changes and any
+                                // stored progress is kept.
                                 int timeIndex = -1;
-                                if (audioService != null) {
+                                if (audioService != null && isThisTrackPlaying()) {
                                     timeIndex = audioService.getPosition();
                                 }
 

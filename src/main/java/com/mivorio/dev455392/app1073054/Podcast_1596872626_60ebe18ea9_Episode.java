@@ -183,8 +183,9 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 }
                 else {
                     // Another track or player is active, so the controls fall back to the idle
-                    // look instead of showing its state.
+                    // look, with this episode's saved place, instead of showing its state.
                     resetSeekBar();
+                    restoreCachedProgress(getCurrentUri());
                     updatePlayPauseButtons(false);
                     stopBlink();
                 }
@@ -206,9 +207,9 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 // now-playing text is not shown on this screen
             } else if ("com.mivorio.dev455392.app1073054.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. An equal index is skipped, so showTrack
-                // does not rebuild the same screen.
-                if (track != trackIndex) {
+                // Follows the service to its new track in this playlist. An equal index is
+                // skipped, so showTrack does not rebuild the same screen.
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev455392.app1073054.broadcast.ERROR".equals(action)) {
@@ -321,11 +322,11 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         showCacheStatus(CacheItem.Status.DOWNLOADED);
 
                         // Stores the status together with the player's current position, so the
-                        // resume point survives. pos stays -1 when no audio service is bound, and
-                        // then only the status is written.
+                        // resume point survives. pos stays -1 when no audio service is bound or it
+                        // is on another track, and then only the status is written.
                         if(audioCacheService != null && playlist != null) {
                             int pos = -1;
-                            if (audioService != null) {
+                            if (audioService != null && isPlayingThisTrack()) {
                                 pos = audioService.getPosition();
                             }
                             if(pos != -1) {

@@ -181,6 +181,34 @@ public class Podcast_1596872386_8a82cd79b2_EpisodeTest {
     }
 
     @Test
+    public void anotherTracksPlaybackLeavesThisEpisodeAlone() {
+        open(0);
+        tap(R.id.play);
+        SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        host.idle();
+        host.cache.setProgress(WATERING, 4000);
+        // Watering's page, while Sowing plays at 0:02
+        open(1);
+        assertEquals("0:04", text(R.id.time_current));
+        // Its download keeps its own place, not the playing track's
+        option(R.id.download);
+        assertEquals(4000, host.cache.getProgress(WATERING));
+        // Sowing stops: the bar still shows Watering's place
+        AppHost.deliverTo(host.audio, new Intent(X + "audio.action.STOP", null, page, AudioService.class));
+        host.pump();
+        assertEquals("0:04", text(R.id.time_current));
+        // Another page's list moves to its third track: this page stays on its episode
+        Playlist.PlaylistBuilder music = new Playlist.PlaylistBuilder(page);
+        music.id = "Audioplayer_1589647709_27e124aefb/playlist_0";
+        host.audio.setPlaylist(music.fromResources(page, R.array.Audioplayer_1589647709_27e124aefb_track_files, R.array.Audioplayer_1589647709_27e124aefb_track_titles,
+                R.array.Audioplayer_1589647709_27e124aefb_track_descriptions, R.array.Audioplayer_1589647709_27e124aefb_track_types).build());
+        AppHost.deliverTo(host.audio, new Intent(X + "audio.action.PLAY", null, page, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 2));
+        host.pump();
+        assertEquals("Watering & mulching", text(R.id.title_text));
+    }
+
+    @Test
     public void showsTheDownloadersProgress() {
         open(1);
         Intent progress = new Intent(X + "FileDownloader.broadcast.PROGRESS").addCategory(Intent.CATEGORY_DEFAULT);
