@@ -1112,8 +1112,9 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
 
     //<editor-fold desc="Playback and Downloads">
     private void startPlayback(final PlayerType streamMode) {
-        // setCurrentIndex must accept trackIndex; otherwise nothing starts.
-        if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
+        // trackIndex must be a track of the list; otherwise nothing starts. The play request sets
+        // it current, so a track still playing goes on to its own next one meanwhile.
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;

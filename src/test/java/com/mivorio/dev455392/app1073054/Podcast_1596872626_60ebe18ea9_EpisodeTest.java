@@ -122,6 +122,18 @@ public class Podcast_1596872626_60ebe18ea9_EpisodeTest {
     }
 
     @Test
+    public void downloadFirstLeavesThePlayingTrackItsNextOne() {
+        Podcast_1596872626_60ebe18ea9_Episode first = open(0);
+        first.findViewById(R.id.play).performClick();
+        host.pump();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("player_type", PlayerType.DOWNLOAD_FIRST.name()).commit();
+        open(2).findViewById(R.id.play).performClick();
+        // The first episode ends before the third's download is delivered
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(SECOND_EPISODE, audio().getCurrentItem().uri);
+    }
+
+    @Test
     public void seekingMovesThePlayerAndKeepsThePosition() {
         Podcast_1596872626_60ebe18ea9_Episode page = playing();
         SeekBar bar = (SeekBar) page.findViewById(R.id.seekbar);
