@@ -410,14 +410,10 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                     // The status changes even when the key was not pending, but only pending ones
                     // move the counter.
                     cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                    // Only care if the download was for this file. The downloader replies
-                    // CANCELLED twice (on the request and when its worker stops), so only a key
-                    // still pending moves the counter.
-                    boolean inPendingDownloads = false;
-                    if (!forDifferentFile)
-                        inPendingDownloads = isDownloadPending(fromUri);
-                    else if (isDownloadPending(fromUri))
-                        inPendingDownloads = true;
+                    // Only care if the download is still pending, for this file or another. The
+                    // downloader replies CANCELLED twice (on the request and when its worker
+                    // stops), so only the first moves the counter.
+                    boolean inPendingDownloads = isDownloadPending(fromUri);
                     if (inPendingDownloads)
                     {
                         if (pendingDownloads != null)
