@@ -801,7 +801,6 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         boolean mustSave = isChangedSinceSave();
         if (mustSave)
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
