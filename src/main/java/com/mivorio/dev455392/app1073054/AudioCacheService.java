@@ -857,13 +857,13 @@ public class AudioCacheService extends Service implements AudioCacheHandle
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String path, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app1073054.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev455392.app1073054.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev455392.app1073054.extra.FILE", path);
+        intent.putExtra("com.mivorio.dev455392.app1073054.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
