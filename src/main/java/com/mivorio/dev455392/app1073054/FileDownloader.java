@@ -123,8 +123,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                String downloadedFile = file.getAbsolutePath();
-                broadcastDownloading(fromUri, downloadedFile, originalIntent);
+                broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
 
                 // A copy of the request is kept so progress broadcasts carry its extras.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
