@@ -163,8 +163,8 @@ public class AudioCacheUpdater extends IntentService {
                 if (sourceFilename != null && sourceFilename.length() > 0) {
                     final String urlcacheKey = intent.getStringExtra("com.mivorio.dev455392.app1073054.extra.KEY");
                     if (urlcacheKey != null && urlcacheKey.length() > 0) {
-                        final String urlcacheFilename = intent.getStringExtra("com.mivorio.dev455392.app1073054.extra.PATH");
-                        if (urlcacheFilename != null && urlcacheFilename.length() > 0) {
+                        final String downloadedPath = intent.getStringExtra("com.mivorio.dev455392.app1073054.extra.PATH");
+                        if (downloadedPath != null && downloadedPath.length() > 0) {
                             final AudioCacheMap cacheMap = new AudioCacheMap();
 
                             // Stored in the field so a CANCEL handled on the main thread can reach
@@ -190,7 +190,7 @@ public class AudioCacheUpdater extends IntentService {
                             }
 
                             // Mark the cache entry as downloaded to the given path
-                            cacheMap.setLocalFilename(urlcacheKey, new java.io.File(urlcacheFilename).getName());
+                            cacheMap.setLocalFilename(urlcacheKey, new java.io.File(downloadedPath).getName());
                             cacheMap.setKeepInCache(urlcacheKey, true);
                             cacheMap.setStatus(urlcacheKey, CacheItem.Status.DOWNLOADED);
 
