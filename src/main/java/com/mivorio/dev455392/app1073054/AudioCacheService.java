@@ -150,17 +150,14 @@ public class AudioCacheService extends Service implements AudioCacheHandle
                             AudioCacheMap loadedAndMergeCache = getCache(filename);
                             if (loadedAndMergeCache != null)
                             {
-                                if (loadedAndMergeCache != null)
-                                {
-                                    loadedAndMergeCache.removeListener = removeListener;
-                                    loadedAndMergeCache.statusListener = statusListener;
-                                    if (loadedAndMergeCache != cache && cache != null)
-                                        loadedAndMergeCache.merge(cache);
-                                    cache = loadedAndMergeCache;
-                                    // An empty currentFile makes putCache ignore this, so the
-                                    // merged map stays current without being registered.
-                                    putCache(currentFile, cache);
-                                }
+                                loadedAndMergeCache.removeListener = removeListener;
+                                loadedAndMergeCache.statusListener = statusListener;
+                                if (loadedAndMergeCache != cache && cache != null)
+                                    loadedAndMergeCache.merge(cache);
+                                cache = loadedAndMergeCache;
+                                // An empty currentFile makes putCache ignore this, so the
+                                // merged map stays current without being registered.
+                                putCache(currentFile, cache);
 
                                 // Delete the merged cache file
                                 java.io.File file = getFileStreamPath(filename);
@@ -959,8 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
             filter.addAction("com.mivorio.dev455392.app1073054.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -969,12 +965,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle
             filter.addAction("com.mivorio.dev455392.app1073054.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // No save can be in flight for a freshly registered receiver.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // No save can be in flight for a freshly registered receiver.
+            savingFile = "";
         }
         if (loaderReceiver == null)
         {
@@ -984,12 +977,9 @@ public class AudioCacheService extends Service implements AudioCacheHandle
             filter.addAction("com.mivorio.dev455392.app1073054.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // No load can be in flight for a freshly registered receiver.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // No load can be in flight for a freshly registered receiver.
+            loadingFile = "";
         }
         if (updaterReceiver == null)
         {
@@ -998,8 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheHandle
             filter.addAction("com.mivorio.dev455392.app1073054.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
