@@ -2736,7 +2736,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             AudioLoader.Listener statsListener = new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
-                                    new Audioplayer$16(Audioplayer_1589647709_27e124aefb.this, infoItem).onStatsLoaded(stats);
+                                    new Audioplayer_1589647709_27e124aefb_TrackInfoLoadListener(Audioplayer_1589647709_27e124aefb.this, infoItem).onStatsLoaded(stats);
                                 }
 
                                 @Override
@@ -2767,7 +2767,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audioplayer$17(Audioplayer_1589647709_27e124aefb.this, infoItem).onTrackInfo(new TrackInfo(artist, album, year));
+                                        new Audioplayer_1589647709_27e124aefb_TrackInfoDialogCallback(Audioplayer_1589647709_27e124aefb.this, infoItem).onTrackInfo(new TrackInfo(artist, album, year));
                                     }
                                 });
                             }
@@ -2775,7 +2775,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                         @Override
                         public void onMetadataFailed() {
-                            handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
+                            handler.post(new Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable(Audioplayer_1589647709_27e124aefb.this, infoItem));
                         }
                     };
 
@@ -2797,7 +2797,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
+                                handler.post(new Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable(Audioplayer_1589647709_27e124aefb.this, infoItem));
                             }
                             return;
                         }
@@ -2808,7 +2808,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audioplayer$19(this));
+                    handler.post(new Audioplayer_1589647709_27e124aefb_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
 

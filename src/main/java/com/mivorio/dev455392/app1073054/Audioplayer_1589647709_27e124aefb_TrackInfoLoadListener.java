@@ -3,14 +3,14 @@ package com.mivorio.dev455392.app1073054;
 /**
  * Passes loaded item results to the player. On error, only codes -3 and -1 store the message.
  */
-final class Audioplayer$16
+final class Audioplayer_1589647709_27e124aefb_TrackInfoLoadListener
     implements ListenerStatsTask.Callback
 {
 
     @Override
     public final void onStatsLoaded(ListenerStats itemresult)
     {
-        player.showTrackInfo(item, itemresult);
+        owner.showTrackInfo(item, itemresult);
     }
 
     @Override
@@ -18,15 +18,15 @@ final class Audioplayer$16
     {
         // Other error codes are dropped without effect.
         if (i == -3 || i == -1)
-            player.lastBadHtml = s;
+            owner.lastBadHtml = s;
     }
 
     final AudioItem item;
-    final Audioplayer_1589647709_27e124aefb player;
+    final Audioplayer_1589647709_27e124aefb owner;
 
-    Audioplayer$16(Audioplayer_1589647709_27e124aefb audioplayer, AudioItem audioitem)
+    Audioplayer_1589647709_27e124aefb_TrackInfoLoadListener(Audioplayer_1589647709_27e124aefb owner, AudioItem item)
     {
-        player = audioplayer;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
