@@ -2967,7 +2967,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         // the info shows at once with empty stats.
                         if (hasNewHtml(newItem.uri)) {
                             pendingTrackInfoItem = newItem;
-                            final Audioplayer_1589648613_fa1e4bcde7$16 statsCallback = new Audioplayer_1589648613_fa1e4bcde7$16(this, newItem);
+                            final Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener statsCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener(this, newItem);
                             AudioLoader statsTask = new AudioLoader(new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats)
@@ -2993,8 +2993,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = newItem;
-                    final MetadataCallback infoCallback = new Audioplayer_1589648613_fa1e4bcde7$17(this, newItem);
-                    final Runnable noInfoCallback = new Audioplayer_1589648613_fa1e4bcde7$18(this, newItem);
+                    final MetadataCallback infoCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogCallback(this, newItem);
+                    final Runnable noInfoCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogRunnable(this, newItem);
                     MetadataLoaderTask.Listener metadataListener = new MetadataLoaderTask.Listener() {
                         @Override
                         public void onMetadataLoaded(String title, String album, String artist, String year)
@@ -3043,7 +3043,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // With no pending item, the progress dialog is removed by a posted call, after
                 // preparation has finished, and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1589648613_fa1e4bcde7$19(this));
+                    handler.post(new Audioplayer_1589648613_fa1e4bcde7_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }

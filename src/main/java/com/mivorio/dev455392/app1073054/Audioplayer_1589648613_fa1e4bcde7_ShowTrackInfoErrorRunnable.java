@@ -3,15 +3,15 @@ package com.mivorio.dev455392.app1073054;
 import android.widget.Toast;
 
 /**
- * Anonymous fallback when track info cannot be displayed
+ * Fallback when track info cannot be displayed
  */
-final class Audioplayer_1589648613_fa1e4bcde7$19 implements Runnable {
+final class Audioplayer_1589648613_fa1e4bcde7_ShowTrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
-	Audioplayer_1589648613_fa1e4bcde7$19(
-			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7) {
+	Audioplayer_1589648613_fa1e4bcde7_ShowTrackInfoErrorRunnable(
+			Audioplayer_1589648613_fa1e4bcde7 owner) {
 
-		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
+		this.owner = owner;
 	}
 
 	@Override

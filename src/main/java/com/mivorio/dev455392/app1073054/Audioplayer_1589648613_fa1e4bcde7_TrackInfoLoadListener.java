@@ -1,19 +1,19 @@
 package com.mivorio.dev455392.app1073054;
 
 /**
- * Anonymous listener for item loader
+ * Listener for the listener-figures loader
  */
-final class Audioplayer_1589648613_fa1e4bcde7$16 implements ListenerStatsTask.Callback {
+final class Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener implements ListenerStatsTask.Callback {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1589648613_fa1e4bcde7$16(
-			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7,
-			AudioItem paramAudioItem) {
+	Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener(
+			Audioplayer_1589648613_fa1e4bcde7 owner,
+			AudioItem item) {
 
-		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,19 +1,19 @@
 package com.mivorio.dev455392.app1073054;
 
 /**
- * Anonymous handler for track info loading
+ * Handler for track info loading
  */
-final class Audioplayer_1589648613_fa1e4bcde7$17 implements MetadataCallback {
+final class Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogCallback implements MetadataCallback {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1589648613_fa1e4bcde7$17(
-			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7,
-			AudioItem paramAudioItem) {
+	Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogCallback(
+			Audioplayer_1589648613_fa1e4bcde7 owner,
+			AudioItem item) {
 
-		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,19 +1,19 @@
 package com.mivorio.dev455392.app1073054;
 
 /**
- * Anonymous fallback display of track info
+ * Fallback display of track info
  */
-final class Audioplayer_1589648613_fa1e4bcde7$18 implements Runnable {
+final class Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogRunnable implements Runnable {
 	final Audioplayer_1589648613_fa1e4bcde7 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1589648613_fa1e4bcde7$18(
-			Audioplayer_1589648613_fa1e4bcde7 paramAudioplayer_1589648613_fa1e4bcde7,
-			AudioItem paramAudioItem) {
+	Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogRunnable(
+			Audioplayer_1589648613_fa1e4bcde7 owner,
+			AudioItem item) {
 
-		this.owner = paramAudioplayer_1589648613_fa1e4bcde7;
-		this.item = paramAudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
