@@ -43,8 +43,8 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static final String EXTRA = "com.mivorio.dev455392.app1073054.PlaylistManager.extra.";
     private static final long ONE_DAY_MILLIS = 86400000L;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
     private static final int CONTEXT_GROUP_AUDIO_TRACK_INFO = 6;
 
     /** The page's title string. */

@@ -1469,8 +1469,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      * are used only as permission request codes and pendingRequestCode values, never with
      * showDialog, so the overlap does no harm. Keep it that way.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int DIALOG_SET_RINGTONE = 1;
     private static final int DIALOG_SET_NOTIFICATION_SOUND = 2;

@@ -3,7 +3,7 @@ package com.mivorio.dev455392.app1073054;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and shows a long toast.
  */
 final class Audioplayer_1589647709_27e124aefb_ShowTrackInfoErrorRunnable
     implements Runnable
@@ -12,8 +12,8 @@ final class Audioplayer_1589647709_27e124aefb_ShowTrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audioplayer_1589647709_27e124aefb.DIALOG_GET_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1589647709_27e124aefb owner;

@@ -11,7 +11,7 @@ final class Audioplayer_1589647709_27e124aefb_TrackInfoDialogCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589647709_27e124aefb.DIALOG_GET_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty. Title and description always come
@@ -33,7 +33,7 @@ final class Audioplayer_1589647709_27e124aefb_TrackInfoDialogCallback
         // Set before updateControls so the controls see the details as showing.
         owner.showingTrackInfo = true;
         owner.updateControls();
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589647709_27e124aefb.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -11,7 +11,7 @@ final class Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audioplayer_1589647709_27e124aefb.DIALOG_GET_INFO);
         owner.clearTrackInfo();
         owner.updateControls();
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audioplayer_1589647709_27e124aefb.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

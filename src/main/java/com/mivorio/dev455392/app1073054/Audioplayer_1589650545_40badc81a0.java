@@ -114,7 +114,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
         }
         @Override
         public final void onTrackInfo(TrackInfo response) {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_INFO);
             owner.clearTrackInfo();
             owner.trackInfoTitle = item.title;
             // A null response still opens the track info dialog, with artist, album and year blank
@@ -134,7 +134,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
             owner.updateTrackInfo();
             owner.showingTrackInfo = true;
             owner.updateControls();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -149,7 +149,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
         public final void run() {
             // This fallback still opens dialog 2, with only the item's title and description. Every
             // metadata field is blanked so stale values from a previous track do not appear.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_INFO);
             owner.clearTrackInfo();
             owner.updateControls();
             owner.trackInfoTitle = item.title;
@@ -160,7 +160,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfo();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -172,7 +172,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
         @Override
         public final void run() {
             // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -18,7 +18,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerPage.DIALOG_GET_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerPage.DIALOG_GET_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of keeping values from an earlier
@@ -40,7 +40,7 @@ final class TrackInfoDialogCallback implements MetadataCallback {
         // Here the view is reset after the update, whereas TrackInfoDialogRunnable resets it
         // before.
         owner.updateControls();
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerPage.DIALOG_TRACK_INFO);
     }
     
 }

@@ -18,7 +18,7 @@ final class TrackInfoDialogRunnable implements Runnable {
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioPlayerPage.DIALOG_GET_INFO);
         owner.clearTrackInfo();
         owner.updateControls();
         owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoDialogRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioPlayerPage.DIALOG_TRACK_INFO);
     }
 
 }
