@@ -8,17 +8,17 @@ final class Audioplayer_1589647709_27e124aefb_TrackInfoLoadListener
 {
 
     @Override
-    public final void onStatsLoaded(ListenerStats itemresult)
+    public final void onStatsLoaded(ListenerStats stats)
     {
-        owner.showTrackInfo(item, itemresult);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Other error codes are dropped without effect.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
     final AudioItem item;

@@ -14,18 +14,18 @@ final class TrackInfoLoadListener implements ListenerStatsTask.Callback {
     }
 
     @Override
-    public final void onStatsLoaded(ListenerStats liststats)
+    public final void onStatsLoaded(ListenerStats stats)
     {
-        owner.showTrackInfo(item, liststats);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the message in owner.lastBadHtml, and all other codes are
         // dropped.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 
 }
