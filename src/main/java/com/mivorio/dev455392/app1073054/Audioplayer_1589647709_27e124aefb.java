@@ -69,7 +69,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
     private String statusText;
     int themeColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -1217,7 +1217,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      */
     private void setRingtoneWithPermission(int soundType, int trackIndex) {
         this.pendingRequestCode = soundType;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1233,7 +1233,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1241,7 +1241,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1268,7 +1268,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1291,7 +1291,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      */
     private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
         this.pendingRequestCode = soundType;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1309,7 +1309,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1317,7 +1317,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1918,17 +1918,17 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         switch (requestCode) {
             case DIALOG_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case DIALOG_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case DIALOG_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1936,7 +1936,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1945,12 +1945,12 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             if (canWriteSettings()) {
                 // Retry only if a request is still pending. A cancel or refusal of the rationale
                 // dialog would already have cleared both values.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

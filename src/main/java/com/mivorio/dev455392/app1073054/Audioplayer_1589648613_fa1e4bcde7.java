@@ -82,9 +82,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private int pendingPermissionRequest = -1;
     /**
      * pendingPermissionRequest is -1 when nothing is pending, otherwise the ringtone kind 1 to 3.
-     * pendingRequestCode is -1 or the playlist position that request is for.
+     * pendingTrackIndex is -1 or the playlist position that request is for.
      */
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
 
     // Media fields
@@ -1031,7 +1031,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         // Save these values, so if the user grants permission we can
         // retry the request
         pendingPermissionRequest = type;
-        pendingRequestCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1052,7 +1052,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1064,7 +1064,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1081,7 +1081,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int trackIndex)
     {
         pendingPermissionRequest = type;
-        pendingRequestCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1103,7 +1103,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1115,7 +1115,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1147,14 +1147,14 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // requestCode is the ringtone kind passed to requestPermissions, and pendingRequestCode
+        // requestCode is the ringtone kind passed to requestPermissions, and pendingTrackIndex
         // holds the track index. An empty grantResults array, as when the request is interrupted,
         // sets nothing.
         switch (requestCode)
@@ -1163,7 +1163,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1172,7 +1172,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1181,7 +1181,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1196,7 +1196,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         // Reset so that repeating the exact same request will work
         pendingPermissionRequest = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1208,14 +1208,14 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         {
             boolean can = canWriteSettings();
             if (can) {
-                if (pendingPermissionRequest != -1 && pendingRequestCode != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRequestCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 // Not granted, so forget it
                 pendingPermissionRequest = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
