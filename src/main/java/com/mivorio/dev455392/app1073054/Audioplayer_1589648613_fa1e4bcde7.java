@@ -111,7 +111,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
      * When true, track 0 is played once both the list and the service are available, unless a
      * specific track was requested.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
     private boolean playlistExpandable;
     /**
@@ -148,9 +148,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean shareMenuEnabled2 = true;
+    private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean labelVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -884,17 +884,17 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // A track requested by the launch intent wins over a pending refresh, and both are
+                // A track requested by the launch intent wins over a pending auto-play, and both are
                 // cleared so the request plays once. If playlist or service is still missing, the
                 // request stays pending for refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
-                else if (refreshPending) {
+                else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1504,7 +1504,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     {
         // The adapter is made once and later only given the new list. Auto-play starts a track
         // only when the service is stopped, or paused on a different list, so a track playing or
-        // paused on this list is never interrupted. refreshPending is cleared only once both a
+        // paused on this list is never interrupted. autoPlayPending is cleared only once both a
         // playlist and a service exist.
         if (recyclerView == null)
             return;
@@ -1535,7 +1535,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else {
-                if (!refreshPending)
+                if (!autoPlayPending)
                     return;
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1545,7 +1545,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
             }
 
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1574,11 +1574,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         public void run()
         {
             if (currentTimeView != null) {
-                if (titleVisible)
+                if (labelVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                labelVisible = !labelVisible;
             }
         }
     });
@@ -1697,7 +1697,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
         // When the playlist manager is already running, its broadcast delivers the list, so
         // nothing is loaded or built here.
         if (!Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1763,7 +1763,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (shareMenuEnabled2) {
+        if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
