@@ -67,7 +67,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
@@ -1714,7 +1714,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 String playlistName = buildNowPlayingText(audioItem);
 
                                 if (playlistName.length() == 0) {
-                                    playlistName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    playlistName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2020,10 +2020,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor holds the value of AppInfo.getThemeColor here. It is passed back to
-        // AppInfo.getAppName when building share text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        // appNameRes holds the app name's string id, which AppInfo.getThemeColor returns. It is
+        // passed back to AppInfo.getAppName when building share text.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         // Restore state
@@ -2205,7 +2205,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -154,7 +154,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private final Handler handler = new Handler();
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private int displayRotation = -1;
 
@@ -1655,8 +1655,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getThemeColor(this);
 
         boolean previouslyStarted = false;
         if (savedInstanceState != null) {
@@ -1879,7 +1879,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
 
                 if (msgText.length() == 0)
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
                 msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
@@ -2415,7 +2415,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             msg = buildListeningText(item1);
 
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
