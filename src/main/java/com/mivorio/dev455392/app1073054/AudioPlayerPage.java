@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -42,7 +43,6 @@ import java.io.IOException;
 public abstract class AudioPlayerPage extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static final String EXTRA = "com.mivorio.dev455392.app1073054.PlaylistManager.extra.";
-    private static final long ONE_DAY_MILLIS = 86400000L;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GET_INFO = 3;
     private static final int CONTEXT_GROUP_AUDIO_TRACK_INFO = 6;
@@ -270,7 +270,7 @@ public abstract class AudioPlayerPage extends MivorioActivity implements View.On
 
         // While the manager is busy, its pending broadcast brings the list.
         if (!isLoadingOrExpanding()) {
-            loadPlaylist(ONE_DAY_MILLIS);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }

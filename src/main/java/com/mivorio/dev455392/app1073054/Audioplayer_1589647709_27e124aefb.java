@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1973,7 +1974,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(0xFFFFFFFF);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2072,7 +2073,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589647709_27e124aefb_track_types, R.array.Audioplayer_1589647709_27e124aefb_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxPlaylistAgeMillis = showingTrackInfo || needToLoad ? 0L : 86400000L;    // 1 day
+                long maxPlaylistAgeMillis = showingTrackInfo || needToLoad ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2445,7 +2446,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxPlaylistAgeMillis = 86400000L;    // 1 day
+                long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAgeMillis);
             }
         }

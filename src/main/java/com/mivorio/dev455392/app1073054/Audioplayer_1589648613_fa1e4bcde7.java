@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -208,7 +209,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev455392.app1073054.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app1073054.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1616,7 +1617,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         ViewStub toolbarInclude = (ViewStub) findViewById(R.id.music_controls);
         if (toolbarInclude != null) {
             toolbarInclude.setLayoutResource(R.layout.music_controls);
-            toolbarInclude.setInflatedId(-1);
+            toolbarInclude.setInflatedId(View.NO_ID);
             View infView = toolbarInclude.inflate();
             if (infView == null) {
                 toolbarInclude.setVisibility(View.GONE);
@@ -1709,11 +1710,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // When resuming with track info in progress, re-use the current list.
                 // Otherwise, only accept a saved list up to one day old.
                 boolean live = previouslyStarted || showingTrackInfo;
-                // Without track info to resume, maxAge is 1000 * 60 * 60 * 24 = 86,400,000 ms,
-                // well inside int range before it widens to long.
                 long maxAge = 0;
                 if (!live)
-                    maxAge = 1000 * 60 * 60 * 24; // 1 day in milliseconds
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2077,7 +2076,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24); // 1 day in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,9 +63,9 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589650545_40badc81a0_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // Zero max age: 0 * 24 * 60 * 60 * 1000 = 0 ms, and loadPlaylist treats any value <= 0 as
-        // "accept any age", so the cache never goes stale.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0 * 24 * 60 * 60 * 1000l);
+        // Zero max age: loadPlaylist treats any value <= 0 as "accept any age", so the cache never
+        // goes stale.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -116,7 +117,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
             // Status is stored by enum name (see writeStatus), so renaming a PlaylistStatus
@@ -183,7 +184,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(final String name, final PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -273,7 +274,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always sets it.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000l);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
