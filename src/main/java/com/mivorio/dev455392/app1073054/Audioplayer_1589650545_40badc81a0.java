@@ -29,7 +29,7 @@ public class Audioplayer_1589650545_40badc81a0 extends AudioPlayerPage {
 
     @Override
     String getManagerPrefix() {
-        return Audioplayer_1589650545_40badc81a0_PlaylistManager.getPrefsKeyPrefix();
+        return Audioplayer_1589650545_40badc81a0_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev455392.app1073054.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String PREFS_NAME = "com.mivorio.dev455392.app1073054.Audioplayer_1589650545_40badc81a0.PlaylistManager";
-    private static final String PREFS_KEY_PREFIX = "com.mivorio.dev455392.app1073054.Audioplayer_1589650545_40badc81a0.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev455392.app1073054.Audioplayer_1589650545_40badc81a0.PlaylistManager.";
     private static final String PREFS_STATUS = "STATUS";
 
     /**
@@ -128,8 +128,8 @@ public class Audioplayer_1589650545_40badc81a0_PlaylistManager extends IntentSer
         return result;
     }
 
-    public static String getPrefsKeyPrefix() {
-        return PREFS_KEY_PREFIX;
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(final Playlist pl) {
