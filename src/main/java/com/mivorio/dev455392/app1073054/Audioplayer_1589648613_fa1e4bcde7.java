@@ -581,7 +581,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // Computed before playlist is replaced below. It is true when the service has no
                 // list, or is still on the list this screen showed before the load. Only then is
                 // the service switched to the loaded copy.
-                boolean fl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the replacement so the user's saved choices, not those
                 // stored in the loaded file, are applied to the new list.
@@ -607,7 +607,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     // request already asks the manager to save afterwards.
                     savePlaylist();
 
-                    if (fl) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -627,7 +627,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             }
             else if ("com.mivorio.dev455392.app1073054.Audioplayer_1589648613_fa1e4bcde7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded list, and likewise taken before playlist is replaced.
-                boolean fl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -645,7 +645,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (fl) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -935,11 +935,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         }
     };
 
-    private void updatePlayPauseButtons(boolean is_playing)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // The pause button shows only while the service plays this screen's list. While another
         // list plays, this screen shows the play button.
-        boolean isCurrentPlaylist = is_playing && isPlaylistActive();
+        boolean isCurrentPlaylist = isPlaying && isPlaylistActive();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1866,11 +1866,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msgText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (msgText.length() > 0)
                             msgText = msgText + " ";
-                        msgText = msgText + item1.uri;
+                        msgText = msgText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2408,10 +2408,10 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
 
-                            msg = buildListeningText(item1);
+                            msg = buildListeningText(audioItem);
 
                             if (msg.length() == 0)
                                 msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -2437,9 +2437,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2451,15 +2451,15 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 // Add to cache, and play when downloaded
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not merged with
                         // an earlier one built from an equal intent.
                         final int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
-                        String name = item1.title;
+                        String name = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev455392.app1073054.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 0);
@@ -2482,10 +2482,10 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             // requested through an intent to AudioCacheService, with the play
                             // intent attached.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY_INTENT", pi);
 
@@ -2506,15 +2506,15 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 12: // Add to cache without playing
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Live streams and items that are not cacheable are never queued.
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2527,9 +2527,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2605,13 +2605,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 19: // Offline delete
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2921,13 +2921,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView2 = (ScrollView)view.findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
+                    final ScrollView scroller = (ScrollView)view.findViewById(R.id.scrollview);
+                    if (scroller != null) {
                         // Restore the scroll position once the layout is done
-                        scrollView2.post(new Runnable() {
+                        scroller.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView2.scrollTo(0, trackInfoScrollY);
+                                scroller.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
