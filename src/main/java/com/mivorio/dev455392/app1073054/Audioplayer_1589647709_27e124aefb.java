@@ -2869,7 +2869,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 // Comparison state is prepared before isIdentical runs. Keep this call directly ahead
                 // of the comparison.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is on some other playlist. Return without calling setPlaylist so
                     // that playback is left alone.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -2973,24 +2973,20 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             // while playing, PAUSED while paused. Any other state is left
                             // untouched.
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3024,8 +3020,6 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -187,8 +187,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -966,9 +965,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private static boolean isStorageMounted()
     {
-        String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String getRingtoneTypeLabel(int type)
@@ -991,7 +988,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             default:
                 // Callers pass only the ringtone, notification or alarm type. Any other value ends
                 // here with an exception.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;
     }
@@ -2045,8 +2042,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        String status = statusText;
-        outState.putString("StatusText", status);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2679,20 +2675,20 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        View view;
+        ImageView view;
         view = (ImageView)findViewById(R.id.prev);
         if (view != null)
-            ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.next);
         if (view != null)
-            ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         view = (ImageView)findViewById(R.id.indicator_shuffle);
         if (view != null)
-            ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null)
-            ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
@@ -3206,15 +3202,12 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             // When the service is neither playing nor paused, the item is left as
                             // it is.
                             if (isActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     }
                                     else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 }
@@ -3222,10 +3215,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3264,9 +3256,6 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
