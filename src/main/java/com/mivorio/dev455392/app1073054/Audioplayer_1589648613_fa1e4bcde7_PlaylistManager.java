@@ -276,7 +276,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // 保存 playlist 时不取消
+        // A save under way is not cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isStarted())) {
             this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
