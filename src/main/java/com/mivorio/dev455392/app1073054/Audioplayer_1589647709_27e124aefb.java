@@ -61,8 +61,8 @@ import java.io.IOException;
  * service, the playlist manager and the ringtone service.
  */
 public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, MenuCallbacks.ClickHost,
-        MenuCallbacks.ContextHost {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, EpisodeListAdapter.ClickHost,
+        EpisodeListAdapter.ContextHost {
     private LocalBroadcastManager broadcastManager;
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

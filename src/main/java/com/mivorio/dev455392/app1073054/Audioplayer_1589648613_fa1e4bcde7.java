@@ -57,8 +57,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                                                 implements View.OnClickListener,
                                                                 PlaylistAdapter.ItemClickListener,
                                                                 PlaylistAdapter.ItemContextListener,
-                                                                MenuCallbacks.ClickHost,
-                                                                MenuCallbacks.ContextHost {
+                                                                EpisodeListAdapter.ClickHost,
+                                                                EpisodeListAdapter.ContextHost {
 
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();

@@ -59,7 +59,7 @@ import java.util.Date;
 public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextListener, MenuCallbacks.ClickHost, MenuCallbacks.ContextHost {
+        PlaylistAdapter.ItemContextListener, EpisodeListAdapter.ClickHost, EpisodeListAdapter.ContextHost {
 
 	// Playback state data.
 	private int pendingType = -1;
@@ -286,7 +286,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 					playlist = serviceList;
 					audioService.playerType = 2;
 					audioService.setAutoPlay(true);
-					MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
 					}
@@ -336,7 +336,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             }
             // Rows read download state through the adapter's cache handle, so the handle is passed
             // on as soon as the service is bound.
-            MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setAudioCache(audioCacheService);
             }
@@ -352,7 +352,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             cacheBound = false;
             // The row handle is cleared so the adapter stops reading from a service that's gone.
             playlistCursor = null;
-			MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setAudioCache((AudioCacheHandle)null);
 			}
@@ -696,7 +696,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
-		MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
 		}
@@ -863,9 +863,9 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
     	}
     	// The adapter is created once. Later calls only hand it the new playlist and cache handle.
     	if (recyclerView.getAdapter() == null) {
-    		recyclerView.setAdapter(new MenuCallbacks(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1596872386_8a82cd79b2));
+    		recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1596872386_8a82cd79b2));
     	} else {
-    		MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+    		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
     		if (adapter != null) {
     			adapter.setPlaylist(playlist);
     			if (audioCacheService != null) {
@@ -2192,7 +2192,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			serviceBinding = false;
 		}
         // The adapter drops its cache handle before the cache service is unbound.
-        MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setAudioCache((AudioCacheHandle)null);
         }

@@ -57,8 +57,8 @@ public class Podcast_1596872626_60ebe18ea9
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextListener,
-        MenuCallbacks.ClickHost,
-        MenuCallbacks.ContextHost {
+        EpisodeListAdapter.ClickHost,
+        EpisodeListAdapter.ContextHost {
 
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
@@ -520,7 +520,7 @@ public class Podcast_1596872626_60ebe18ea9
         // The item comes from the adapter while the index is set on `playlist`. refreshAdapter
         // keeps the two on the same playlist, so a different adapter list would start the wrong
         // track.
-        MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -702,10 +702,10 @@ public class Podcast_1596872626_60ebe18ea9
             return;
 
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new MenuCallbacks(this, this, this, playlist, cacheService,
+            recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, cacheService,
                     com.mivorio.dev455392.app1073054.R.layout.podcast_list_row_podcast_1596872626_60ebe18ea9));
         else {
-            MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
@@ -849,7 +849,7 @@ public class Podcast_1596872626_60ebe18ea9
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
 
-                        MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+                        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
                     }
@@ -906,7 +906,7 @@ public class Podcast_1596872626_60ebe18ea9
                     audioService.setAutoPlay(true);
             }
 
-            MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setAudioCache(cacheService);
 
@@ -921,7 +921,7 @@ public class Podcast_1596872626_60ebe18ea9
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             cacheSnapshot = null;
-            MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setAudioCache((AudioCacheHandle) null);
         }
@@ -2708,7 +2708,7 @@ public class Podcast_1596872626_60ebe18ea9
         }
         // The adapter drops the cache service before it is unbound and nulled, so no row binds
         // against a released service.
-        MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
+        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
             adapter.setAudioCache((AudioCacheHandle) null);
 

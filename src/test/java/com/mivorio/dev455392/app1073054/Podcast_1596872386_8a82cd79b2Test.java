@@ -95,12 +95,12 @@ public class Podcast_1596872386_8a82cd79b2Test {
 
     @Test
     public void refreshFetchesTheFeedAgain() {
-        Object before = ((MenuCallbacks) list.getAdapter()).getItem(0);
+        Object before = ((EpisodeListAdapter) list.getAdapter()).getItem(0);
         shadowOf(page).clickMenuItem(R.id.refresh);
         Intent expand = shadowOf(host.app).peekNextStartedService();
         assertEquals(X + "Podcast_1596872386_8a82cd79b2.PlaylistManager.action.EXPAND", expand.getAction());
         host.pump();
-        Object after = ((MenuCallbacks) list.getAdapter()).getItem(0);
+        Object after = ((EpisodeListAdapter) list.getAdapter()).getItem(0);
         assertNotSame(before, after);
         assertEquals("Sowing in spring", ((AudioItem) after).title);
         assertEquals(PlaylistStatus.SAVED, Podcast_1596872386_8a82cd79b2_PlaylistManager.readStatus(page));

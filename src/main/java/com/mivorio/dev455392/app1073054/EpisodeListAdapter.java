@@ -15,7 +15,7 @@ import android.widget.TextView;
  * download status and saved position the cache holds for the item. A tap on a row and the row's
  * context menu are handed to the page, with the row position.
  */
-public class MenuCallbacks extends RecyclerView.Adapter<MenuCallbacks.RowHolder> {
+public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.RowHolder> {
 
     /** Marks a page whose rows are tapped (it implements PlaylistAdapter.ItemClickListener). */
     public interface ClickHost {
@@ -32,7 +32,7 @@ public class MenuCallbacks extends RecyclerView.Adapter<MenuCallbacks.RowHolder>
     private Playlist playlist;
     private AudioCacheHandle audioCache;
 
-    public MenuCallbacks(Context context, PlaylistAdapter.ItemClickListener clickListener,
+    public EpisodeListAdapter(Context context, PlaylistAdapter.ItemClickListener clickListener,
             PlaylistAdapter.ItemContextListener contextListener, Playlist playlist, AudioCacheHandle audioCache, int rowLayout) {
         this.context = context;
         this.clickListener = clickListener;
