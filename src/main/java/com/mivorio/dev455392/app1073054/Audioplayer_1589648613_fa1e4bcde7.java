@@ -1611,13 +1611,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         setToolbarTitle(R.string.Audioplayer_1589648613_fa1e4bcde7_activity_title);
 
-        ViewStub toolbarInclude = (ViewStub) findViewById(R.id.music_controls);
-        if (toolbarInclude != null) {
-            toolbarInclude.setLayoutResource(R.layout.music_controls);
-            toolbarInclude.setInflatedId(View.NO_ID);
-            View infView = toolbarInclude.inflate();
-            if (infView == null) {
-                toolbarInclude.setVisibility(View.GONE);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControlsView = musicControlsStub.inflate();
+            if (musicControlsView == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2802,8 +2802,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     void populateTrackInfoDialog(View view)
     {
-        View codecHeader;
-        View codecLine;
+        View heading;
+        View line;
         TextView textView;
 
         // Nothing is filled unless the info dialog is meant to be showing.
@@ -2814,102 +2814,102 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                             ? trackInfoTitle
                                             : getString(R.string.track_has_no_title));
 
-            codecHeader = view.findViewById(R.id.artist_heading);
-            codecLine = view.findViewById(R.id.artist_line);
+            heading = view.findViewById(R.id.artist_heading);
+            line = view.findViewById(R.id.artist_line);
             textView = (TextView)view.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.album_heading);
-            codecLine = view.findViewById(R.id.album_line);
+            heading = view.findViewById(R.id.album_heading);
+            line = view.findViewById(R.id.album_line);
             textView = (TextView)view.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.year_heading);
-            codecLine = view.findViewById(R.id.year_line);
+            heading = view.findViewById(R.id.year_heading);
+            line = view.findViewById(R.id.year_line);
             textView = (TextView)view.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.shoutcast_heading);
-            codecLine = view.findViewById(R.id.shoutcast_line);
+            heading = view.findViewById(R.id.shoutcast_heading);
+            line = view.findViewById(R.id.shoutcast_line);
             textView = (TextView)view.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.description_heading);
-            codecLine = view.findViewById(R.id.description_line);
+            heading = view.findViewById(R.id.description_heading);
+            line = view.findViewById(R.id.description_line);
             textView = (TextView)view.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
@@ -2927,10 +2927,10 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
