@@ -1415,30 +1415,30 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         if (audioItem != null) {
             String title = audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : null;
             String album = audioItem.album;
-            boolean albumYes = album != null && album.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
             String artist = audioItem.artist;
-            boolean artistYes = artist != null && artist.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
             String year = audioItem.pubDate;
-            boolean yearYes = year != null && year.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
             if (title != null) {
-                if (albumYes || artistYes || yearYes) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (albumYes) {
+                    if (hasAlbum) {
                         title += album;
-                        if (artistYes) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (yearYes) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     } else {
-                        if (artistYes) {
+                        if (hasArtist) {
                             title += artist;
-                            if (yearYes) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
-                        } else if (yearYes) {
+                        } else if (hasYear) {
                             title += year;
                         }
                     }
@@ -1712,14 +1712,14 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             AudioItem audioItem = playlist.getItem(itemPosition);
 
                             if (audioItem != null) {
-                                String playlistName = buildNowPlayingText(audioItem);
+                                String shareText = buildNowPlayingText(audioItem);
 
-                                if (playlistName.length() == 0) {
-                                    playlistName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, playlistName);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
