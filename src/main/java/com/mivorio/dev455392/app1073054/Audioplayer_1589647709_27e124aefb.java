@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,16 +61,16 @@ import java.io.IOException;
  * service, the playlist manager and the ringtone service.
  */
 public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, MenuCallbacks.ClickHost,
-        MenuCallbacks.ContextHost {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener, EpisodeListAdapter.ClickHost,
+        EpisodeListAdapter.ContextHost {
     private LocalBroadcastManager broadcastManager;
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
-    int themeColor = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int tintColor = -536870913;
@@ -1217,7 +1218,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      */
     private void setRingtoneWithPermission(int soundType, int trackIndex) {
         this.pendingRequestCode = soundType;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1233,7 +1234,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1241,7 +1242,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1268,7 +1269,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1291,7 +1292,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      */
     private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
         this.pendingRequestCode = soundType;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -1309,7 +1310,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1317,7 +1318,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1414,30 +1415,30 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         if (audioItem != null) {
             String title = audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : null;
             String album = audioItem.album;
-            boolean albumYes = album != null && album.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
             String artist = audioItem.artist;
-            boolean artistYes = artist != null && artist.length() > 0;
+            boolean hasArtist = artist != null && artist.length() > 0;
             String year = audioItem.pubDate;
-            boolean yearYes = year != null && year.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
 
             if (title != null) {
-                if (albumYes || artistYes || yearYes) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
-                    if (albumYes) {
+                    if (hasAlbum) {
                         title += album;
-                        if (artistYes) {
+                        if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (yearYes) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     } else {
-                        if (artistYes) {
+                        if (hasArtist) {
                             title += artist;
-                            if (yearYes) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
-                        } else if (yearYes) {
+                        } else if (hasYear) {
                             title += year;
                         }
                     }
@@ -1469,8 +1470,8 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
      * are used only as permission request codes and pendingRequestCode values, never with
      * showDialog, so the overlap does no harm. Keep it that way.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int DIALOG_SET_RINGTONE = 1;
     private static final int DIALOG_SET_NOTIFICATION_SOUND = 2;
@@ -1711,14 +1712,14 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             AudioItem audioItem = playlist.getItem(itemPosition);
 
                             if (audioItem != null) {
-                                String playlistName = buildNowPlayingText(audioItem);
+                                String shareText = buildNowPlayingText(audioItem);
 
-                                if (playlistName.length() == 0) {
-                                    playlistName = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, playlistName);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1918,17 +1919,17 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         switch (requestCode) {
             case DIALOG_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case DIALOG_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case DIALOG_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1936,7 +1937,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1945,12 +1946,12 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             if (canWriteSettings()) {
                 // Retry only if a request is still pending. A cancel or refusal of the rationale
                 // dialog would already have cleared both values.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1973,7 +1974,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(0xFFFFFFFF);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2020,10 +2021,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor holds the value of AppInfo.getThemeColor here. It is passed back to
-        // AppInfo.getAppName when building share text.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        // appNameRes holds the app name's string id, which AppInfo.getThemeColor returns. It is
+        // passed back to AppInfo.getAppName when building share text.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getThemeColor(this);
         }
 
         // Restore state
@@ -2072,7 +2073,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589647709_27e124aefb_track_types, R.array.Audioplayer_1589647709_27e124aefb_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxPlaylistAgeMillis = showingTrackInfo || needToLoad ? 0L : 86400000L;    // 1 day
+                long maxPlaylistAgeMillis = showingTrackInfo || needToLoad ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2119,10 +2120,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2205,7 +2203,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2445,7 +2443,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long maxPlaylistAgeMillis = 86400000L;    // 1 day
+                long maxPlaylistAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxPlaylistAgeMillis);
             }
         }
@@ -2736,7 +2734,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             AudioLoader.Listener statsListener = new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
-                                    new Audioplayer$16(Audioplayer_1589647709_27e124aefb.this, infoItem).onStatsLoaded(stats);
+                                    new Audioplayer_1589647709_27e124aefb_TrackInfoLoadListener(Audioplayer_1589647709_27e124aefb.this, infoItem).onStatsLoaded(stats);
                                 }
 
                                 @Override
@@ -2767,7 +2765,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audioplayer$17(Audioplayer_1589647709_27e124aefb.this, infoItem).onTrackInfo(new TrackInfo(artist, album, year));
+                                        new Audioplayer_1589647709_27e124aefb_TrackInfoDialogCallback(Audioplayer_1589647709_27e124aefb.this, infoItem).onTrackInfo(new TrackInfo(artist, album, year));
                                     }
                                 });
                             }
@@ -2775,7 +2773,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
 
                         @Override
                         public void onMetadataFailed() {
-                            handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
+                            handler.post(new Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable(Audioplayer_1589647709_27e124aefb.this, infoItem));
                         }
                     };
 
@@ -2797,7 +2795,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audioplayer$18(Audioplayer_1589647709_27e124aefb.this, infoItem));
+                                handler.post(new Audioplayer_1589647709_27e124aefb_TrackInfoDialogRunnable(Audioplayer_1589647709_27e124aefb.this, infoItem));
                             }
                             return;
                         }
@@ -2808,7 +2806,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                     return;
                 }
                 if (handler != null) {
-                    handler.post(new Audioplayer$19(this));
+                    handler.post(new Audioplayer_1589647709_27e124aefb_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2868,7 +2866,7 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                 // Comparison state is prepared before isIdentical runs. Keep this call directly ahead
                 // of the comparison.
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // The service is on some other playlist. Return without calling setPlaylist so
                     // that playback is left alone.
                     if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -2972,24 +2970,20 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                             // while playing, PAUSED while paused. Any other state is left
                             // untouched.
                             if (playingThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3023,8 +3017,6 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,8 +57,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                                                 implements View.OnClickListener,
                                                                 PlaylistAdapter.ItemClickListener,
                                                                 PlaylistAdapter.ItemContextListener,
-                                                                MenuCallbacks.ClickHost,
-                                                                MenuCallbacks.ContextHost {
+                                                                EpisodeListAdapter.ClickHost,
+                                                                EpisodeListAdapter.ContextHost {
 
     private static boolean firstLaunch = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
@@ -82,9 +83,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private int pendingPermissionRequest = -1;
     /**
      * pendingPermissionRequest is -1 when nothing is pending, otherwise the ringtone kind 1 to 3.
-     * pendingRequestCode is -1 or the playlist position that request is for.
+     * pendingTrackIndex is -1 or the playlist position that request is for.
      */
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
 
     // Media fields
@@ -111,7 +112,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
      * When true, track 0 is played once both the list and the service are available, unless a
      * specific track was requested.
      */
-    private boolean refreshPending;
+    private boolean autoPlayPending;
     private boolean retainingConfig;
     private boolean playlistExpandable;
     /**
@@ -148,13 +149,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean shareMenuEnabled2 = true;
+    private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean labelVisible = false;
 
     private final Handler handler = new Handler();
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private int displayRotation = -1;
 
@@ -186,8 +187,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev455392.app1073054.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app1073054.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -580,7 +580,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // Computed before playlist is replaced below. It is true when the service has no
                 // list, or is still on the list this screen showed before the load. Only then is
                 // the service switched to the loaded copy.
-                boolean fl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read before the replacement so the user's saved choices, not those
                 // stored in the loaded file, are applied to the new list.
@@ -606,7 +606,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     // request already asks the manager to save afterwards.
                     savePlaylist();
 
-                    if (fl) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -626,7 +626,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             }
             else if ("com.mivorio.dev455392.app1073054.Audioplayer_1589648613_fa1e4bcde7.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for a loaded list, and likewise taken before playlist is replaced.
-                boolean fl = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -644,7 +644,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (fl) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -884,17 +884,17 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // A track requested by the launch intent wins over a pending refresh, and both are
+                // A track requested by the launch intent wins over a pending auto-play, and both are
                 // cleared so the request plays once. If playlist or service is still missing, the
                 // request stays pending for refreshPlaylistView.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
-                else if (refreshPending) {
+                else if (autoPlayPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -934,11 +934,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         }
     };
 
-    private void updatePlayPauseButtons(boolean is_playing)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // The pause button shows only while the service plays this screen's list. While another
         // list plays, this screen shows the play button.
-        boolean isCurrentPlaylist = is_playing && isPlaylistActive();
+        boolean isCurrentPlaylist = isPlaying && isPlaylistActive();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -965,9 +965,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     private static boolean isStorageMounted()
     {
-        String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String getRingtoneTypeLabel(int type)
@@ -990,7 +988,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             default:
                 // Callers pass only the ringtone, notification or alarm type. Any other value ends
                 // here with an exception.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;
     }
@@ -1031,7 +1029,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         // Save these values, so if the user grants permission we can
         // retry the request
         pendingPermissionRequest = type;
-        pendingRequestCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1052,7 +1050,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     default:
                     {
                         pendingPermissionRequest = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1064,7 +1062,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -1081,7 +1079,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     private void setRingtoneWithPermission(int type, int trackIndex)
     {
         pendingPermissionRequest = type;
-        pendingRequestCode = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1103,7 +1101,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1115,7 +1113,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1147,14 +1145,14 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             }
 
             pendingPermissionRequest = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // requestCode is the ringtone kind passed to requestPermissions, and pendingRequestCode
+        // requestCode is the ringtone kind passed to requestPermissions, and pendingTrackIndex
         // holds the track index. An empty grantResults array, as when the request is interrupted,
         // sets nothing.
         switch (requestCode)
@@ -1163,7 +1161,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1172,7 +1170,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1181,7 +1179,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1196,7 +1194,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         // Reset so that repeating the exact same request will work
         pendingPermissionRequest = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1208,14 +1206,14 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         {
             boolean can = canWriteSettings();
             if (can) {
-                if (pendingPermissionRequest != -1 && pendingRequestCode != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRequestCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 // Not granted, so forget it
                 pendingPermissionRequest = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1504,7 +1502,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
     {
         // The adapter is made once and later only given the new list. Auto-play starts a track
         // only when the service is stopped, or paused on a different list, so a track playing or
-        // paused on this list is never interrupted. refreshPending is cleared only once both a
+        // paused on this list is never interrupted. autoPlayPending is cleared only once both a
         // playlist and a service exist.
         if (recyclerView == null)
             return;
@@ -1535,7 +1533,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 autoPlayTrack = -1;
             }
             else {
-                if (!refreshPending)
+                if (!autoPlayPending)
                     return;
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
@@ -1545,7 +1543,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
             }
 
-            refreshPending = false;
+            autoPlayPending = false;
         }
     }
 
@@ -1574,11 +1572,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         public void run()
         {
             if (currentTimeView != null) {
-                if (titleVisible)
+                if (labelVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleVisible = !titleVisible;
+                labelVisible = !labelVisible;
             }
         }
     });
@@ -1613,13 +1611,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
         setToolbarTitle(R.string.Audioplayer_1589648613_fa1e4bcde7_activity_title);
 
-        ViewStub toolbarInclude = (ViewStub) findViewById(R.id.music_controls);
-        if (toolbarInclude != null) {
-            toolbarInclude.setLayoutResource(R.layout.music_controls);
-            toolbarInclude.setInflatedId(-1);
-            View infView = toolbarInclude.inflate();
-            if (infView == null) {
-                toolbarInclude.setVisibility(View.GONE);
+        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControlsView = musicControlsStub.inflate();
+            if (musicControlsView == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1655,8 +1653,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getThemeColor(this);
 
         boolean previouslyStarted = false;
         if (savedInstanceState != null) {
@@ -1697,7 +1695,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        autoPlayPending = false;
         // When the playlist manager is already running, its broadcast delivers the list, so
         // nothing is loaded or built here.
         if (!Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1709,11 +1707,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // When resuming with track info in progress, re-use the current list.
                 // Otherwise, only accept a saved list up to one day old.
                 boolean live = previouslyStarted || showingTrackInfo;
-                // Without track info to resume, maxAge is 1000 * 60 * 60 * 24 = 86,400,000 ms,
-                // well inside int range before it widens to long.
                 long maxAge = 0;
                 if (!live)
-                    maxAge = 1000 * 60 * 60 * 24; // 1 day in milliseconds
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1763,14 +1759,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (shareMenuEnabled2) {
+        if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1867,11 +1860,11 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         msgText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (msgText.length() > 0)
                             msgText = msgText + " ";
-                        msgText = msgText + item1.uri;
+                        msgText = msgText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1879,7 +1872,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 }
 
                 if (msgText.length() == 0)
-                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    msgText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
                 msgIntent.setType("text/plain");
                 msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
@@ -2046,8 +2039,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        String status = statusText;
-        outState.putString("StatusText", status);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -2077,7 +2069,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24); // 1 day in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2409,13 +2401,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
                     if (playlist != null) {
 
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
 
-                            msg = buildListeningText(item1);
+                            msg = buildListeningText(audioItem);
 
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2438,9 +2430,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2452,15 +2444,15 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 // Add to cache, and play when downloaded
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not merged with
                         // an earlier one built from an equal intent.
                         final int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
-                        String name = item1.title;
+                        String name = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev455392.app1073054.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev455392.app1073054.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 0);
@@ -2483,10 +2475,10 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             // requested through an intent to AudioCacheService, with the play
                             // intent attached.
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                                cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY_INTENT", pi);
 
@@ -2507,15 +2499,15 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 12: // Add to cache without playing
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Live streams and items that are not cacheable are never queued.
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(item1.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2528,9 +2520,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             {
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2606,13 +2598,13 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
             case 19: // Offline delete
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev455392.app1073054.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.mivorio.dev455392.app1073054.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2680,20 +2672,20 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        View view;
+        ImageView view;
         view = (ImageView)findViewById(R.id.prev);
         if (view != null)
-            ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.next);
         if (view != null)
-            ((ImageView)view).setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         view = (ImageView)findViewById(R.id.indicator_shuffle);
         if (view != null)
-            ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         view = (ImageView)findViewById(R.id.indicator_repeat);
         if (view != null)
-            ((ImageView)view).setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
         textView = (TextView)findViewById(R.id.time_total);
         if (textView != null)
@@ -2810,8 +2802,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
 
     void populateTrackInfoDialog(View view)
     {
-        View codecHeader;
-        View codecLine;
+        View heading;
+        View line;
         TextView textView;
 
         // Nothing is filled unless the info dialog is meant to be showing.
@@ -2822,123 +2814,123 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                             ? trackInfoTitle
                                             : getString(R.string.track_has_no_title));
 
-            codecHeader = view.findViewById(R.id.artist_heading);
-            codecLine = view.findViewById(R.id.artist_line);
+            heading = view.findViewById(R.id.artist_heading);
+            line = view.findViewById(R.id.artist_line);
             textView = (TextView)view.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.album_heading);
-            codecLine = view.findViewById(R.id.album_line);
+            heading = view.findViewById(R.id.album_heading);
+            line = view.findViewById(R.id.album_line);
             textView = (TextView)view.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.year_heading);
-            codecLine = view.findViewById(R.id.year_line);
+            heading = view.findViewById(R.id.year_heading);
+            line = view.findViewById(R.id.year_line);
             textView = (TextView)view.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoYear);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.shoutcast_heading);
-            codecLine = view.findViewById(R.id.shoutcast_line);
+            heading = view.findViewById(R.id.shoutcast_heading);
+            line = view.findViewById(R.id.shoutcast_line);
             textView = (TextView)view.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
                     textView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
 
-            codecHeader = view.findViewById(R.id.description_heading);
-            codecLine = view.findViewById(R.id.description_line);
+            heading = view.findViewById(R.id.description_heading);
+            line = view.findViewById(R.id.description_line);
             textView = (TextView)view.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.VISIBLE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.VISIBLE);
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView2 = (ScrollView)view.findViewById(R.id.scrollview);
-                    if (scrollView2 != null) {
+                    final ScrollView scroller = (ScrollView)view.findViewById(R.id.scrollview);
+                    if (scroller != null) {
                         // Restore the scroll position once the layout is done
-                        scrollView2.post(new Runnable() {
+                        scroller.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView2.scrollTo(0, trackInfoScrollY);
+                                scroller.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             }
             else {
-                if (codecHeader != null)
-                    codecHeader.setVisibility(View.GONE);
-                if (codecLine != null)
-                    codecLine.setVisibility(View.GONE);
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
                 if (textView != null)
                     textView.setVisibility(View.GONE);
             }
@@ -2967,7 +2959,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         // the info shows at once with empty stats.
                         if (hasNewHtml(newItem.uri)) {
                             pendingTrackInfoItem = newItem;
-                            final Audioplayer_1589648613_fa1e4bcde7$16 statsCallback = new Audioplayer_1589648613_fa1e4bcde7$16(this, newItem);
+                            final Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener statsCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoLoadListener(this, newItem);
                             AudioLoader statsTask = new AudioLoader(new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats)
@@ -2993,8 +2985,8 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                     }
 
                     pendingTrackInfoItem = newItem;
-                    final MetadataCallback infoCallback = new Audioplayer_1589648613_fa1e4bcde7$17(this, newItem);
-                    final Runnable noInfoCallback = new Audioplayer_1589648613_fa1e4bcde7$18(this, newItem);
+                    final MetadataCallback infoCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogCallback(this, newItem);
+                    final Runnable noInfoCallback = new Audioplayer_1589648613_fa1e4bcde7_TrackInfoDialogRunnable(this, newItem);
                     MetadataLoaderTask.Listener metadataListener = new MetadataLoaderTask.Listener() {
                         @Override
                         public void onMetadataLoaded(String title, String album, String artist, String year)
@@ -3043,7 +3035,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                 // With no pending item, the progress dialog is removed by a posted call, after
                 // preparation has finished, and the failure is reported.
                 if (handler != null) {
-                    handler.post(new Audioplayer_1589648613_fa1e4bcde7$19(this));
+                    handler.post(new Audioplayer_1589648613_fa1e4bcde7_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -3207,15 +3199,12 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                             // When the service is neither playing nor paused, the item is left as
                             // it is.
                             if (isActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     }
                                     else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 }
@@ -3223,10 +3212,9 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3265,9 +3253,6 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

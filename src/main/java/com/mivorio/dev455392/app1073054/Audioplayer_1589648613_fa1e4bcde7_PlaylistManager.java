@@ -72,7 +72,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589648613_fa1e4bcde7_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -276,7 +276,7 @@ public class Audioplayer_1589648613_fa1e4bcde7_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // 保存 playlist 时不取消
+        // A save under way is not cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isStarted())) {
             this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
