@@ -2264,8 +2264,8 @@ public class Podcast_1596872626_60ebe18ea9
         switch(id) {
             // Chooses a loader by track type: a live stream is queried over the network, an asset
             // is read from the APK, and anything else is read as a local file. Each reports
-            // through the page's callbacks ($15 to $18), which open the info dialog on the main
-            // thread.
+            // through the page's track-info callbacks (its _TrackInfo... and
+            // _ShowTrackInfoErrorRunnable classes), which open the info dialog on the main thread.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -2276,7 +2276,7 @@ public class Podcast_1596872626_60ebe18ea9
                             trackInfoItem = item;
                             // A uri that gave no stats is remembered in lastBadHtml.
                             // lastBadHtml survives rotation through the instance state.
-                            final Podcast_1596872626_60ebe18ea9$15 statsCallback = new Podcast_1596872626_60ebe18ea9$15(this, item);
+                            final Podcast_1596872626_60ebe18ea9_TrackInfoLoadListener statsCallback = new Podcast_1596872626_60ebe18ea9_TrackInfoLoadListener(this, item);
                             AudioLoader.Listener loadListener = new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
@@ -2304,14 +2304,14 @@ public class Podcast_1596872626_60ebe18ea9
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Podcast_1596872626_60ebe18ea9$16(Podcast_1596872626_60ebe18ea9.this, item).onTrackInfo(trackInfo);
+                                        new Podcast_1596872626_60ebe18ea9_TrackInfoDialogCallback(Podcast_1596872626_60ebe18ea9.this, item).onTrackInfo(trackInfo);
                                     }
                                 });
                             }
 
                             @Override
                             public void onMetadataFailed() {
-                                handler.post(new Podcast_1596872626_60ebe18ea9$17(Podcast_1596872626_60ebe18ea9.this, item));
+                                handler.post(new Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable(Podcast_1596872626_60ebe18ea9.this, item));
                             }
                         };
 
@@ -2333,7 +2333,7 @@ public class Podcast_1596872626_60ebe18ea9
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1596872626_60ebe18ea9$17(this, item));
+                                    handler.post(new Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2344,7 +2344,7 @@ public class Podcast_1596872626_60ebe18ea9
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Podcast_1596872626_60ebe18ea9$18(this));
+                    handler.post(new Podcast_1596872626_60ebe18ea9_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -256,7 +256,7 @@ public class Podcast_1596872626_60ebe18ea9Test {
     }
 
     // Track info: the page shows it for a request it restores with its saved state (dialog 3 open
-    // for the item under "GettingTrackInfo"); its callbacks $15-$18 fill and open dialog 2.
+    // for the item under "GettingTrackInfo"); its track-info callbacks fill and open dialog 2.
 
     private Podcast_1596872626_60ebe18ea9 restoredWhileGettingInfoOf(AudioItem item) {
         return restoredWhileGettingInfoOf(item, new Bundle());
