@@ -460,7 +460,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	};
 
 	// Asks the playlist manager to load the saved playlist file, with maxAgeMillis bounding how
-	// old it may be. Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0. The result arrives
+	// old it may be. Callers pass DateUtils.DAY_IN_MILLIS (one day) or 0. The result arrives
 	// as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev455392.app1073054.Podcast_1596872386_8a82cd79b2.PlaylistManager.action.LOAD", null, this, Podcast_1596872386_8a82cd79b2_PlaylistManager.class);
@@ -1461,7 +1461,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			if (playlistExpandable) {
 				// The refresh action item is shown for expandable playlists.
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoInProgress ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
@@ -2033,7 +2033,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
-	    		loadPlaylist(86400000L);
+	    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    	}
 		}
 	}

@@ -296,7 +296,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // its own layout id instead of the stub's.
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -386,7 +386,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int stringId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, stringId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
         }
     }
 

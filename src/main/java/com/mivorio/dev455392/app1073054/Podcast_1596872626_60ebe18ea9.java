@@ -775,7 +775,7 @@ public class Podcast_1596872626_60ebe18ea9
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1)
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -931,10 +931,10 @@ public class Podcast_1596872626_60ebe18ea9
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // PHONE_TYPE_NONE is 0, so a device without a radio reports false. A missing
+        // A device without a radio (PHONE_TYPE_NONE) reports false. A missing
         // TelephonyManager counts as having telephony.
         if (manager != null)
-            hasTelephony = manager.getPhoneType() != 0;
+            hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -1853,13 +1853,13 @@ public class Podcast_1596872626_60ebe18ea9
     }
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids and context-menu group ids live in separate namespaces, so DIALOG_TRACK_INFO
      * sharing the value 2 with MENU_GROUP_NOTIFICATION does no harm. Dialog ids must stay unique
      * among dialogs only.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Context Menu Groups
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1596872626_60ebe18ea9_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, str);
         // A max age of 0 turns off the age check in loadPlaylist. The one-day default in
-        // onHandleIntent (86400000 ms = 24*60*60*1000) applies only when this extra is absent.
+        // onHandleIntent (DateUtils.DAY_IN_MILLIS) applies only when this extra is absent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -109,7 +110,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREFS_STATUS_KEY)) {
             return playlistStatus;
         }
@@ -161,14 +162,13 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
     private void broadcastSaved(String str) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, str);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String str, PlaylistStatus playlistStatus) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -185,7 +185,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (str != null) {
             intent.putExtra(EXTRA_FILENAME, str);
@@ -249,7 +249,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                     broadcastError(stringExtra, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                playlist = loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
                 // Cancellation wins even if a playlist was read. The status then becomes
                 // CANCELLED_LOADING and currentPlaylist keeps its old value.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
@@ -258,7 +258,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, stringExtra);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -266,7 +266,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, stringExtra);
@@ -332,7 +332,7 @@ public class Podcast_1596872626_60ebe18ea9_PlaylistManager extends IntentService
                         if (expandPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED_ACTION);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Podcast_1596872626_60ebe18ea9_PlaylistManager.currentPlaylist = expandPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast);

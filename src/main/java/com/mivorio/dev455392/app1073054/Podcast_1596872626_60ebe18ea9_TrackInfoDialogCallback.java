@@ -14,7 +14,7 @@ final class Podcast_1596872626_60ebe18ea9_TrackInfoDialogCallback implements Met
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1596872626_60ebe18ea9.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year are set to empty strings
@@ -35,6 +35,6 @@ final class Podcast_1596872626_60ebe18ea9_TrackInfoDialogCallback implements Met
         // Here the reset runs after the fields are filled and the flag is set. The runnable
         // fallback resets before filling them.
         owner.updateControls();
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1596872626_60ebe18ea9.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable implements Run
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1596872626_60ebe18ea9.DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.updateControls();
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable implements Run
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1596872626_60ebe18ea9.DIALOG_TRACK_INFO);
     }
 }
