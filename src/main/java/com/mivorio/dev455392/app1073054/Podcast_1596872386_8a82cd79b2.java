@@ -145,7 +145,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	// Other members.
 	private int autoPlayTrack = -1;
 	private int screenRotation = -1;
-	/*package*/ int themeColor = -1;
+	/*package*/ int appNameRes = -1;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private boolean titleBlinkVisible = false;
@@ -1236,7 +1236,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							if (track != null) {
 								String text = describeTrack(track);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1410,8 +1410,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoInProgress;
@@ -1655,7 +1655,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

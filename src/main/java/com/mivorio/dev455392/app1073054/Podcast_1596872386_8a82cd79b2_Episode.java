@@ -2201,17 +2201,17 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // timeIndex stays -1 when the audio service is not bound or on
+                                // position stays -1 when the audio service is not bound or on
                                 // another track. In that case only the status changes and any
                                 // stored progress is kept.
-                                int timeIndex = -1;
+                                int position = -1;
                                 if (audioService != null && isThisTrackPlaying()) {
-                                    timeIndex = audioService.getPosition();
+                                    position = audioService.getPosition();
                                 }
 
                                 // Flag as downloaded now that file has been downloaded
-                                if (timeIndex != -1) {
-                                    cacheService.setProgressAndStatus(fromUri, timeIndex, CacheItem.Status.DOWNLOADED);
+                                if (position != -1) {
+                                    cacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                                 }

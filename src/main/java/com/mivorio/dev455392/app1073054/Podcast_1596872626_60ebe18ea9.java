@@ -953,7 +953,7 @@ public class Podcast_1596872626_60ebe18ea9
         }
 
         /**
-         * Saved items lose the saved flag when auto-download is off or the file is gone.
+         * Saved items lose the saved flag when the cache is unavailable or the file is gone.
          * DOWNLOADED items with a file become saved; without one they fall back to NONE. Then
          * stale PLAYING or STREAMING marks become STOPPED, and finally the active track gets the
          * service's current status.
@@ -966,8 +966,8 @@ public class Podcast_1596872626_60ebe18ea9
             boolean doneSomething = false;
             if (playlist != null && cacheService != null) {
 
-                boolean autoDownload = CachePrefs.isCacheAvailable();
-                boolean autoDelete = CachePrefs.isDownloadAllowed();
+                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
@@ -995,13 +995,13 @@ public class Podcast_1596872626_60ebe18ea9
                             CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // This is a saved file
-                                if (!autoDownload || !isCachedFile(cacheItem)) {
+                                if (!cacheAvailable || !isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
-                                if (autoDownload && isCachedFile(cacheItem)) {
+                                if (cacheAvailable && isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this
@@ -1011,11 +1011,11 @@ public class Podcast_1596872626_60ebe18ea9
                             }
 
                             CacheItem.Status status = cacheItem.status;
-                            // With auto-delete on, a QUEUED remote, non-live item is sent for
-                            // download again. Otherwise a leftover PLAYING or STREAMING mark is
+                            // With queued downloads allowed, a QUEUED remote, non-live item is sent
+                            // for download again. Otherwise a leftover PLAYING or STREAMING mark is
                             // cleared unless this item is the one the service is playing from this
                             // playlist.
-                            if (autoDelete && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -1064,13 +1064,13 @@ public class Podcast_1596872626_60ebe18ea9
                             CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // This is a saved file
-                                if (!autoDownload || !isCachedFile(cacheItem)) {
+                                if (!cacheAvailable || !isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
-                                if (autoDownload && isCachedFile(cacheItem)) {
+                                if (cacheAvailable && isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this

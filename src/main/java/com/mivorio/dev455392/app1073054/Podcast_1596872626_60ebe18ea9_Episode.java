@@ -37,7 +37,7 @@ import java.util.Date;
  */
 public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
     //<editor-fold desc="Fields">
-    int                  episodeId            = -1;
+    int                  activityId           = -1;
     /**
      * -1 means no track is shown. Only showTrack changes it, and only when the playlist has an
      * item at the new index.
@@ -85,7 +85,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private final Handler                handler       = new Handler();
     // mostly opaque white
-    private int                          toolbarColor  = 0xDFFFFFFF;
+    private int                          tintColor     = 0xDFFFFFFF;
     private int                          toolbarBodyColor;
     private boolean                      showShareOption = true;
     // option to switch downloads off/on
@@ -617,45 +617,45 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         // -1: take the color from the toolbar theme
         if (toolbar_text_color == -1) {
             int theme_color_res = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-            // When the theme attribute does not resolve, toolbarColor keeps its previous value,
+            // When the theme attribute does not resolve, tintColor keeps its previous value,
             // initially 0xDFFFFFFF.
             if (theme_color_res != 0) {
                 finalColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, theme_color_res));
-                toolbarColor = finalColor;
+                tintColor = finalColor;
             }
         } else {
-            toolbarColor = toolbar_text_color;
+            tintColor = toolbar_text_color;
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
-            // SRC_IN keeps the icon's shape and replaces its colour with toolbarColor.
-            iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            // SRC_IN keeps the icon's shape and replaces its colour with tintColor.
+            iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
         iv = (ImageView)findViewById(R.id.pause);
         if (iv != null) {
-            iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView tv = (TextView)findViewById(R.id.time_current);
         if (tv != null) {
-            tv.setTextColor(toolbarColor);
+            tv.setTextColor(tintColor);
         }
         tv = (TextView)findViewById(R.id.status_text);
         if (tv != null) {
-            tv.setTextColor(toolbarColor);
+            tv.setTextColor(tintColor);
         }
         tv = (TextView)findViewById(R.id.time_total);
         if (tv != null) {
-            tv.setTextColor(toolbarColor);
+            tv.setTextColor(tintColor);
         }
         tv = (TextView)findViewById(R.id.track_text);
         if (tv != null) {
-            tv.setTextColor(toolbarColor);
+            tv.setTextColor(tintColor);
         }
         tv = (TextView)findViewById(R.id.date_text);
         if (tv != null) {
-            tv.setTextColor(toolbarColor);
+            tv.setTextColor(tintColor);
         }
     }
 
@@ -714,12 +714,12 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 String date = "";
 
                 if (null != item.pubDate && item.pubDate.length() > 0) {
-                    Date date_offset = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.pubDate);
                     Date now = new Date();
-                    if (date_offset != null) {
+                    if (pubDate != null) {
                         // Relative time with minute resolution and abbreviated units. A date
                         // DateParser cannot read is shown as the raw string.
-                        date = DateUtils.getRelativeTimeSpanString(date_offset.getTime(),
+                        date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
                                 now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = item.pubDate;
@@ -820,7 +820,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, episodeId)).append(")");
+                new StringBuilder("Podcast (").append(AppInfo.getActivityName(this, activityId)).append(")");
             }
         }
     }
@@ -847,7 +847,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         }
     }
 
-    private void updatePlayPauseButtons(boolean mIsPlaying) {
+    private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -861,15 +861,15 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
         if (buttonsView != null) {
             // The whole buttons area follows the state: it pauses while playing and plays
             // otherwise.
-            buttonsView.setOnClickListener( mIsPlaying ? pauseClickListener : playClickListener);
+            buttonsView.setOnClickListener( playing ? pauseClickListener : playClickListener);
         }
 
         if (playButton != null) {
             // Exactly one of play and pause is visible.
-            playButton.setVisibility(mIsPlaying ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(mIsPlaying ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1389,8 +1389,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (episodeId == -1) {
-            episodeId = AppInfo.getActivityId( this, "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9" );
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId( this, "com.mivorio.dev455392.app1073054.Podcast_1596872626_60ebe18ea9" );
         }
 
         if (savedInstanceState != null) {
@@ -1797,32 +1797,32 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                                 if (hasAlbum) {
                                     itemText += ", " + album;
                                     if (hasDate) {
-                                        Date date_offset = DateParser.parse(date);
-                                        if (date_offset != null) {
-                                            itemText += ", " + DateUtils.formatDateTime(this, date_offset.getTime(),
+                                        Date pubDate = DateParser.parse(date);
+                                        if (pubDate != null) {
+                                            itemText += ", " + DateUtils.formatDateTime(this, pubDate.getTime(),
                                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if (hasDate) {
-                                    Date date_offset = DateParser.parse(date);
-                                    if (date_offset != null) {
-                                        itemText += ", " + DateUtils.formatDateTime(this, date_offset.getTime(),
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null) {
+                                        itemText += ", " + DateUtils.formatDateTime(this, pubDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
                                 itemText += album;
                                 if (hasDate) {
-                                    Date date_offset = DateParser.parse(date);
-                                    if (date_offset != null) {
-                                        itemText += ", " + DateUtils.formatDateTime(this, date_offset.getTime(),
+                                    Date pubDate = DateParser.parse(date);
+                                    if (pubDate != null) {
+                                        itemText += ", " + DateUtils.formatDateTime(this, pubDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date date_offset = DateParser.parse(date);
-                                if (date_offset != null) {
-                                    itemText += DateUtils.formatDateTime(this, date_offset.getTime(),
+                                Date pubDate = DateParser.parse(date);
+                                if (pubDate != null) {
+                                    itemText += DateUtils.formatDateTime(this, pubDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
@@ -1971,9 +1971,9 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             setIntent(intent);
             // Takes the playlist manager's current playlist, if there is one, then shows the track
             // from the new intent.
-            Playlist serviceList = Podcast_1596872626_60ebe18ea9_PlaylistManager.getCurrentPlaylist();
-            if (serviceList != null) {
-                playlist = serviceList;
+            Playlist savedPlaylist = Podcast_1596872626_60ebe18ea9_PlaylistManager.getCurrentPlaylist();
+            if (savedPlaylist != null) {
+                playlist = savedPlaylist;
             }
             int track_index = intent.getIntExtra("TRACK_INDEX", -1);
             if (track_index != -1)
