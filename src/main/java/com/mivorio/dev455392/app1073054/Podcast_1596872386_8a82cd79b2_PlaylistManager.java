@@ -46,17 +46,17 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    private volatile com.mivorio.dev455392.app1073054.Playlist.PlaylistBuilder playlistBuilder;
-    private volatile com.mivorio.dev455392.app1073054.Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Podcast_1596872386_8a82cd79b2_PlaylistManager() {
         super("Podcast_1596872386_8a82cd79b2_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast_1596872386_8a82cd79b2_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the age check in loadPlaylist. The one-day default in
         // onHandleIntent (DateUtils.DAY_IN_MILLIS) applies only when this extra is absent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -67,7 +67,7 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
      * Returns null on cancel, invalid header, stale file, missing file or I/O error. An invalid or
      * cancelled header leaves the status at the LOADING set by the caller.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile == null) {
             return null;
@@ -76,7 +76,7 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
             // The clock is read before the header, so read time does not count toward the age.
             // With max age 86400000, a file stamped 90000000 ms ago is STALE.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistFile.readHeader(this, str);
+            this.playlistFile.readHeader(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasError()) {
                 // A cancelled read is reported by the caller; an invalid header is ERROR_LOADING.
                 if (this.playlistFile.hasError())
@@ -84,7 +84,7 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                 return null;
             }
             // A positive max age rejects files saved too long ago or in the future.
-            if (j > 0 && ((currentTimeMillis - this.playlistFile.timestamp) < 0 || (currentTimeMillis - this.playlistFile.timestamp) > j)) {
+            if (maxAgeMillis > 0 && ((currentTimeMillis - this.playlistFile.timestamp) < 0 || (currentTimeMillis - this.playlistFile.timestamp) > maxAgeMillis)) {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -97,8 +97,8 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -114,8 +114,8 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
         if (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREFS_STATUS_KEY)) {
             return playlistStatus;
         }
-        String string = sharedPreferences.getString(STATUS_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-        return PlaylistStatus.valueOf(string);
+        String name = sharedPreferences.getString(STATUS_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+        return PlaylistStatus.valueOf(name);
     }
 
     public static String getActionPrefix() {
@@ -126,27 +126,27 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null playlist or a null or empty filename ends in ERROR_SAVING plus an error
         // broadcast. A null filename is left out of that broadcast.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        this.playlistFile = new com.mivorio.dev455392.app1073054.Playlist.PlaylistFile(playlist);
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
         if (this.playlistFile == null) {
             return;
         }
         try {
-            this.playlistFile.write(this, str);
+            this.playlistFile.write(this, fileName);
             updateStatus(PlaylistStatus.SAVED);
-            broadcastSaved(str);
+            broadcastSaved(fileName);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -159,20 +159,20 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
         persistStatus(STATUS_PREFS_STATUS_KEY, playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String str, PlaylistStatus playlistStatus) {
+    private void persistStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_KEY, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -182,16 +182,16 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
      * Always carries the current status name. The filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -242,25 +242,25 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                 // LOADING is persisted before the filename check, so an empty filename still moves
                 // LOADING to ERROR_LOADING.
                 updateStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist playlist = null;
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
+                playlist = loadPlaylist(fileName, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
                 // Cancellation wins even if a playlist was read. The status then becomes
                 // CANCELLED_LOADING and currentPlaylist keeps its old value.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_FILENAME, stringExtra);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     this.broadcastManager.sendBroadcast(broadcast);
                 } else {
@@ -269,25 +269,25 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcast.putExtra(EXTRA_FILENAME, stringExtra);
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    String str = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // True only when the save flag is set and the filename is not empty. A null
                     // filename passes this test and is rejected later in savePlaylist with
                     // ERROR_SAVING.
-                    boolean z = ("".equals(stringExtra2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expandPlaylist;
                     if (this.cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -298,10 +298,10 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.playlistBuilder != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = this.playlistBuilder;
                                 // The expanded playlist carries over description, options, artwork and
                                 // author from the current one.
@@ -321,7 +321,7 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                     // discards the result and leaves currentPlaylist unchanged.
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandPlaylist != null) {
@@ -339,12 +339,12 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
                         }
                         // Saving follows the expanded broadcast, so the status moves EXPANDED,
                         // then SAVING, then SAVED or ERROR_SAVING.
-                        if (z) {
-                            savePlaylist(expandPlaylist, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandPlaylist, fileName);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error broadcast has neither a filename nor a
@@ -363,7 +363,7 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread while the worker may be mid-job. Setting the flag and
         // cancelling the file and builder lets the running job see the cancel. The intent still
         // goes to super, which queues it, but onHandleIntent does nothing with it.
@@ -377,6 +377,6 @@ public class Podcast_1596872386_8a82cd79b2_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

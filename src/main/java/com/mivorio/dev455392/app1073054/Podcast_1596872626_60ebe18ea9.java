@@ -1993,7 +1993,7 @@ public class Podcast_1596872626_60ebe18ea9
         // While the manager is still saving, no load or rebuild starts here; its broadcasts will
         // deliver the playlist. On a fresh launch only the refresh action is worked out, and the
         // spinner is restored if an expansion is running.
-        if (!Podcast_1596872626_60ebe18ea9_PlaylistManager.isSaving(this)) {
+        if (!Podcast_1596872626_60ebe18ea9_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_types, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_files);
 
             if (playlistExpandable) {
@@ -2691,7 +2691,7 @@ public class Podcast_1596872626_60ebe18ea9
         super.onStop();
         // The playlist is saved on stop only when the manager is not loading one, so a load in
         // progress is not overwritten by the older list.
-        if (playlistExpandable && !Podcast_1596872626_60ebe18ea9_PlaylistManager.isLoading(this))
+        if (playlistExpandable && !Podcast_1596872626_60ebe18ea9_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylist();
 
         // The sync task is cancelled before the services are released, so it stops writing
