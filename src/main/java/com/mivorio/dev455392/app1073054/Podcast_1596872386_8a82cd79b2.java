@@ -354,7 +354,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             playlistCursor = null;
 			MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheHandle)null);
+				adapter.setAudioCache(null);
 			}
         }
     };
@@ -2194,7 +2194,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         // The adapter drops its cache handle before the cache service is unbound.
         MenuCallbacks adapter = (MenuCallbacks)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheHandle)null);
+            adapter.setAudioCache(null);
         }
         // Called before audioCacheService is cleared, so it receives the bound instance when there
         // is one.

@@ -937,7 +937,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                View artistLine = (View)findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {

@@ -478,7 +478,7 @@ public class Podcast_1596872626_60ebe18ea9
                 Playlist.prepareComparison();
                 // When the service already holds the very object in `playlist`, the index
                 // carry-over is skipped and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Carry the service's current track over to the new playlist
@@ -923,7 +923,7 @@ public class Podcast_1596872626_60ebe18ea9
             cacheSnapshot = null;
             MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setAudioCache((AudioCacheHandle) null);
+                adapter.setAudioCache(null);
         }
     };
 
@@ -948,7 +948,7 @@ public class Podcast_1596872626_60ebe18ea9
      * only when needed. It is started on each service connect and on each cache-file LOAD, and
      * cancelled in onStop.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
         public CacheSyncTask() {
         }
 
@@ -959,7 +959,7 @@ public class Podcast_1596872626_60ebe18ea9
          * service's current status.
          */
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             // Read once: onStop and onDestroy clear the fields on the main thread.
             final AudioCacheService cacheService = Podcast_1596872626_60ebe18ea9.this.cacheService;
             final AudioService audioService = Podcast_1596872626_60ebe18ea9.this.audioService;
@@ -1097,8 +1097,7 @@ public class Podcast_1596872626_60ebe18ea9
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            boolean refreshAdapter = (Boolean) o;
+        protected void onPostExecute(Boolean refreshAdapter) {
             // A cancelled run may have changed records part-way, but redrawing is skipped; the
             // next sync or broadcast refreshes the list.
             if (!isCancelled() && refreshAdapter && recyclerView != null) {
@@ -2710,7 +2709,7 @@ public class Podcast_1596872626_60ebe18ea9
         // against a released service.
         MenuCallbacks adapter = (MenuCallbacks) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setAudioCache((AudioCacheHandle) null);
+            adapter.setAudioCache(null);
 
         // The save request goes out while cacheService still holds the bound instance; it is
         // nulled a few lines below.

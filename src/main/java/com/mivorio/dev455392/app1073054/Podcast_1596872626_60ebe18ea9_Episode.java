@@ -121,7 +121,7 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
             if ("com.mivorio.dev455392.app1073054.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.mivorio.dev455392.app1073054.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev455392.app1073054.extra.PLAYER_TYPE", 0);
-                final AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev455392.app1073054.extra.CURRENT_ITEM");
+                final AudioItem item = intent.getParcelableExtra("com.mivorio.dev455392.app1073054.extra.CURRENT_ITEM");
                 boolean relevantBroadcast = false;
                 // Only player type 2 broadcasts about the shown track count. The playlist's
                 // current index must equal trackIndex, and the broadcast item must match the
