@@ -595,8 +595,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // With sharing enabled, the item is always shown on the toolbar. Otherwise it is removed
         // from the menu entirely.
         if (showShareOption) {
-            MenuItem sharedItem;
-            sharedItem = menu.findItem(R.id.share);
+            MenuItem sharedItem = menu.findItem(R.id.share);
             if (sharedItem != null) {
                 sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharedItem != null) {

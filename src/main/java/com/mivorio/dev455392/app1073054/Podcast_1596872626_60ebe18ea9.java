@@ -584,8 +584,7 @@ public class Podcast_1596872626_60ebe18ea9
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                String message;
-                message = getString(com.mivorio.dev455392.app1073054.R.string.error_no_playlist);
+                String message = getString(com.mivorio.dev455392.app1073054.R.string.error_no_playlist);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
@@ -621,8 +620,7 @@ public class Podcast_1596872626_60ebe18ea9
      * GROUP_ID "Podcast" gives "podcast_event".
      */
     private static String getEventName() {
-        String eventName = GROUP_ID.toLowerCase() + "_event";
-        return eventName;
+        return GROUP_ID.toLowerCase() + "_event";
     }
 
     /**
@@ -664,8 +662,7 @@ public class Podcast_1596872626_60ebe18ea9
 
         // Set the current playlist before outputting the intent
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-        builder.id = folder;
+        builder.id = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1462,8 +1459,7 @@ public class Podcast_1596872626_60ebe18ea9
         // CLEAR_TOP brings back an existing episode screen instead of stacking another one. The
         // playlist goes through the manager's static slot; the intent carries only the index.
         Intent intent = new Intent(this, Podcast_1596872626_60ebe18ea9_Episode.class);
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        intent.addFlags(flags);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1596872626_60ebe18ea9_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1478,8 +1474,7 @@ public class Podcast_1596872626_60ebe18ea9
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(com.mivorio.dev455392.app1073054.R.string.Podcast_1596872626_60ebe18ea9_activity_title);
-        return title;
+        return getString(com.mivorio.dev455392.app1073054.R.string.Podcast_1596872626_60ebe18ea9_activity_title);
     }
 
     @Override
@@ -1489,20 +1484,17 @@ public class Podcast_1596872626_60ebe18ea9
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] stringArray = getResources().getStringArray(com.mivorio.dev455392.app1073054.R.array.activity_000_classes);
-        return stringArray;
+        return getResources().getStringArray(com.mivorio.dev455392.app1073054.R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isReachable(this, "material");
-        return reachable;
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2009,8 +2001,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // A playlist that cannot expand is built at once from the resource arrays, so the
                 // list fills without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-                builder.id = folder;
+                builder.id = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_files,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_titles,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_descriptions,
@@ -2153,8 +2144,7 @@ public class Podcast_1596872626_60ebe18ea9
                     } else {
                         // Open the current track
                         Intent intent = new Intent(this, Podcast_1596872626_60ebe18ea9_Episode.class);
-                        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                        intent.addFlags(flags);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         intent.putExtra("TRACK_INDEX", position);
                         Podcast_1596872626_60ebe18ea9_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2493,8 +2483,7 @@ public class Podcast_1596872626_60ebe18ea9
             item.setVisible(isAudioPlaying && position != -1);
         }
 
-        boolean res = super.onPrepareOptionsMenu(menu);
-        return res;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2566,8 +2555,7 @@ public class Podcast_1596872626_60ebe18ea9
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress; onPause resets the flag.
         configRetained = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
