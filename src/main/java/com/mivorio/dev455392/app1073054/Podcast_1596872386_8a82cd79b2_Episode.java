@@ -518,12 +518,12 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         // Each play PendingIntent gets a fresh request code, so pending intents
                         // for different episodes don't replace one another.
                         int requestCode = RequestCodes.next();
-                        pi = Podcast_1596872386_8a82cd79b2.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        pi = Podcast_1596872386_8a82cd79b2.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUrl(), false, true, pi);
                         } else {
@@ -561,9 +561,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 if (isServicePlayingPlaylist()) {
                     audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem track = playlist.getCurrentItem();
+                        if (track != null) {
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -625,13 +625,13 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 String shareText = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        title = item2.title;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        title = track.title;
 
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                        String artist = track.artist;
+                        String album = track.album;
+                        String date = track.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -671,7 +671,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         }
 
                         title = title + " ";
-                        title = title + item2.uri;
+                        title = title + track.uri;
                     }
 
                     shareText = title;
@@ -696,9 +696,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 if (isServicePlayingPlaylist()) {
                     audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem track = playlist.getCurrentItem();
+                        if (track != null) {
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -1527,9 +1527,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if ((newPlaylist != null) && (newPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
+                        String myClassName = getClass().getName();
 
-                        if ((className2.equals(newPlaylist.ownerClassName)) || (className2.contains(newPlaylist.ownerTag))) {
+                        if ((myClassName.equals(newPlaylist.ownerClassName)) || (myClassName.contains(newPlaylist.ownerTag))) {
                             playlist = newPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -2030,7 +2030,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                             if ((item != null) && (item.isRemote())) {
                                 // Buffering is shown for remote items that have no local copy or
                                 // no cache service to ask.
-                                if ((cacheService == null == true) || (cacheService.hasLocalFile(item.uri) == false)) {
+                                if ((cacheService == null) || (!cacheService.hasLocalFile(item.uri))) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -2108,7 +2108,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                         // Both values go through the same conversion, so progress and max stay in
                         // the same units.
-                        int progress2 = TimeFormat.toProgressUnits(progress);
+                        int barProgress = TimeFormat.toProgressUnits(progress);
                         int max = TimeFormat.toProgressUnits(size);
 
                         if (downloadProgress == null) {
@@ -2116,9 +2116,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
-                            downloadProgress.setProgress(progress2);
+                            downloadProgress.setProgress(barProgress);
                             // The bar hides itself once progress reaches max.
-                            downloadProgress.setVisibility(progress2 < max ? View.VISIBLE :  View.GONE);
+                            downloadProgress.setVisibility(barProgress < max ? View.VISIBLE :  View.GONE);
                         }
 
                     } else {
@@ -2292,8 +2292,8 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if (status != null) {
                         // valueOf throws on a name that is not a CacheItem.Status constant. The
                         // STATUS extra must be an exact enum name.
-                        CacheItem.Status status2 = CacheItem.Status.valueOf(status);
-                        showCacheStatus(status2);
+                        CacheItem.Status newStatus = CacheItem.Status.valueOf(status);
+                        showCacheStatus(newStatus);
                         updateMenuItems();
                     }
                 }

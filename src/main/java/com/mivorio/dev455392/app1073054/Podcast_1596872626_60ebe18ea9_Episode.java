@@ -415,8 +415,8 @@ public class Podcast_1596872626_60ebe18ea9_Episode extends MivorioActivity {
                         if (status != null) {
                             // The STATUS extra must name a CacheItem.Status constant; valueOf
                             // throws otherwise.
-                            CacheItem.Status pstatus = CacheItem.Status.valueOf(status);
-                            showCacheStatus( pstatus );
+                            CacheItem.Status newStatus = CacheItem.Status.valueOf(status);
+                            showCacheStatus( newStatus );
                             updateMenuItems();
                         }
                     }
