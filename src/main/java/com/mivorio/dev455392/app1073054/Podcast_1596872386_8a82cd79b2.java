@@ -2464,10 +2464,10 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             final AudioService audioService = Podcast_1596872386_8a82cd79b2.this.audioService;
             Boolean dirty = false;
             if (localPlaylist != null && audioCacheService != null) {
-				// With cache storage unusable, existsL stays false. Every pinned entry is then
+				// With cache storage unusable, fileExists stays false. Every pinned entry is then
 				// unpinned and every downloaded one drops back to NONE.
-				boolean keepLocal = CachePrefs.isCacheAvailable();
-				boolean autoDown = CachePrefs.isDownloadAllowed();
+				boolean cacheAvailable = CachePrefs.isCacheAvailable();
+				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 				if (audioService != null) {
 					boolean are_equal = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item matches no row, so
@@ -2480,24 +2480,24 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							String uri = item.uri;
 							boolean isPlaying = item.isSameAs(currItem);
 							if (audioCacheService.isInCache(uri)) {
-								boolean existsL = false;
+								boolean fileExists = false;
 								CacheItem localItem = audioCacheService.getCacheItem(uri);
 								// Pinned entries whose file is gone are unpinned. Unpinned
 								// downloaded entries are pinned if the file exists, and reset to
 								// NONE otherwise.
 								if (localItem.cached) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (!existsL) {
+									if (!fileExists) {
 										audioCacheService.setKeepInCache(uri, false);
 										dirty = true;
 									}
 								} else if (localItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (existsL) {
+									if (fileExists) {
 										audioCacheService.setKeepInCache(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2508,7 +2508,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 								// Queued entries start downloading only with auto-download on, and
 								// only for remote non-live items. A PLAYING or STREAMING entry
 								// that isn't the service's current item is marked STOPPED.
-								if (autoDown && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
@@ -2546,22 +2546,22 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.isInCache(uri)) {
-								boolean existsL = false;
+								boolean fileExists = false;
 								CacheItem localItem = audioCacheService.getCacheItem(uri);
 								if (localItem.cached) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (!existsL) {
+									if (!fileExists) {
 										audioCacheService.setKeepInCache(uri, false);
 									} else {
 										continue;
 									}
 								} else if (localItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (existsL) {
+									if (fileExists) {
 										audioCacheService.setKeepInCache(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
