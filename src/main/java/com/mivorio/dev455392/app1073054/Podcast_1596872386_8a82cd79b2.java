@@ -145,7 +145,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	// Other members.
 	private int autoPlayTrack = -1;
 	private int screenRotation = -1;
-	/*package*/ int themeColor = -1;
+	/*package*/ int appNameRes = -1;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 	private boolean titleBlinkVisible = false;
@@ -354,7 +354,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             playlistCursor = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheHandle)null);
+				adapter.setAudioCache(null);
 			}
         }
     };
@@ -460,7 +460,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	};
 
 	// Asks the playlist manager to load the saved playlist file, with maxAgeMillis bounding how
-	// old it may be. Callers pass 86400000 (24 × 60 × 60 × 1000, one day) or 0. The result arrives
+	// old it may be. Callers pass DateUtils.DAY_IN_MILLIS (one day) or 0. The result arrives
 	// as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev455392.app1073054.Podcast_1596872386_8a82cd79b2.PlaylistManager.action.LOAD", null, this, Podcast_1596872386_8a82cd79b2_PlaylistManager.class);
@@ -1236,7 +1236,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							if (track != null) {
 								String text = describeTrack(track);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1410,8 +1410,8 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getThemeColor(this);
 		}
 
 		boolean trackInfoInProgress;
@@ -1461,7 +1461,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			if (playlistExpandable) {
 				// The refresh action item is shown for expandable playlists.
 				needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !trackInfoInProgress ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoInProgress ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast_1596872386_8a82cd79b2/podcast_playlist_1";
@@ -1655,7 +1655,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2033,7 +2033,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
-	    		loadPlaylist(86400000L);
+	    		loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    	}
 		}
 	}
@@ -2194,7 +2194,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
         // The adapter drops its cache handle before the cache service is unbound.
         EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheHandle)null);
+            adapter.setAudioCache(null);
         }
         // Called before audioCacheService is cleared, so it receives the bound instance when there
         // is one.
@@ -2464,10 +2464,10 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             final AudioService audioService = Podcast_1596872386_8a82cd79b2.this.audioService;
             Boolean dirty = false;
             if (localPlaylist != null && audioCacheService != null) {
-				// With cache storage unusable, existsL stays false. Every pinned entry is then
+				// With cache storage unusable, fileExists stays false. Every pinned entry is then
 				// unpinned and every downloaded one drops back to NONE.
-				boolean keepLocal = CachePrefs.isCacheAvailable();
-				boolean autoDown = CachePrefs.isDownloadAllowed();
+				boolean cacheAvailable = CachePrefs.isCacheAvailable();
+				boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 				if (audioService != null) {
 					boolean are_equal = playlist.matches(audioService.getPlaylist());
 					// When the service is on another playlist, the empty item matches no row, so
@@ -2480,24 +2480,24 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 							String uri = item.uri;
 							boolean isPlaying = item.isSameAs(currItem);
 							if (audioCacheService.isInCache(uri)) {
-								boolean existsL = false;
+								boolean fileExists = false;
 								CacheItem localItem = audioCacheService.getCacheItem(uri);
 								// Pinned entries whose file is gone are unpinned. Unpinned
 								// downloaded entries are pinned if the file exists, and reset to
 								// NONE otherwise.
 								if (localItem.cached) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (!existsL) {
+									if (!fileExists) {
 										audioCacheService.setKeepInCache(uri, false);
 										dirty = true;
 									}
 								} else if (localItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (existsL) {
+									if (fileExists) {
 										audioCacheService.setKeepInCache(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2508,7 +2508,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 								// Queued entries start downloading only with auto-download on, and
 								// only for remote non-live items. A PLAYING or STREAMING entry
 								// that isn't the service's current item is marked STOPPED.
-								if (autoDown && status == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
@@ -2546,22 +2546,22 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.isInCache(uri)) {
-								boolean existsL = false;
+								boolean fileExists = false;
 								CacheItem localItem = audioCacheService.getCacheItem(uri);
 								if (localItem.cached) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (!existsL) {
+									if (!fileExists) {
 										audioCacheService.setKeepInCache(uri, false);
 									} else {
 										continue;
 									}
 								} else if (localItem.status == CacheItem.Status.DOWNLOADED) {
-									if (keepLocal) {
-										existsL = existsLocal(localItem.fileName);
+									if (cacheAvailable) {
+										fileExists = existsLocal(localItem.fileName);
 									}
-									if (existsL) {
+									if (fileExists) {
 										audioCacheService.setKeepInCache(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.Status.NONE);

@@ -296,7 +296,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // its own layout id instead of the stub's.
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -386,7 +386,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int stringId) {
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, stringId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
         }
     }
 
@@ -518,12 +518,12 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         // Each play PendingIntent gets a fresh request code, so pending intents
                         // for different episodes don't replace one another.
                         int requestCode = RequestCodes.next();
-                        pi = Podcast_1596872386_8a82cd79b2.createPlayIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        pi = Podcast_1596872386_8a82cd79b2.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentUrl(), false, true, pi);
                         } else {
@@ -561,9 +561,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 if (isServicePlayingPlaylist()) {
                     audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem track = playlist.getCurrentItem();
+                        if (track != null) {
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -595,8 +595,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
         // With sharing enabled, the item is always shown on the toolbar. Otherwise it is removed
         // from the menu entirely.
         if (showShareOption) {
-            MenuItem sharedItem;
-            sharedItem = menu.findItem(R.id.share);
+            MenuItem sharedItem = menu.findItem(R.id.share);
             if (sharedItem != null) {
                 sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (sharedItem != null) {
@@ -626,13 +625,13 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 String shareText = getTitle().toString();
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        title = item2.title;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        title = track.title;
 
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String date = item2.pubDate;
+                        String artist = track.artist;
+                        String album = track.album;
+                        String date = track.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -672,7 +671,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         }
 
                         title = title + " ";
-                        title = title + item2.uri;
+                        title = title + track.uri;
                     }
 
                     shareText = title;
@@ -697,9 +696,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 if (isServicePlayingPlaylist()) {
                     audioService.seekTo(0);
                     if ((cacheService != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            cacheService.setProgress(item2.uri, 0);
+                        AudioItem track = playlist.getCurrentItem();
+                        if (track != null) {
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
 
@@ -937,7 +936,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-                View artistLine = (View)findViewById(R.id.artist_line);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {
@@ -1528,9 +1527,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if ((newPlaylist != null) && (newPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
+                        String myClassName = getClass().getName();
 
-                        if ((className2.equals(newPlaylist.ownerClassName)) || (className2.contains(newPlaylist.ownerTag))) {
+                        if ((myClassName.equals(newPlaylist.ownerClassName)) || (myClassName.contains(newPlaylist.ownerTag))) {
                             playlist = newPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -2031,7 +2030,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                             if ((item != null) && (item.isRemote())) {
                                 // Buffering is shown for remote items that have no local copy or
                                 // no cache service to ask.
-                                if ((cacheService == null == true) || (cacheService.hasLocalFile(item.uri) == false)) {
+                                if ((cacheService == null) || (!cacheService.hasLocalFile(item.uri))) {
                                     showStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -2109,7 +2108,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
 
                         // Both values go through the same conversion, so progress and max stay in
                         // the same units.
-                        int progress2 = TimeFormat.toProgressUnits(progress);
+                        int barProgress = TimeFormat.toProgressUnits(progress);
                         int max = TimeFormat.toProgressUnits(size);
 
                         if (downloadProgress == null) {
@@ -2117,9 +2116,9 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
-                            downloadProgress.setProgress(progress2);
+                            downloadProgress.setProgress(barProgress);
                             // The bar hides itself once progress reaches max.
-                            downloadProgress.setVisibility(progress2 < max ? View.VISIBLE :  View.GONE);
+                            downloadProgress.setVisibility(barProgress < max ? View.VISIBLE :  View.GONE);
                         }
 
                     } else {
@@ -2201,17 +2200,17 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if (fromUri != null) {
                         if (cacheService != null) {
                             if (playlist != null) {
-                                // timeIndex stays -1 when the audio service is not bound or on
+                                // position stays -1 when the audio service is not bound or on
                                 // another track. In that case only the status changes and any
                                 // stored progress is kept.
-                                int timeIndex = -1;
+                                int position = -1;
                                 if (audioService != null && isThisTrackPlaying()) {
-                                    timeIndex = audioService.getPosition();
+                                    position = audioService.getPosition();
                                 }
 
                                 // Flag as downloaded now that file has been downloaded
-                                if (timeIndex != -1) {
-                                    cacheService.setProgressAndStatus(fromUri, timeIndex, CacheItem.Status.DOWNLOADED);
+                                if (position != -1) {
+                                    cacheService.setProgressAndStatus(fromUri, position, CacheItem.Status.DOWNLOADED);
                                 } else {
                                     cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                                 }
@@ -2293,8 +2292,8 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
                     if (status != null) {
                         // valueOf throws on a name that is not a CacheItem.Status constant. The
                         // STATUS extra must be an exact enum name.
-                        CacheItem.Status status2 = CacheItem.Status.valueOf(status);
-                        showCacheStatus(status2);
+                        CacheItem.Status newStatus = CacheItem.Status.valueOf(status);
+                        showCacheStatus(newStatus);
                         updateMenuItems();
                     }
                 }

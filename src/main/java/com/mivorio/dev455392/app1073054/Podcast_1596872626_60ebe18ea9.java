@@ -478,7 +478,7 @@ public class Podcast_1596872626_60ebe18ea9
                 Playlist.prepareComparison();
                 // When the service already holds the very object in `playlist`, the index
                 // carry-over is skipped and only the state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // Carry the service's current track over to the new playlist
@@ -584,8 +584,7 @@ public class Podcast_1596872626_60ebe18ea9
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
-                String message;
-                message = getString(com.mivorio.dev455392.app1073054.R.string.error_no_playlist);
+                String message = getString(com.mivorio.dev455392.app1073054.R.string.error_no_playlist);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
@@ -621,8 +620,7 @@ public class Podcast_1596872626_60ebe18ea9
      * GROUP_ID "Podcast" gives "podcast_event".
      */
     private static String getEventName() {
-        String eventName = GROUP_ID.toLowerCase() + "_event";
-        return eventName;
+        return GROUP_ID.toLowerCase() + "_event";
     }
 
     /**
@@ -664,8 +662,7 @@ public class Podcast_1596872626_60ebe18ea9
 
         // Set the current playlist before outputting the intent
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-        builder.id = folder;
+        builder.id = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -775,7 +772,7 @@ public class Podcast_1596872626_60ebe18ea9
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1)
+            if (pos == RecyclerView.NO_POSITION)
                 pos = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -923,7 +920,7 @@ public class Podcast_1596872626_60ebe18ea9
             cacheSnapshot = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setAudioCache((AudioCacheHandle) null);
+                adapter.setAudioCache(null);
         }
     };
 
@@ -931,10 +928,10 @@ public class Podcast_1596872626_60ebe18ea9
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // PHONE_TYPE_NONE is 0, so a device without a radio reports false. A missing
+        // A device without a radio (PHONE_TYPE_NONE) reports false. A missing
         // TelephonyManager counts as having telephony.
         if (manager != null)
-            hasTelephony = manager.getPhoneType() != 0;
+            hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return hasTelephony;
     }
 
@@ -948,26 +945,26 @@ public class Podcast_1596872626_60ebe18ea9
      * only when needed. It is started on each service connect and on each cache-file LOAD, and
      * cancelled in onStop.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {
         public CacheSyncTask() {
         }
 
         /**
-         * Saved items lose the saved flag when auto-download is off or the file is gone.
+         * Saved items lose the saved flag when the cache is unavailable or the file is gone.
          * DOWNLOADED items with a file become saved; without one they fall back to NONE. Then
          * stale PLAYING or STREAMING marks become STOPPED, and finally the active track gets the
          * service's current status.
          */
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Void... params) {
             // Read once: onStop and onDestroy clear the fields on the main thread.
             final AudioCacheService cacheService = Podcast_1596872626_60ebe18ea9.this.cacheService;
             final AudioService audioService = Podcast_1596872626_60ebe18ea9.this.audioService;
             boolean doneSomething = false;
             if (playlist != null && cacheService != null) {
 
-                boolean autoDownload = CachePrefs.isCacheAvailable();
-                boolean autoDelete = CachePrefs.isDownloadAllowed();
+                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
@@ -995,13 +992,13 @@ public class Podcast_1596872626_60ebe18ea9
                             CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // This is a saved file
-                                if (!autoDownload || !isCachedFile(cacheItem)) {
+                                if (!cacheAvailable || !isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
-                                if (autoDownload && isCachedFile(cacheItem)) {
+                                if (cacheAvailable && isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this
@@ -1011,11 +1008,11 @@ public class Podcast_1596872626_60ebe18ea9
                             }
 
                             CacheItem.Status status = cacheItem.status;
-                            // With auto-delete on, a QUEUED remote, non-live item is sent for
-                            // download again. Otherwise a leftover PLAYING or STREAMING mark is
+                            // With queued downloads allowed, a QUEUED remote, non-live item is sent
+                            // for download again. Otherwise a leftover PLAYING or STREAMING mark is
                             // cleared unless this item is the one the service is playing from this
                             // playlist.
-                            if (autoDelete && status == CacheItem.Status.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -1064,13 +1061,13 @@ public class Podcast_1596872626_60ebe18ea9
                             CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                             if (cacheItem.cached) {
                                 // This is a saved file
-                                if (!autoDownload || !isCachedFile(cacheItem)) {
+                                if (!cacheAvailable || !isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, false);
                                     doneSomething = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 // The status says it's available, so see if it's really available
-                                if (autoDownload && isCachedFile(cacheItem)) {
+                                if (cacheAvailable && isCachedFile(cacheItem)) {
                                     cacheService.setKeepInCache(itemUri, true);
                                 } else {
                                     // Not actually available, so change the status to reflect this
@@ -1097,8 +1094,7 @@ public class Podcast_1596872626_60ebe18ea9
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            boolean refreshAdapter = (Boolean) o;
+        protected void onPostExecute(Boolean refreshAdapter) {
             // A cancelled run may have changed records part-way, but redrawing is skipped; the
             // next sync or broadcast refreshes the list.
             if (!isCancelled() && refreshAdapter && recyclerView != null) {
@@ -1463,8 +1459,7 @@ public class Podcast_1596872626_60ebe18ea9
         // CLEAR_TOP brings back an existing episode screen instead of stacking another one. The
         // playlist goes through the manager's static slot; the intent carries only the index.
         Intent intent = new Intent(this, Podcast_1596872626_60ebe18ea9_Episode.class);
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        intent.addFlags(flags);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         intent.putExtra("TRACK_INDEX", position);
         Podcast_1596872626_60ebe18ea9_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1479,8 +1474,7 @@ public class Podcast_1596872626_60ebe18ea9
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(com.mivorio.dev455392.app1073054.R.string.Podcast_1596872626_60ebe18ea9_activity_title);
-        return title;
+        return getString(com.mivorio.dev455392.app1073054.R.string.Podcast_1596872626_60ebe18ea9_activity_title);
     }
 
     @Override
@@ -1490,20 +1484,17 @@ public class Podcast_1596872626_60ebe18ea9
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] stringArray = getResources().getStringArray(com.mivorio.dev455392.app1073054.R.array.activity_000_classes);
-        return stringArray;
+        return getResources().getStringArray(com.mivorio.dev455392.app1073054.R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = helper.isReachable(this, "material");
-        return reachable;
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1853,13 +1844,13 @@ public class Podcast_1596872626_60ebe18ea9
     }
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Dialog ids and context-menu group ids live in separate namespaces, so DIALOG_TRACK_INFO
      * sharing the value 2 with MENU_GROUP_NOTIFICATION does no harm. Dialog ids must stay unique
      * among dialogs only.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Context Menu Groups
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;
@@ -1993,7 +1984,7 @@ public class Podcast_1596872626_60ebe18ea9
         // While the manager is still saving, no load or rebuild starts here; its broadcasts will
         // deliver the playlist. On a fresh launch only the refresh action is worked out, and the
         // spinner is restored if an expansion is running.
-        if (!Podcast_1596872626_60ebe18ea9_PlaylistManager.isSaving(this)) {
+        if (!Podcast_1596872626_60ebe18ea9_PlaylistManager.isSavingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_types, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_files);
 
             if (playlistExpandable) {
@@ -2010,8 +2001,7 @@ public class Podcast_1596872626_60ebe18ea9
                 // A playlist that cannot expand is built at once from the resource arrays, so the
                 // list fills without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                String folder = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
-                builder.id = folder;
+                builder.id = "Podcast_1596872626_60ebe18ea9/podcast_playlist_5";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_files,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_titles,
                         com.mivorio.dev455392.app1073054.R.array.Podcast_1596872626_60ebe18ea9_track_descriptions,
@@ -2154,8 +2144,7 @@ public class Podcast_1596872626_60ebe18ea9
                     } else {
                         // Open the current track
                         Intent intent = new Intent(this, Podcast_1596872626_60ebe18ea9_Episode.class);
-                        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                        intent.addFlags(flags);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         intent.putExtra("TRACK_INDEX", position);
                         Podcast_1596872626_60ebe18ea9_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2264,8 +2253,8 @@ public class Podcast_1596872626_60ebe18ea9
         switch(id) {
             // Chooses a loader by track type: a live stream is queried over the network, an asset
             // is read from the APK, and anything else is read as a local file. Each reports
-            // through the page's callbacks ($15 to $18), which open the info dialog on the main
-            // thread.
+            // through the page's track-info callbacks (its _TrackInfo... and
+            // _ShowTrackInfoErrorRunnable classes), which open the info dialog on the main thread.
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
@@ -2276,7 +2265,7 @@ public class Podcast_1596872626_60ebe18ea9
                             trackInfoItem = item;
                             // A uri that gave no stats is remembered in lastBadHtml.
                             // lastBadHtml survives rotation through the instance state.
-                            final Podcast_1596872626_60ebe18ea9$15 statsCallback = new Podcast_1596872626_60ebe18ea9$15(this, item);
+                            final Podcast_1596872626_60ebe18ea9_TrackInfoLoadListener statsCallback = new Podcast_1596872626_60ebe18ea9_TrackInfoLoadListener(this, item);
                             AudioLoader.Listener loadListener = new AudioLoader.Listener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
@@ -2304,14 +2293,14 @@ public class Podcast_1596872626_60ebe18ea9
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Podcast_1596872626_60ebe18ea9$16(Podcast_1596872626_60ebe18ea9.this, item).onTrackInfo(trackInfo);
+                                        new Podcast_1596872626_60ebe18ea9_TrackInfoDialogCallback(Podcast_1596872626_60ebe18ea9.this, item).onTrackInfo(trackInfo);
                                     }
                                 });
                             }
 
                             @Override
                             public void onMetadataFailed() {
-                                handler.post(new Podcast_1596872626_60ebe18ea9$17(Podcast_1596872626_60ebe18ea9.this, item));
+                                handler.post(new Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable(Podcast_1596872626_60ebe18ea9.this, item));
                             }
                         };
 
@@ -2333,7 +2322,7 @@ public class Podcast_1596872626_60ebe18ea9
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast_1596872626_60ebe18ea9$17(this, item));
+                                    handler.post(new Podcast_1596872626_60ebe18ea9_TrackInfoDialogRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2344,7 +2333,7 @@ public class Podcast_1596872626_60ebe18ea9
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Podcast_1596872626_60ebe18ea9$18(this));
+                    handler.post(new Podcast_1596872626_60ebe18ea9_ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2494,8 +2483,7 @@ public class Podcast_1596872626_60ebe18ea9
             item.setVisible(isAudioPlaying && position != -1);
         }
 
-        boolean res = super.onPrepareOptionsMenu(menu);
-        return res;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2567,8 +2555,7 @@ public class Podcast_1596872626_60ebe18ea9
     public Object onRetainCustomNonConfigurationInstance() {
         // Marks a configuration change in progress; onPause resets the flag.
         configRetained = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2691,7 +2678,7 @@ public class Podcast_1596872626_60ebe18ea9
         super.onStop();
         // The playlist is saved on stop only when the manager is not loading one, so a load in
         // progress is not overwritten by the older list.
-        if (playlistExpandable && !Podcast_1596872626_60ebe18ea9_PlaylistManager.isLoading(this))
+        if (playlistExpandable && !Podcast_1596872626_60ebe18ea9_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylist();
 
         // The sync task is cancelled before the services are released, so it stops writing
@@ -2710,7 +2697,7 @@ public class Podcast_1596872626_60ebe18ea9
         // against a released service.
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setAudioCache((AudioCacheHandle) null);
+            adapter.setAudioCache(null);
 
         // The save request goes out while cacheService still holds the bound instance; it is
         // nulled a few lines below.
