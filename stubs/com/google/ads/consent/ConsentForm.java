@@ -39,13 +39,13 @@ public class ConsentForm {
         button.setText(label);
         button.setOnClickListener(v -> {
             dialog.dismiss();
-            listener.a(status);
+            listener.onConsentFormClosed(status, false);
         });
         return button;
     }
 
     public void load() {
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 }

@@ -1,17 +1,17 @@
 package com.google.ads.consent;
 
 /**
- * Stand-in for the consent SDK's form listener, with the member names the app's listener
- * overrides: a() the form is loaded, a(status) the form is closed with the user's choice, b() an
- * error.
+ * Stand-in for the consent SDK's form listener, with the members the app's listener overrides:
+ * onConsentFormLoaded() the form is loaded, onConsentFormClosed(status, userPrefersAdFree) the
+ * form is closed with the user's choice, onConsentFormError(reason) an error.
  */
 public abstract class ConsentFormListener {
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void a(ConsentStatus consentStatus) {
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
     }
 
-    public void b() {
+    public void onConsentFormError(String reason) {
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the consent SDK's consent information. There is no consent server: the user is
- * not tagged as under the age of consent, so b() answers false.
+ * not tagged as under the age of consent, so isTaggedForUnderAgeOfConsent() answers false.
  */
 public class ConsentInformation {
     private static ConsentInformation instance;
@@ -16,7 +16,7 @@ public class ConsentInformation {
         return instance;
     }
 
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return false;
     }
 }

@@ -19,13 +19,13 @@ final class MivorioConsentListener extends ConsentFormListener {
     }
 
     @Override
-    public final void a() {
+    public final void onConsentFormLoaded() {
         // Displays the loaded consent form full screen
         ConsentForm form = app.consentForm;
         // If the form is not loaded, or the consent check says so, no dialog is shown and the
         // form's listener is notified instead.
-        if (form.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.getInstance(form.context).b()) {
-            form.listener.b();
+        if (form.loadState != ConsentForm.LoadState.LOADED || ConsentInformation.getInstance(form.context).isTaggedForUnderAgeOfConsent()) {
+            form.listener.onConsentFormError("Consent form not loaded, or user under the age of consent");
             return;
         }
         // -1 is MATCH_PARENT for both sides. The transparent background lets the form fill the
@@ -36,18 +36,18 @@ final class MivorioConsentListener extends ConsentFormListener {
         form.dialog.show();
         // If show() did not leave the dialog showing, the same fallback as above runs.
         if (!form.dialog.isShowing()) {
-            form.listener.b();
+            form.listener.onConsentFormError("Consent form not shown");
         }
     }
 
     @Override
-    public final void a(ConsentStatus consentStatus) {
+    public final void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
         // Any status other than PERSONALIZED turns personalized ads off.
         app.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
     }
 
     @Override
-    public final void b() {
+    public final void onConsentFormError(String reason) {
         app.personalizedAds = false;
     }
 
