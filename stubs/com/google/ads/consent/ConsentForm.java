@@ -2,6 +2,7 @@ package com.google.ads.consent;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,5 +48,19 @@ public class ConsentForm {
     public void load() {
         loadState = LoadState.LOADED;
         listener.onConsentFormLoaded();
+    }
+
+    /** The on-show listener the app gives the form's dialog: a form that shows counts as loaded. */
+    public static class ShowListener implements DialogInterface.OnShowListener {
+        private final ConsentForm form;
+
+        public ShowListener(ConsentForm form) {
+            this.form = form;
+        }
+
+        @Override
+        public void onShow(DialogInterface dialogInterface) {
+            form.loadState = ConsentForm.LoadState.LOADED;
+        }
     }
 }

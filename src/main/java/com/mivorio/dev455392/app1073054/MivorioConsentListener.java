@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app1073054;
 import android.graphics.drawable.ColorDrawable;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -32,7 +31,7 @@ final class MivorioConsentListener extends ConsentFormListener {
         // screen.
         form.dialog.getWindow().setLayout(-1, -1);
         form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        form.dialog.setOnShowListener(new ConsentForm$3(form));
+        form.dialog.setOnShowListener(new ConsentForm.ShowListener(form));
         form.dialog.show();
         // If show() did not leave the dialog showing, the same fallback as above runs.
         if (!form.dialog.isShowing()) {
