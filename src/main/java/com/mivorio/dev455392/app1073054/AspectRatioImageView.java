@@ -40,8 +40,8 @@ public class AspectRatioImageView extends ImageView {
         adjustHeightToWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjustViewBounds, 0) & 1) == 1;
         adjustWidthToHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjustViewBounds, 0) & 2) == 2;
 
-        // -1 means no ancestor limit. Ratios default to 1.0.
-        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        // NO_ID means no ancestor limit. Ratios default to 1.0.
+        parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         double fixedView_width = -1, fixedView_height = -1;
         // When both ratios are 1.0, parentViewId is ignored entirely.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             //this will limit the views width or height in relation to the parent views width or height
             View parentView = null;
             ViewParent p = getParent();

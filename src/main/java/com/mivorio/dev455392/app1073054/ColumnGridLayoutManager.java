@@ -120,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // removeGlobalOnLayoutListener is the pre-API-16 name of the same call. Removing the
             // listener first makes it run only once.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {

@@ -1,6 +1,8 @@
 package com.mivorio.dev455392.app1073054;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -27,10 +29,9 @@ final class MivorioConsentListener extends ConsentFormListener {
             form.listener.onConsentFormError("Consent form not loaded, or user under the age of consent");
             return;
         }
-        // -1 is MATCH_PARENT for both sides. The transparent background lets the form fill the
-        // screen.
-        form.dialog.getWindow().setLayout(-1, -1);
-        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The transparent background lets the form fill the screen.
+        form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         form.dialog.setOnShowListener(new ConsentForm.ShowListener(form));
         form.dialog.show();
         // If show() did not leave the dialog showing, the same fallback as above runs.

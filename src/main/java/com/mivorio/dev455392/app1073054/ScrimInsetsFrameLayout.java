@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attributeSet, int i) {
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, i, 0);
         if (obtainStyledAttributes != null) {
-            this.scrimDrawable = obtainStyledAttributes.getDrawable(0);
+            this.scrimDrawable = obtainStyledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             obtainStyledAttributes.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
             // drawable exists.
