@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attributeSet, int i) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same scrim
         // attribute.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceIds.Styleable.ScrimInsetsFrameLayout, i, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, i, 0);
         if (obtainStyledAttributes != null) {
             this.scrimDrawable = obtainStyledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             obtainStyledAttributes.recycle();
