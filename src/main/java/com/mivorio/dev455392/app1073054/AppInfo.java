@@ -5,7 +5,7 @@ import android.content.Context;
 /** The app's name and its top-level pages (R.array.activity_000_classes). */
 public class AppInfo {
     /** The string id of the app's name, as the manifest gives it. */
-    static int getThemeColor(Context context) {
+    static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -2020,10 +2020,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor holds the value of AppInfo.getThemeColor here. It is passed back to
+        // themeColor holds the value of AppInfo.getAppNameRes here. It is passed back to
         // AppInfo.getAppName when building share text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
         }
 
         // Restore state

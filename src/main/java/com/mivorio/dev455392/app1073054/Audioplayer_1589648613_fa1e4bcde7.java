@@ -1656,7 +1656,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameRes(this);
 
         boolean previouslyStarted = false;
         if (savedInstanceState != null) {

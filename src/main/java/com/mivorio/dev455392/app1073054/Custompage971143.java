@@ -42,7 +42,7 @@ public class Custompage971143 extends MivorioActivity {
 	};
 
 	private static ParentChecker parentChecker = new ParentChecker();
-	int cachedThemeId = -1;
+	int appNameRes = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
@@ -419,9 +419,9 @@ public class Custompage971143 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means the theme id has not been read yet.
-		if (cachedThemeId == -1) {
-			cachedThemeId = AppInfo.getThemeColor(this);
+		// -1 means the app name's id has not been read yet.
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		setToolbarTitle(R.string.Custompage971143_activity_title);

@@ -1411,7 +1411,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameRes(this);
 		}
 
 		boolean trackInfoInProgress;

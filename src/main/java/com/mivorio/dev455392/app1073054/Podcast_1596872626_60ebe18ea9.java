@@ -1950,7 +1950,7 @@ public class Podcast_1596872626_60ebe18ea9
         // -1 means not yet resolved; the resource is looked up once and reused for the share
         // fallback.
         if (appNameRes == -1)
-            appNameRes = AppInfo.getThemeColor(this);
+            appNameRes = AppInfo.getAppNameRes(this);
 
         // restoredTrack is true when a track-info request was in flight at save time. Managed
         // dialogs are restored by the activity, which calls onPrepareDialog again, and that
