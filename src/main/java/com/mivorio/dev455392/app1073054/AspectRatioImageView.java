@@ -50,11 +50,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int modewidth = MeasureSpec.getMode(widthMeasureSpec);
-        int modeheight = MeasureSpec.getMode(heightMeasureSpec);
-        int sizewidth = MeasureSpec.getSize(widthMeasureSpec);
-        int sizeheight = MeasureSpec.getSize(heightMeasureSpec);
-
         int padding_horizontal = getPaddingLeft() + getPaddingRight();
         int padding_vertical = getPaddingTop() + getPaddingBottom();
         double actual_width = MeasureSpec.getSize(widthMeasureSpec) - padding_horizontal;

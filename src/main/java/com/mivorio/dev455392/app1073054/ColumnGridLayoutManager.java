@@ -76,9 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         lastDiff = diff;
                     }
                 }
-                else {
-                    recyclerView.getWidth();
-                }
             }
         }
 
@@ -116,15 +113,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView view = recyclerView;
-
             // removeGlobalOnLayoutListener is the pre-API-16 name of the same call. Removing the
             // listener first makes it run only once.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));

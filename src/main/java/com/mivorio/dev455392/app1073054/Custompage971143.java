@@ -97,8 +97,6 @@ public class Custompage971143 extends MivorioActivity {
 		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest webRequest, WebResourceError error) {
-			error.getErrorCode();
-
 			final String failingUrl = webRequest.getUrl().toString();
 			handleLoadError(view, failingUrl);
 		}
@@ -533,8 +531,7 @@ public class Custompage971143 extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int savedId = item.getItemId();
-		switch (savedId) {
+		switch (item.getItemId()) {
 			case R.id.refresh: {
 				if (webView != null) {
 					// Loads currentUrl rather than calling reload(), so a refresh after an error
