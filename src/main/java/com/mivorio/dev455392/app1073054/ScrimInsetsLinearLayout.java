@@ -27,18 +27,18 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         initAttributes(context, attributeSet, 0);
     }
 
-    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        initAttributes(context, attributeSet, i);
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
+        initAttributes(context, attributeSet, defStyle);
     }
 
-    private void initAttributes(Context context, AttributeSet attributeSet, int i) {
+    private void initAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts take the same scrim
         // attribute.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, i, 0);
-        if (obtainStyledAttributes != null) {
-            this.scrimDrawable = obtainStyledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
-            obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (attributes != null) {
+            this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            attributes.recycle();
             // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a
             // drawable exists.
             setWillNotDraw(true);
