@@ -2021,10 +2021,10 @@ public class Audioplayer_1589647709_27e124aefb extends MivorioActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appNameRes holds the app name's string id, which AppInfo.getThemeColor returns. It is
+        // appNameRes holds the app name's string id, which AppInfo.getAppNameRes returns. It is
         // passed back to AppInfo.getAppName when building share text.
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getThemeColor(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // Restore state

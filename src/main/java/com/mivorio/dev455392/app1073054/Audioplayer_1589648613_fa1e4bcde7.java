@@ -1654,7 +1654,7 @@ public class Audioplayer_1589648613_fa1e4bcde7 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1)
-            appNameRes = AppInfo.getThemeColor(this);
+            appNameRes = AppInfo.getAppNameRes(this);
 
         boolean previouslyStarted = false;
         if (savedInstanceState != null) {

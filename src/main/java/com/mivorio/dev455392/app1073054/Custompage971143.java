@@ -42,7 +42,7 @@ public class Custompage971143 extends MivorioActivity {
 	};
 
 	private static ParentChecker parentChecker = new ParentChecker();
-	int cachedThemeId = -1;
+	int appNameRes = -1;
 	WebView webView;
 	MenuItem refreshItem;
 	private String currentUrl;
@@ -97,8 +97,6 @@ public class Custompage971143 extends MivorioActivity {
 		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest webRequest, WebResourceError error) {
-			error.getErrorCode();
-
 			final String failingUrl = webRequest.getUrl().toString();
 			handleLoadError(view, failingUrl);
 		}
@@ -419,9 +417,9 @@ public class Custompage971143 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// -1 means the theme id has not been read yet.
-		if (cachedThemeId == -1) {
-			cachedThemeId = AppInfo.getThemeColor(this);
+		// -1 means the app name's id has not been read yet.
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		setToolbarTitle(R.string.Custompage971143_activity_title);
@@ -533,8 +531,7 @@ public class Custompage971143 extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int savedId = item.getItemId();
-		switch (savedId) {
+		switch (item.getItemId()) {
 			case R.id.refresh: {
 				if (webView != null) {
 					// Loads currentUrl rather than calling reload(), so a refresh after an error
