@@ -1560,11 +1560,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				int shareIconId = R.drawable.ic_share_black_24dp;
-	            if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		            shareMenuItem.setIcon(shareIconId);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
     	} else {
     		menu.removeItem(R.id.share);

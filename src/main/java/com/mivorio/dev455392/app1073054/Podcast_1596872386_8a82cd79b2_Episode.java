@@ -598,10 +598,7 @@ public class Podcast_1596872386_8a82cd79b2_Episode extends MivorioActivity {
             MenuItem sharedItem = menu.findItem(R.id.share);
             if (sharedItem != null) {
                 sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (sharedItem != null) {
-                    sharedItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    sharedItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                sharedItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -2073,10 +2073,7 @@ public class Podcast_1596872626_60ebe18ea9
             MenuItem item = menu.findItem(com.mivorio.dev455392.app1073054.R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.mivorio.dev455392.app1073054.R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(com.mivorio.dev455392.app1073054.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.mivorio.dev455392.app1073054.R.id.share);
