@@ -293,12 +293,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
 				}
 
 				// Cache statuses are re-synced now that the service state is known.
-				if (cacheSyncTask != null)
-					cacheSyncTask.cancel(true);
-				cacheSyncTask = new CacheSyncTask();
-				if (cacheSyncTask != null) {
-					cacheSyncTask.execute();
-				}
+				restartCacheSync();
 
 				// A track requested by the launching intent wins over a pending auto-play of track
 				// 0. Both are cleared so a later reconnect doesn't start playback again.
@@ -340,12 +335,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
             if (adapter != null) {
                 adapter.setAudioCache(audioCacheService);
             }
-            if (cacheSyncTask != null)
-                cacheSyncTask.cancel(true);
-            cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            restartCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2386,12 +2376,7 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
                 // Only the two cache files this screen uses trigger a resync and redraw.
                 if (cacheName != null && (cacheName.equals("audio_cache.dat") ||
                         cacheName.equals("Podcast_1596872386_8a82cd79b2_cache.dat"))) {
-                    if (cacheSyncTask != null)
-                        cacheSyncTask.cancel(true);
-                    cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute();
-                    }
+                    restartCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2445,6 +2430,14 @@ public class Podcast_1596872386_8a82cd79b2 extends MivorioActivity implements
                 }
             }
         }
+    }
+
+    /** Starts a fresh cache sync in place of one that may still be running. */
+    private void restartCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     /*package*/ class CacheSyncTask extends AsyncTask<Void, Object, Boolean> {

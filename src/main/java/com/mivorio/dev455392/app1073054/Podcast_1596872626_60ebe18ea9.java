@@ -856,11 +856,7 @@ public class Podcast_1596872626_60ebe18ea9
                     audioService.setAutoPlay(true);
                 }
 
-                if (cacheSyncTask != null)
-                    cacheSyncTask.cancel(true);
-                cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null)
-                    cacheSyncTask.execute();
+                restartCacheSync();
 
                 // Auto-play fires from whichever arrives second, the bound service here or the
                 // playlist in refreshAdapter. Each path clears the flags, so it happens at most
@@ -907,11 +903,7 @@ public class Podcast_1596872626_60ebe18ea9
             if (adapter != null)
                 adapter.setAudioCache(cacheService);
 
-            if (cacheSyncTask != null)
-                cacheSyncTask.cancel(true);
-            cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null)
-                cacheSyncTask.execute();
+            restartCacheSync();
         }
 
         @Override
@@ -937,6 +929,14 @@ public class Podcast_1596872626_60ebe18ea9
 
     private static boolean isStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /** Starts a fresh cache sync in place of one that may still be running. */
+    private void restartCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.execute();
     }
 
     /**
@@ -1223,11 +1223,7 @@ public class Podcast_1596872626_60ebe18ea9
                     if (filename != null &&
                             (filename.equals("audio_cache.dat") ||
                                     filename.equals("Podcast_1596872626_60ebe18ea9_cache.dat"))) {
-                        if (cacheSyncTask != null)
-                            cacheSyncTask.cancel(true);
-                        cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null)
-                            cacheSyncTask.execute();
+                        restartCacheSync();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
